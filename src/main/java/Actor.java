@@ -68,7 +68,7 @@ public class Actor {
             this.params[3] += p.posX >> 8;
          }
 
-         this.parent = GameScreen.instance.level;
+         this.parent = GameScreen.instance.levelActor;
          notify = true;
          GameScreen.playSound(13);
       } else {
@@ -96,14 +96,14 @@ public class Actor {
                }
                // hp starts at the difficulty, and death means hp below 0. At difficulty 0 the
                // first 1-point hit kills; at difficulty 1 the second hit does.
-               this.hp = GameScreen.instance.selectedDifficulty;
+               this.hp = GameScreen.instance.difficulty;
                break;
             case 3:
                this.category = 1;
                this.params = new int[6];
                // On difficulty 0, both phase durations are 10 ticks longer.
-               this.params[0] = argA + (GameScreen.instance.selectedDifficulty == 0 ? 10 : 0);
-               this.params[1] = argB + (GameScreen.instance.selectedDifficulty == 0 ? 10 : 0);
+               this.params[0] = argA + (GameScreen.instance.difficulty == 0 ? 10 : 0);
+               this.params[1] = argB + (GameScreen.instance.difficulty == 0 ? 10 : 0);
                this.hp = 1;
                break;
             case 5:
@@ -114,8 +114,8 @@ public class Actor {
                // This restores params[1] from the checkpoint table. There is no break, so the last
                // of six matching entries wins, and no match leaves 0.
                for (int i = 0; i < 6; i++) {
-                  if (GameScreen.instance.spawnTable[i * 2] == argA) {
-                     this.params[1] = GameScreen.instance.spawnTable[i * 2 + 1];
+                  if (GameScreen.instance.doorStates[i * 2] == argA) {
+                     this.params[1] = GameScreen.instance.doorStates[i * 2 + 1];
                   }
                }
                break;
@@ -167,9 +167,9 @@ public class Actor {
                // This restores the height and params[4] that saveCheckpoint recorded for the
                // trigger whose id matches argC.
                for (int i = 0; i < 6; i++) {
-                  if (GameScreen.instance.triggerStates[i * 3] == argC) {
-                     this.posY = GameScreen.instance.triggerStates[i * 3 + 1] << 8;
-                     this.params[4] = GameScreen.instance.triggerStates[i * 3 + 2];
+                  if (GameScreen.instance.objectStates[i * 3] == argC) {
+                     this.posY = GameScreen.instance.objectStates[i * 3 + 1] << 8;
+                     this.params[4] = GameScreen.instance.objectStates[i * 3 + 2];
                   }
                }
 
@@ -202,16 +202,16 @@ public class Actor {
                this.params[0] = argA;
                this.params[1] = 0;
 
-               // At each index triggerStates is checked before spawnTable, and the first match of
+               // At each index objectStates is checked before doorStates, and the first match of
                // either ends the search.
                for (int i = 0; i < 6; i++) {
-                  if (GameScreen.instance.triggerStates[i * 3] == argA) {
-                     this.params[1] = GameScreen.instance.triggerStates[i * 3 + 2];
+                  if (GameScreen.instance.objectStates[i * 3] == argA) {
+                     this.params[1] = GameScreen.instance.objectStates[i * 3 + 2];
                      break;
                   }
 
-                  if (GameScreen.instance.spawnTable[i * 2] == argA) {
-                     this.params[1] = GameScreen.instance.spawnTable[i * 2 + 1];
+                  if (GameScreen.instance.doorStates[i * 2] == argA) {
+                     this.params[1] = GameScreen.instance.doorStates[i * 2 + 1];
                      break;
                   }
                }
@@ -297,7 +297,7 @@ public class Actor {
                   this.setAction(0);
                   int limit = this.params[0];
                   // Both phase lengths are halved while player.frameCount is non-zero.
-                  if (GameScreen.instance.player.frameCount != 0) {
+                  if (GameScreen.instance.sam.frameCount != 0) {
                      limit /= 2;
                   }
 
@@ -324,7 +324,7 @@ public class Actor {
                   this.flags &= -2;
                   this.setAction(0);
                   limit = this.params[1];
-                  if (GameScreen.instance.player.frameCount != 0) {
+                  if (GameScreen.instance.sam.frameCount != 0) {
                      limit /= 2;
                   }
 
@@ -363,9 +363,9 @@ public class Actor {
             }
 
             // Shots spawn 16 px ahead on the facing side, with this actor as their target.
-            new Actor((byte) 6, -1, GameScreen.instance.level, this, this.posX + ((this.flags & 1) != 0 ? -4096 : 4096), this.posY - offset, this.flags & 1, 1, 0, 0);
-            GameScreen.instance.player.frameCount = 155;
-            ++GameScreen.objectiveCounters[3];
+            new Actor((byte) 6, -1, GameScreen.instance.levelActor, this, this.posX + ((this.flags & 1) != 0 ? -4096 : 4096), this.posY - offset, this.flags & 1, 1, 0, 0);
+            GameScreen.instance.sam.frameCount = 155;
+            ++GameScreen.stats[3];
             --this.params[4];
             if (this.params[4] == 0) {
                this.state = 31;
@@ -378,11 +378,11 @@ public class Actor {
    }
 
    boolean isPathClear(int lineY) {
-      if (GameScreen.instance.player.state == 12) {
+      if (GameScreen.instance.sam.state == 12) {
          return false;
       }
 
-      int[] bounds = GameScreen.instance.player.getBounds();
+      int[] bounds = GameScreen.instance.sam.getBounds();
       // Only a player whose vertical span contains lineY can be seen. A player in state 12 is
       // never seen.
       if (bounds[1] <= lineY && bounds[3] >= lineY) {
@@ -414,12 +414,12 @@ public class Actor {
 
                // Within 4 px, a player who acted this tick is seen regardless of halfWidth, and no
                // wall check is made.
-               if (dist < 1024 && GameScreen.instance.player.actedThisTick) {
+               if (dist < 1024 && GameScreen.instance.sam.actedThisTick) {
                   return true;
                }
 
                // lower values fall through to the shorter range limits
-               switch (GameScreen.instance.player.halfWidth) {
+               switch (GameScreen.instance.sam.halfWidth) {
                   case 0:
                      return false;
                   // Case 1 falls into case 2, so halfWidth 1 must pass the 25 px and 50 px limits
@@ -451,7 +451,7 @@ public class Actor {
          int cells = (dist >> 8) + 7 >> 3;
          if ((this.flags & 1) == 0) {
             for (int k = 0; k < cells; ++k) {
-               if (Player2.isBlocked(GameScreen.instance.tileAt((this.posX >> 11) + k, lineY >> 11))) {
+               if (Player2.isBlocked(GameScreen.instance.getLevelInfo((this.posX >> 11) + k, lineY >> 11))) {
                   return false;
                }
             }
@@ -460,7 +460,7 @@ public class Actor {
          }
 
          for (int k = 0; k < cells; ++k) {
-            if (Player2.isBlocked(GameScreen.instance.tileAt((this.posX >> 11) - k, lineY >> 11))) {
+            if (Player2.isBlocked(GameScreen.instance.getLevelInfo((this.posX >> 11) - k, lineY >> 11))) {
                return false;
             }
          }
@@ -473,7 +473,7 @@ public class Actor {
 
    void pushPlayer() {
       if (this.params[2] == 0) {
-         if (GameScreen.instance.player.posX > this.posX) {
+         if (GameScreen.instance.sam.posX > this.posX) {
             this.params[3] = 1;
          } else {
             this.params[3] = 0;
@@ -488,19 +488,19 @@ public class Actor {
 
       if (!this.isAnimationDone()) {
          int[] bounds = this.getBounds();
-         int[] playerBounds = GameScreen.instance.player.getBounds();
+         int[] playerBounds = GameScreen.instance.sam.getBounds();
          if (bounds[1] <= playerBounds[3] && bounds[3] >= playerBounds[1]) {
             if (this.params[3] != 0) {
                if (bounds[2] > playerBounds[0]) {
-                  GameScreen.instance.player.posX += bounds[2] - playerBounds[0];
+                  GameScreen.instance.sam.posX += bounds[2] - playerBounds[0];
                }
             } else if (bounds[0] < playerBounds[2]) {
-               GameScreen.instance.player.posX += bounds[0] - playerBounds[2];
+               GameScreen.instance.sam.posX += bounds[0] - playerBounds[2];
             }
          }
       }
 
-      if (GameScreen.instance.player.posX > this.posX) {
+      if (GameScreen.instance.sam.posX > this.posX) {
          this.params[3] = 1;
       } else {
          this.params[3] = 0;
@@ -521,8 +521,8 @@ public class Actor {
             }
 
             int edge = cx + (this.params[1] == 1 ? range : -range);
-            int pcx = GameScreen.instance.player.posX >> 8 >> 7;
-            int pcy = GameScreen.instance.player.posY >> 8 >> 7;
+            int pcx = GameScreen.instance.sam.posX >> 8 >> 7;
+            int pcy = GameScreen.instance.sam.posY >> 8 >> 7;
             // Shifting a pixel position right by 7 gives a 128-pixel block index. The beam works
             // only while it and the player share a block; otherwise it falls through to removal
             // below.
@@ -534,7 +534,7 @@ public class Actor {
                }
 
                range -= 2;
-               int[] box = GameScreen.instance.player.getBounds();
+               int[] box = GameScreen.instance.sam.getBounds();
                // The player's box is widened one pixel at a time, left side first, until it is at
                // least 8 px wide. This stops an 8-pixel step from skipping over it.
                while (box[2] - box[0] < 2048) {
@@ -548,8 +548,8 @@ public class Actor {
                   // Only a beam with params[2] == 1 can hurt the player.
                   if (this.params[2] == 1 && box[0] <= this.posX && box[2] > this.posX && box[1] <= this.posY && box[3] > this.posY) {
                      this.state = 32;
-                     GameScreen.instance.player.takeDamage(1);
-                     this.alertNeighbors(GameScreen.instance.player);
+                     GameScreen.instance.sam.takeDamage(1);
+                     this.alertNeighbors(GameScreen.instance.sam);
                      // The length is trimmed by the steps not taken. A hit on step 1 removes 24,
                      // and anything under 8 becomes 0.
                      range -= (4 - step) * 8;
@@ -562,8 +562,8 @@ public class Actor {
                   }
 
                   for (int k = 0; k < 5; ++k) {
-                     if (GameScreen.instance.visibleActors[k] != null) {
-                        Actor other = GameScreen.instance.visibleActors[k];
+                     if (GameScreen.instance.param[k] != null) {
+                        Actor other = GameScreen.instance.param[k];
                         // This skips dead actors. For a params[2] == 1 beam it also skips actors
                         // whose facing bit does not match params[1]: 1 needs the bit clear, and 0
                         // needs it set. Category 16777217 actors are hit only while their
@@ -581,7 +581,7 @@ public class Actor {
                               // takeDamage has already counted this kill in objectiveCounters[1].
                               // A params[2] == 1 beam takes that count back.
                               if (other.category == 50331651 && other.hp < 0 && this.params[2] == 1) {
-                                 --GameScreen.objectiveCounters[1];
+                                 --GameScreen.stats[1];
                               }
 
                               this.alertNeighbors(other);
@@ -598,7 +598,7 @@ public class Actor {
                      }
                   }
 
-                  if (GameScreen.isMenuKey(GameScreen.instance.tileAt(this.posX >> 11, this.posY >> 11))) {
+                  if (GameScreen.isWallTile(GameScreen.instance.getLevelInfo(this.posX >> 11, this.posY >> 11))) {
                      if (this.params[1] == 1) {
                         // Adding 7 px before the mask rounds up to the next cell edge for
                         // direction 1 and down otherwise. At 100 px this gives 104 and 96.
@@ -629,11 +629,11 @@ public class Actor {
             }
 
             this.alertNeighbors((Actor) null);
-            GameScreen.instance.removeActor(this);
+            GameScreen.instance.delActor(this);
             return;
          case 32:
-            GameScreen.instance.removeActor(this);
-            Actor spark = new Actor((byte) 9, 5, GameScreen.instance.level, null, cx >> 8, cy >> 8, this.params[1], 0, 0, 0);
+            GameScreen.instance.delActor(this);
+            Actor spark = new Actor((byte) 9, 5, GameScreen.instance.levelActor, null, cx >> 8, cy >> 8, this.params[1], 0, 0, 0);
       }
 
       this.params[0] = range;
@@ -650,7 +650,7 @@ public class Actor {
       // onTrigger still fires on this tick.
       if (box[0] <= box[2] && box[1] <= box[3]) {
          if (this.params[3] == 1) {
-            GameScreen.instance.removeActor(this);
+            GameScreen.instance.delActor(this);
          }
 
          GameScreen.instance.onTrigger(this.params[2]);
@@ -672,16 +672,16 @@ public class Actor {
          }
 
          this.params[4] = 1;
-         GameScreen.instance.spawnX = this.params[2] << 8;
-         GameScreen.instance.spawnY = this.params[3] << 8;
-         GameScreen.instance.actorFlag = GameScreen.instance.player.flags & 1;
+         GameScreen.instance.cx = this.params[2] << 8;
+         GameScreen.instance.cy = this.params[3] << 8;
+         GameScreen.instance.savedSamFlags = GameScreen.instance.sam.flags & 1;
 
          for (int i = 0; i < 6; ++i) {
-            GameScreen.instance.savedCounters[i] = GameScreen.objectiveCounters[i];
+            GameScreen.instance.savedStats[i] = GameScreen.stats[i];
          }
 
          for (int i = 0; i < 3; ++i) {
-            GameScreen.instance.savedObjectives[i] = GameScreen.instance.objectiveDone[i];
+            GameScreen.instance.savedObjectives[i] = GameScreen.instance.objectives[i];
          }
 
          int triggerCount = 0;
@@ -690,17 +690,17 @@ public class Actor {
          // This scans all 64 actor slots. Trigger and category 16777217 actor state is truncated
          // to short and is read back by the constructor for kinds 13, 5 and 18.
          for (int i = 0; i < 64; ++i) {
-            if (GameScreen.instance.actors[i] != null) {
-               if (GameScreen.instance.actors[i].category == 33554432) {
-                  Actor ac = GameScreen.instance.actors[i];
-                  GameScreen.instance.triggerStates[triggerCount * 3 + 0] = (short) ac.params[2];
-                  GameScreen.instance.triggerStates[triggerCount * 3 + 1] = (short) (ac.posY >> 8);
-                  GameScreen.instance.triggerStates[triggerCount * 3 + 2] = (short) ac.params[4];
+            if (GameScreen.instance.click[i] != null) {
+               if (GameScreen.instance.click[i].category == 33554432) {
+                  Actor ac = GameScreen.instance.click[i];
+                  GameScreen.instance.objectStates[triggerCount * 3 + 0] = (short) ac.params[2];
+                  GameScreen.instance.objectStates[triggerCount * 3 + 1] = (short) (ac.posY >> 8);
+                  GameScreen.instance.objectStates[triggerCount * 3 + 2] = (short) ac.params[4];
                   ++triggerCount;
-               } else if (GameScreen.instance.actors[i].category == 16777217) {
-                  Actor ac = GameScreen.instance.actors[i];
-                  GameScreen.instance.spawnTable[spawnCount * 2 + 0] = (short) ac.params[0];
-                  GameScreen.instance.spawnTable[spawnCount * 2 + 1] = (short) ac.params[1];
+               } else if (GameScreen.instance.click[i].category == 16777217) {
+                  Actor ac = GameScreen.instance.click[i];
+                  GameScreen.instance.doorStates[spawnCount * 2 + 0] = (short) ac.params[0];
+                  GameScreen.instance.doorStates[spawnCount * 2 + 1] = (short) ac.params[1];
                   ++spawnCount;
                }
             }
@@ -714,7 +714,7 @@ public class Actor {
    void updateExpiring() {
       // Removal comes on the update after the animation ends.
       if (this.params[0] != 0) {
-         GameScreen.instance.removeActor(this);
+         GameScreen.instance.delActor(this);
       } else if (this.isAnimationDone()) {
          this.params[0] = 1;
       }
@@ -727,13 +727,13 @@ public class Actor {
                try {
                   // The spawner reopens only when frameCount is exactly 154 and the previous spawn
                   // is absent or dead. A dead spawn is removed and its visible slot cleared first.
-                  if (GameScreen.instance.player.frameCount == 154 && (this.target == null || this.target.hp < 0)) {
+                  if (GameScreen.instance.sam.frameCount == 154 && (this.target == null || this.target.hp < 0)) {
                      if (this.target != null && this.target.hp < 0) {
-                        GameScreen.instance.removeActor(this.target);
+                        GameScreen.instance.delActor(this.target);
 
                         for (int i = 0; i < 5; ++i) {
-                           if (this.target == GameScreen.instance.visibleActors[i]) {
-                              GameScreen.instance.visibleActors[i] = null;
+                           if (this.target == GameScreen.instance.param[i]) {
+                              GameScreen.instance.param[i] = null;
                            }
                         }
 
@@ -748,13 +748,13 @@ public class Actor {
             } else {
                if (this.getFrameCode() != 255) {
                   // A frame that carries an event code spawns a kind 2 actor and claims the first
-                  // free of five visibleActors slots. If all five are taken, the spawn is not
+                  // free of five param slots. If all five are taken, the spawn is not
                   // listed.
                   this.target = new Actor((byte) 2, 8, this.parent, null, this.posX >> 8, this.posY >> 8, this.params[0], this.params[1], this.params[2], 0);
 
                   for (int i = 0; i < 5; ++i) {
-                     if (GameScreen.instance.visibleActors[i] == null) {
-                        GameScreen.instance.visibleActors[i] = this.target;
+                     if (GameScreen.instance.param[i] == null) {
+                        GameScreen.instance.param[i] = this.target;
                         break;
                      }
                   }
@@ -769,11 +769,11 @@ public class Actor {
          case 32:
             // It returns to spawning once frameCount drops below 38 on difficulty 0, or below 77
             // otherwise.
-            if (GameScreen.instance.player.frameCount < (GameScreen.instance.selectedDifficulty == 0 ? 38 : 77)) {
+            if (GameScreen.instance.sam.frameCount < (GameScreen.instance.difficulty == 0 ? 38 : 77)) {
                this.state = 31;
             }
 
-            if (GameScreen.instance.player.frameCount != 0)
+            if (GameScreen.instance.sam.frameCount != 0)
             {
             }
       }
@@ -828,17 +828,17 @@ public class Actor {
                box[2] = this.params[1] << 8;
             }
 
-            if (GameScreen.intersects(box, GameScreen.instance.player.getBounds())) {
+            if (GameScreen.collision(box, GameScreen.instance.sam.getBounds())) {
                // The spark and the counter bump happen only when frameCount was 0 before this hit.
-               if (GameScreen.instance.player.frameCount == 0) {
+               if (GameScreen.instance.sam.frameCount == 0) {
                   (new Actor((byte) 9, 5, this.parent, null, this.posX >> 8, this.posY >> 8, 0, 0, 0, 0)).setAction(5);
                }
 
-               if (GameScreen.instance.player.frameCount == 0) {
-                  ++GameScreen.objectiveCounters[3];
+               if (GameScreen.instance.sam.frameCount == 0) {
+                  ++GameScreen.stats[3];
                }
 
-               GameScreen.instance.player.frameCount = 155;
+               GameScreen.instance.sam.frameCount = 155;
             }
             break;
          }
@@ -847,10 +847,10 @@ public class Actor {
             int[] box = this.getBounds();
             box[0] = this.params[0] << 8;
             box[2] = this.params[1] << 8;
-            if (GameScreen.intersects(box, GameScreen.instance.player.getBounds())) {
-               if (GameScreen.instance.player.frameCount == 0) {
-                  GameScreen.instance.player.frameCount = 155;
-                  ++GameScreen.objectiveCounters[3];
+            if (GameScreen.collision(box, GameScreen.instance.sam.getBounds())) {
+               if (GameScreen.instance.sam.frameCount == 0) {
+                  GameScreen.instance.sam.frameCount = 155;
+                  ++GameScreen.stats[3];
                }
             } else {
                this.state = 31;
@@ -863,29 +863,29 @@ public class Actor {
    void updateHitPlayer() {
       int hit = 0;
       // The player counts as on board from 0 to 24 px right of posX and within 8 px vertically.
-      if (this.posX <= GameScreen.instance.player.posX &&
-              this.posX + 6144 >= GameScreen.instance.player.posX &&
-              this.posY - 2048 <= GameScreen.instance.player.posY &&
-              this.posY + 2048 >= GameScreen.instance.player.posY) {
-         GameScreen.instance.player.flags2 |= 8;
-         GameScreen.instance.player.hitTimer = 0;
+      if (this.posX <= GameScreen.instance.sam.posX &&
+              this.posX + 6144 >= GameScreen.instance.sam.posX &&
+              this.posY - 2048 <= GameScreen.instance.sam.posY &&
+              this.posY + 2048 >= GameScreen.instance.sam.posY) {
+         GameScreen.instance.sam.flags2 |= 8;
+         GameScreen.instance.sam.hitTimer = 0;
          hit = 1;
-         if ((GameScreen.instance.player.flags2 & 16) != 0) {
-            GameScreen.instance.player.flags2 &= -17;
+         if ((GameScreen.instance.sam.flags2 & 16) != 0) {
+            GameScreen.instance.sam.flags2 &= -17;
             // drop is the fall height in 8-pixel cells. Twelve or more cells gives action 25 and
             // state 16, and 8 to 11 cells costs 1 hp. flags2 bit 16 is cleared, so each landing is
             // judged once.
-            int drop = GameScreen.instance.player.posY - GameScreen.instance.player.groundY >> 11;
+            int drop = GameScreen.instance.sam.posY - GameScreen.instance.sam.groundY >> 11;
             if (drop > 11) {
-               GameScreen.instance.player.setAction(25);
-               GameScreen.instance.player.state = 16;
+               GameScreen.instance.sam.setAction(25);
+               GameScreen.instance.sam.state = 16;
                return;
             }
 
             if (drop > 7) {
-               if (GameScreen.instance.player.takeDamage(1)) {
-                  GameScreen.instance.player.setAction(14);
-                  GameScreen.instance.player.state = 10;
+               if (GameScreen.instance.sam.takeDamage(1)) {
+                  GameScreen.instance.sam.setAction(14);
+                  GameScreen.instance.sam.state = 10;
                }
 
                return;
@@ -898,10 +898,10 @@ public class Actor {
       // to leave. Boarding needs the player in state 0, between 12 and 20 px right of posX.
       switch (this.params[3]) {
          case 0:
-            if (hit != 0 && GameScreen.instance.player.state == 0) {
-               if (this.posX + 3072 <= GameScreen.instance.player.posX &&
-                       this.posX + 5120 >= GameScreen.instance.player.posX) {
-                  GameScreen.instance.player.state = 15;
+            if (hit != 0 && GameScreen.instance.sam.state == 0) {
+               if (this.posX + 3072 <= GameScreen.instance.sam.posX &&
+                       this.posX + 5120 >= GameScreen.instance.sam.posX) {
+                  GameScreen.instance.sam.state = 15;
                   this.params[3] = 1;
                }
             }
@@ -914,8 +914,8 @@ public class Actor {
             }
 
             if (hit != 0) {
-               if (GameScreen.instance.player.state != 16) {
-                  GameScreen.instance.player.state = 0;
+               if (GameScreen.instance.sam.state != 16) {
+                  GameScreen.instance.sam.state = 0;
                }
             }
 
@@ -929,10 +929,10 @@ public class Actor {
             }
             break;
          case 3:
-            if (hit != 0 && GameScreen.instance.player.state == 0) {
-               if (this.posX + 3072 <= GameScreen.instance.player.posX &&
-                       this.posX + 5120 >= GameScreen.instance.player.posX) {
-                  GameScreen.instance.player.state = 15;
+            if (hit != 0 && GameScreen.instance.sam.state == 0) {
+               if (this.posX + 3072 <= GameScreen.instance.sam.posX &&
+                       this.posX + 5120 >= GameScreen.instance.sam.posX) {
+                  GameScreen.instance.sam.state = 15;
                   this.params[3] = 4;
                }
             }
@@ -945,8 +945,8 @@ public class Actor {
             }
 
             if (hit != 0) {
-               if (GameScreen.instance.player.state != 16) {
-                  GameScreen.instance.player.state = 0;
+               if (GameScreen.instance.sam.state != 16) {
+                  GameScreen.instance.sam.state = 0;
                }
             }
 
@@ -962,7 +962,7 @@ public class Actor {
 
       if (hit != 0) {
          // A rider is carried to the platform's height every tick.
-         GameScreen.instance.player.posY = this.posY;
+         GameScreen.instance.sam.posY = this.posY;
       }
 
    }
@@ -972,10 +972,10 @@ public class Actor {
          case 31:
             // The trap arms when the player is within 16 px to its left, 24 px to its right and 32
             // px vertically.
-            if (GameScreen.instance.player.posX < this.posX + 6144 &&
-                    GameScreen.instance.player.posX > this.posX - 4096 &&
-                    GameScreen.instance.player.posY < this.posY + 8192 &&
-                    GameScreen.instance.player.posY > this.posY - 8192) {
+            if (GameScreen.instance.sam.posX < this.posX + 6144 &&
+                    GameScreen.instance.sam.posX > this.posX - 4096 &&
+                    GameScreen.instance.sam.posY < this.posY + 8192 &&
+                    GameScreen.instance.sam.posY > this.posY - 8192) {
                this.setAction(0);
                this.state = 32;
             }
@@ -986,9 +986,9 @@ public class Actor {
                this.frame = 2;
             }
 
-            int[] box = GameScreen.instance.player.getBounds();
+            int[] box = GameScreen.instance.sam.getBounds();
             // A player in state 0 gets a box 3 px wider on the left and 2 px wider on the right.
-            if (GameScreen.instance.player.state == 0) {
+            if (GameScreen.instance.sam.state == 0) {
                box[0] -= 768;
                box[2] += 512;
             }
@@ -1000,28 +1000,28 @@ public class Actor {
                int cx = this.posX >> 8;
                int cy = this.posY >> 8;
                // On difficulty 0 the trap deals 2 damage; otherwise 1000.
-               if (GameScreen.instance.selectedDifficulty == 0) {
-                  GameScreen.instance.player.takeDamage(2);
+               if (GameScreen.instance.difficulty == 0) {
+                  GameScreen.instance.sam.takeDamage(2);
                } else {
-                  GameScreen.instance.player.takeDamage(1000);
+                  GameScreen.instance.sam.takeDamage(1000);
                }
 
-               if (GameScreen.instance.player.hp <= 0) {
-                  GameScreen.instance.player.setAction(37);
-                  if (GameScreen.instance.player.posX < this.posX) {
-                     GameScreen.instance.player.speedX = -768;
-                     GameScreen.instance.player.flags &= -2;
+               if (GameScreen.instance.sam.hp <= 0) {
+                  GameScreen.instance.sam.setAction(37);
+                  if (GameScreen.instance.sam.posX < this.posX) {
+                     GameScreen.instance.sam.speedX = -768;
+                     GameScreen.instance.sam.flags &= -2;
                   } else {
-                     GameScreen.instance.player.speedX = 768;
-                     GameScreen.instance.player.flags |= 1;
+                     GameScreen.instance.sam.speedX = 768;
+                     GameScreen.instance.sam.flags |= 1;
                   }
 
-                  GameScreen.instance.player.hitTimer = -2048;
+                  GameScreen.instance.sam.hitTimer = -2048;
                }
 
                GameScreen.playSound(12);
-               (new Actor((byte) 9, 17, GameScreen.instance.level, null, cx, cy, 0, 0, 0, 0)).setAction(1);
-               GameScreen.instance.removeActor(this);
+               (new Actor((byte) 9, 17, GameScreen.instance.levelActor, null, cx, cy, 0, 0, 0, 0)).setAction(1);
+               GameScreen.instance.delActor(this);
             }
       }
 
@@ -1030,8 +1030,8 @@ public class Actor {
    void updateAmbush() {
       switch (this.state) {
          case 31:
-            boolean hit = GameScreen.instance.player.actedThisTick;
-            int[] bounds = GameScreen.instance.player.getBounds();
+            boolean hit = GameScreen.instance.sam.actedThisTick;
+            int[] bounds = GameScreen.instance.sam.getBounds();
             // The shift binds after the plus, so the player's edges plus the parent offset become
             // screen pixels, comparable with params[7] and params[8].
             if (hit &&
@@ -1048,7 +1048,7 @@ public class Actor {
             // resets it, and any exposure freezes the patrol below.
             if (hit) {
                ++this.params[3];
-               if (GameScreen.instance.player.frameCount != 0) {
+               if (GameScreen.instance.sam.frameCount != 0) {
                   ++this.params[3];
                }
             } else {
@@ -1056,10 +1056,10 @@ public class Actor {
             }
 
             // The ambush triggers after 4 exposure points on difficulty 0, or 2 otherwise.
-            if (this.params[3] >= (GameScreen.instance.selectedDifficulty == 0 ? 4 : 2) && hit) {
+            if (this.params[3] >= (GameScreen.instance.difficulty == 0 ? 4 : 2) && hit) {
                this.state = 35;
-               GameScreen.instance.player.frameCount = 155;
-               ++GameScreen.objectiveCounters[3];
+               GameScreen.instance.sam.frameCount = 155;
+               ++GameScreen.stats[3];
             }
 
             if (this.params[3] >= 1) {
@@ -1109,9 +1109,9 @@ public class Actor {
             // and 3 and returns to state 31 at 5.
             if ((this.params[6] & 1) != 0) {
                if ((this.flags & 1) != 0) {
-                  new Actor((byte) 6, -1, GameScreen.instance.level, this, this.posX - 2560, this.posY + 256, 1, 1, 0, 0);
+                  new Actor((byte) 6, -1, GameScreen.instance.levelActor, this, this.posX - 2560, this.posY + 256, 1, 1, 0, 0);
                } else {
-                  new Actor((byte) 6, -1, GameScreen.instance.level, this, this.posX + 2560, this.posY + 256, 0, 1, 0, 0);
+                  new Actor((byte) 6, -1, GameScreen.instance.levelActor, this, this.posX + 2560, this.posY + 256, 0, 1, 0, 0);
                }
             }
 
@@ -1136,7 +1136,7 @@ public class Actor {
          leftX = (rightX + 7) / 8 * 8 - 8;
 
          for (int scanX = (this.posX & -32768) + (rightX << 8) - 2048;
-              leftX > 0 && !GameScreen.isSolid(GameScreen.instance.tileAt(scanX >> 11, this.posY >> 11));
+              leftX > 0 && !GameScreen.isSolidTile(GameScreen.instance.getLevelInfo(scanX >> 11, this.posY >> 11));
               scanX -= 2048, leftX -= 8) {
          }
 
@@ -1147,7 +1147,7 @@ public class Actor {
          rightX = (leftX + 7) / 8 * 8;
 
          for (int scanX = (this.posX & -32768) + (leftX << 8) + 2048;
-              rightX < 128 && !GameScreen.isSolid(GameScreen.instance.tileAt(scanX >> 11, this.posY >> 11));
+              rightX < 128 && !GameScreen.isSolidTile(GameScreen.instance.getLevelInfo(scanX >> 11, this.posY >> 11));
               scanX += 2048, rightX += 8) {
          }
 
@@ -1155,7 +1155,7 @@ public class Actor {
          rightX -= 5;
       }
 
-      int[] box = GameScreen.instance.player.getBounds();
+      int[] box = GameScreen.instance.sam.getBounds();
       if (box[1] <= this.posY && box[3] > this.posY) {
          // The player's box is moved into screen pixels with the parent offset, minus 4 px. If the
          // player is on the line, the line is cut at the midpoint of the overlap.
@@ -1182,11 +1182,11 @@ public class Actor {
          // Every flag bit except value 4 is cleared, and that bit hides the sprite in draw.
          this.flags &= 4;
       } else if (this.params[0] != -1 &&
-              this.posX + 256 <= GameScreen.instance.player.posX &&
-              this.posX + 4096 >= GameScreen.instance.player.posX &&
-              this.posY - 2048 <= GameScreen.instance.player.posY &&
-              this.posY + 2048 >= GameScreen.instance.player.posY) {
-         // params[3] 1 means the player is in range, and draw then sets showLabel. params[0] of -1
+              this.posX + 256 <= GameScreen.instance.sam.posX &&
+              this.posX + 4096 >= GameScreen.instance.sam.posX &&
+              this.posY - 2048 <= GameScreen.instance.sam.posY &&
+              this.posY + 2048 >= GameScreen.instance.sam.posY) {
+         // params[3] 1 means the player is in range, and draw then sets alarmVisible. params[0] of -1
          // disables the actor.
          if (this.params[3] == 0) {
             this.params[3] = 1;
@@ -1194,11 +1194,11 @@ public class Actor {
 
          if ((GameScreen.keysJustPressed & 65568) != 0) {
             this.params[3] = 2;
-            if (GameScreen.instance.player.state == 0 ||
-                    GameScreen.instance.player.state == 1 ||
-                    GameScreen.instance.player.state == 2) {
-               GameScreen.instance.player.setAction(23);
-               GameScreen.instance.player.state = 10;
+            if (GameScreen.instance.sam.state == 0 ||
+                    GameScreen.instance.sam.state == 1 ||
+                    GameScreen.instance.sam.state == 2) {
+               GameScreen.instance.sam.setAction(23);
+               GameScreen.instance.sam.state = 10;
                GameScreen.instance.onTrigger(this.params[0]);
                this.params[1] = 1;
                this.params[2] = 20;
@@ -1210,9 +1210,9 @@ public class Actor {
    }
 
    void updateReturn() {
-      if (GameScreen.intersects(this.getBounds(), GameScreen.instance.player.getBounds())) {
+      if (GameScreen.collision(this.getBounds(), GameScreen.instance.sam.getBounds())) {
          GameScreen.instance.onTrigger(this.params[0]);
-         GameScreen.instance.removeActor(this);
+         GameScreen.instance.delActor(this);
       }
    }
 
@@ -1249,7 +1249,7 @@ public class Actor {
 
             // Animation advances only here, when the actor is drawn. It stops while paused unless
             // flag 16 is set, flag 8 freezes it, and a duration of 0 holds the frame.
-            if ((!GameScreen.paused || (this.flags & 16) != 0) && (this.flags & 8) == 0 &&
+            if ((!GameScreen.isPause || (this.flags & 16) != 0) && (this.flags & 8) == 0 &&
                     this.animation.rowData[(this.animation.rowIndex[this.action * 2 + 1] + this.frame) * 4 + 1] != 0) {
                ++this.frameTick;
                if ((short)(this.animation.rowData[(this.animation.rowIndex[this.action * 2 + 1] + this.frame) * 4 + 1] & 255) <= this.frameTick) {
@@ -1263,7 +1263,7 @@ public class Actor {
 
             if (this.kind == 18) {
                if (this.params[3] == 1) {
-                  GameScreen.showLabel = true;
+                  GameScreen.alarmVisible = true;
                }
             } else if (this.kind == 17) {
                if (this.state != 35) {
@@ -1271,12 +1271,12 @@ public class Actor {
                   int x1 = this.params[7];
                   int yp = this.posY >> 8 & 127;
                   graphics.setColor(65280);
-                  if (this.params[3] > 0 || GameScreen.instance.player.frameCount != 0) {
+                  if (this.params[3] > 0 || GameScreen.instance.sam.frameCount != 0) {
                      graphics.setColor(16744448);
                   }
 
                   // The red threshold matches the exposure that triggers updateAmbush.
-                  if (this.params[3] > (GameScreen.instance.selectedDifficulty == 0 ? 4 : 2)) {
+                  if (this.params[3] > (GameScreen.instance.difficulty == 0 ? 4 : 2)) {
                      graphics.setColor(16711680);
                   }
 
@@ -1303,7 +1303,7 @@ public class Actor {
                   int scanX = (this.posX & -2048) - 6144;
 
                   while (beamLeft > 0) {
-                     if (GameScreen.isMenuKey(GameScreen.instance.tileAt(scanX >> 11, this.posY - 768 >> 11))) {
+                     if (GameScreen.isWallTile(GameScreen.instance.getLevelInfo(scanX >> 11, this.posY - 768 >> 11))) {
                         break;
                      }
 
@@ -1316,7 +1316,7 @@ public class Actor {
                   int scanX = (this.posX & -2048) + 6144 - 2048;
 
                   while (beamRight < 136) {
-                     if (GameScreen.isMenuKey(GameScreen.instance.tileAt(scanX >> 11, this.posY - 768 >> 11))) {
+                     if (GameScreen.isWallTile(GameScreen.instance.getLevelInfo(scanX >> 11, this.posY - 768 >> 11))) {
                         beamRight += 3;
                         break;
                      }
@@ -1462,9 +1462,9 @@ public class Actor {
 
                   this.state = 10;
                } else {
-                  ++GameScreen.objectiveCounters[1];
+                  ++GameScreen.stats[1];
                   this.setAction(6);
-                  GameScreen.instance.removeActor(this.target);
+                  GameScreen.instance.delActor(this.target);
                   // This clears the top byte of flags.
                   this.flags &= 16777215;
                   this.state = 30;
@@ -1479,8 +1479,8 @@ public class Actor {
             // Only the first hit counts, because hp stays at 0 afterward.
             if (this.hp > 0) {
                this.hp = 0;
-               GameScreen.instance.player.frameCount = 155;
-               ++GameScreen.objectiveCounters[3];
+               GameScreen.instance.sam.frameCount = 155;
+               ++GameScreen.stats[3];
                Actor spark = new Actor((byte) 9, 17, this.parent, null, this.posX >> 8, this.posY >> 8, 0, 0, 0, 0);
                spark.setAction(1);
                this.state = 36;
@@ -1570,25 +1570,25 @@ public class Actor {
       boolean alerted = false;
 
       for (int i = 0; i < 5; ++i) {
-         if (GameScreen.instance.visibleActors[i] != null
-                 && GameScreen.instance.visibleActors[i] != this.target
-                 && GameScreen.instance.visibleActors[i] != other
-                 && (GameScreen.instance.visibleActors[i].state == 17 || GameScreen.instance.visibleActors[i].state == 22)) {
+         if (GameScreen.instance.param[i] != null
+                 && GameScreen.instance.param[i] != this.target
+                 && GameScreen.instance.param[i] != other
+                 && (GameScreen.instance.param[i].state == 17 || GameScreen.instance.param[i].state == 22)) {
             // The alert icon is shown only when frameCount is below 116 or the actor was dormant.
             // Every matching actor is switched to state 17.
-            if (GameScreen.instance.player.frameCount < 116 || GameScreen.instance.visibleActors[i].state == 22) {
+            if (GameScreen.instance.sam.frameCount < 116 || GameScreen.instance.param[i].state == 22) {
                (new Actor((byte) 9, 7, this.parent, null,
-                       (GameScreen.instance.visibleActors[i].posX >> 8) - 1, (GameScreen.instance.visibleActors[i].posY >> 8) - 25, 0, 0, 0, 0)).setAction(1);
+                       (GameScreen.instance.param[i].posX >> 8) - 1, (GameScreen.instance.param[i].posY >> 8) - 25, 0, 0, 0, 0)).setAction(1);
             }
 
-            GameScreen.instance.visibleActors[i].state = 17;
+            GameScreen.instance.param[i].state = 17;
             alerted = true;
          }
       }
 
       if (alerted) {
-         GameScreen.instance.player.frameCount = 155;
-         ++GameScreen.objectiveCounters[3];
+         GameScreen.instance.sam.frameCount = 155;
+         ++GameScreen.stats[3];
       }
 
    }
@@ -1597,13 +1597,13 @@ public class Actor {
       int gx = this.posX & -32768;
       int gy = this.posY & -32768;
       // px and py give the screen that contains the point 4 px inside the level view.
-      int px = -(GameScreen.instance.level.posX - 1024) & -32768;
-      int py = -(GameScreen.instance.level.posY - 1024) & -32768;
+      int px = -(GameScreen.instance.levelActor.posX - 1024) & -32768;
+      int py = -(GameScreen.instance.levelActor.posY - 1024) & -32768;
       switch (this.params[3]) {
          case 0:
             this.setAction(0);
             ++this.params[4];
-            if (GameScreen.instance.player.frameCount != 0) {
+            if (GameScreen.instance.sam.frameCount != 0) {
                if (this.params[4] < 5) {
                   break;
                }
@@ -1640,7 +1640,7 @@ public class Actor {
          case 2:
             this.setAction(0);
             ++this.params[4];
-            if (GameScreen.instance.player.frameCount != 0) {
+            if (GameScreen.instance.sam.frameCount != 0) {
                if (this.params[4] < 5) {
                   break;
                }
@@ -1677,15 +1677,15 @@ public class Actor {
       if (gx == px && gy == py) {
          // The player is looked for at two heights, 20 px and 8 px above the feet.
          if (this.isPathClear(this.posY - 5120) || this.isPathClear(this.posY - 2048)) {
-            if (GameScreen.instance.player.frameCount != 0) {
+            if (GameScreen.instance.sam.frameCount != 0) {
                if (this.target != null) {
-                  GameScreen.instance.removeActor(this.target);
+                  GameScreen.instance.delActor(this.target);
                   this.target = null;
                }
 
                this.target = new Actor((byte) 9, 7, this.parent, null, (this.posX >> 8) - 1, (this.posY >> 8) - 25, 0, 0, 0, 0);
                this.target.setAction(1);
-               if (this.posX > GameScreen.instance.player.posX) {
+               if (this.posX > GameScreen.instance.sam.posX) {
                   this.flags |= 1;
                } else {
                   this.flags &= -2;
@@ -1697,7 +1697,7 @@ public class Actor {
                this.params[4] = 0;
                this.setAction(7);
                if (this.target != null) {
-                  GameScreen.instance.removeActor(this.target);
+                  GameScreen.instance.delActor(this.target);
                   this.target = null;
                }
 
@@ -1715,10 +1715,10 @@ public class Actor {
 
       // The actor fires after 11 sightings on difficulty 0, or 6 otherwise. If the waiting
       // animation ends first, it resumes patrolling.
-      if (this.params[4] >= (GameScreen.instance.selectedDifficulty == 0 ? 11 : 6)) {
+      if (this.params[4] >= (GameScreen.instance.difficulty == 0 ? 11 : 6)) {
          this.target = new Actor((byte) 9, 7, this.parent, null, (this.posX >> 8) - 1, (this.posY >> 8) - 25, 0, 0, 0, 0);
          this.target.setAction(1);
-         if (this.posX > GameScreen.instance.player.posX) {
+         if (this.posX > GameScreen.instance.sam.posX) {
             this.flags |= 1;
          } else {
             this.flags &= -2;
@@ -1736,9 +1736,9 @@ public class Actor {
    void updateBlast() {
       if (this.getFrameCode() == 0) {
          if (this.action != 3) {
-            new Actor((byte) 6, -1, GameScreen.instance.level, this, this.posX + ((this.flags & 1) != 0 ? -2560 : 2560), this.posY - 4864, this.flags & 1, 1, 0, 0);
+            new Actor((byte) 6, -1, GameScreen.instance.levelActor, this, this.posX + ((this.flags & 1) != 0 ? -2560 : 2560), this.posY - 4864, this.flags & 1, 1, 0, 0);
          } else {
-            new Actor((byte) 6, -1, GameScreen.instance.level, this, this.posX + ((this.flags & 1) != 0 ? -2560 : 2560), this.posY - 3072, this.flags & 1, 1, 0, 0);
+            new Actor((byte) 6, -1, GameScreen.instance.levelActor, this, this.posX + ((this.flags & 1) != 0 ? -2560 : 2560), this.posY - 3072, this.flags & 1, 1, 0, 0);
          }
       }
 
@@ -1746,7 +1746,7 @@ public class Actor {
          this.setAction(2);
       }
 
-      if (GameScreen.instance.selectedDifficulty != 0 && this.getFrameCode() == 1) {
+      if (GameScreen.instance.difficulty != 0 && this.getFrameCode() == 1) {
          this.frame += 30;
       }
 
@@ -1759,7 +1759,7 @@ public class Actor {
                // When it sees the player neither way, the original facing is restored. With
                // frameCount at 0 it goes to state 21; otherwise it waits, then resumes patrol the
                // way it faces.
-               if (GameScreen.instance.player.frameCount == 0) {
+               if (GameScreen.instance.sam.frameCount == 0) {
                   this.state = 21;
                } else {
                   this.params[4] = 0;
@@ -1774,7 +1774,7 @@ public class Actor {
             } else {
                // Action 3 is used when the player's top is lower than 20 px above the actor's
                // feet.
-               if (GameScreen.instance.player.getBounds()[1] > this.posY - 5120) {
+               if (GameScreen.instance.sam.getBounds()[1] > this.posY - 5120) {
                   this.setAction(3);
                } else {
                   this.setAction(2);
@@ -1782,7 +1782,7 @@ public class Actor {
 
             }
          } else {
-            if (GameScreen.instance.player.getBounds()[1] > this.posY - 5120) {
+            if (GameScreen.instance.sam.getBounds()[1] > this.posY - 5120) {
                this.setAction(3);
             } else {
                this.setAction(2);
@@ -1795,19 +1795,19 @@ public class Actor {
    void updateSettle() {
       if (this.isAnimationDone()) {
          if ((GameScreen.instance.modeFlags & 1) != 0) {
-            if (this.posX > GameScreen.instance.player.posX) {
+            if (this.posX > GameScreen.instance.sam.posX) {
                this.flags |= 1;
             } else {
                this.flags &= -2;
             }
 
             this.state = 19;
-         } else if (GameScreen.instance.player.frameCount == 0) {
+         } else if (GameScreen.instance.sam.frameCount == 0) {
             this.state = 21;
          } else {
-            GameScreen.instance.player.frameCount = 155;
-            ++GameScreen.objectiveCounters[3];
-            if (this.posX > GameScreen.instance.player.posX) {
+            GameScreen.instance.sam.frameCount = 155;
+            ++GameScreen.stats[3];
+            if (this.posX > GameScreen.instance.sam.posX) {
                this.flags |= 1;
             } else {
                this.flags &= -2;
@@ -1822,7 +1822,7 @@ public class Actor {
       this.flags |= 32;
       if (this.getFrameCode() == 0) {
          if (this.target != null) {
-            GameScreen.instance.removeActor(this.target);
+            GameScreen.instance.delActor(this.target);
             this.target = null;
          }
 
@@ -1842,15 +1842,15 @@ public class Actor {
    void updateSpawnTimer() {
       this.setAction(8);
       if (this.target != null) {
-         GameScreen.instance.removeActor(this.target);
+         GameScreen.instance.delActor(this.target);
          this.target = null;
       }
 
       this.target = new Actor((byte) 9, 7, this.parent, null, (this.posX >> 8) - 1, (this.posY >> 8) - 27, 0, 0, 0, 0);
       this.target.setAction(5);
       if (this.isAnimationDone()) {
-         GameScreen.instance.player.frameCount = 155;
-         ++GameScreen.objectiveCounters[3];
+         GameScreen.instance.sam.frameCount = 155;
+         ++GameScreen.stats[3];
          this.state = 17;
          if ((this.flags & 1) != 0) {
             this.params[3] = 3;
@@ -1862,13 +1862,13 @@ public class Actor {
    }
 
    void updateDormant() {
-      if (GameScreen.instance.player.frameCount != 0) {
+      if (GameScreen.instance.sam.frameCount != 0) {
          this.state = 17;
       } else {
          // The indicator is respawned every 6 ticks while frameCount stays 0.
          if (this.params[5] % 6 == 0) {
             if (this.target != null) {
-               GameScreen.instance.removeActor(this.target);
+               GameScreen.instance.delActor(this.target);
                this.target = null;
             }
 

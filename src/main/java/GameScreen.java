@@ -81,6 +81,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     long missionTime;
     long currTime;
     int currLevel;
+    int modeFlags;
     int frameCounter;
     static int timer;
     Image imgSamHand;
@@ -303,9 +304,9 @@ public class GameScreen extends GameCanvas implements Runnable {
         // "/s" is loaded in full just before ItemData loads. "/l" stays header-only, and loadEntry
         // reads the levels from it.
         loadSprites("/s", true);
-        ItemData.loadItemsData(0, 17);
+        Sprite.initPool(0, 17);
         for (int i = 0; i < 18; i++) {
-            ItemData.loadImg(i);
+            Sprite.loadSprite(i);
         }
         timer = -2;
         paint(g);
@@ -1333,19 +1334,19 @@ public class GameScreen extends GameCanvas implements Runnable {
                     if (triggeredAction != null) {
                         // Masking with ~0x7fff snaps to a 128 px page (0x8000 in 8.8 fixed point):
                         // x 40000 becomes 32768.
-                        muvCamera(-(triggeredAction.x & ~0x7fff), -(triggeredAction.y & ~0x7fff));
+                        muvCamera(-(triggeredAction.posX & ~0x7fff), -(triggeredAction.posY & ~0x7fff));
                     } else {
-                        switch (clickedMouse.register[3]) {
+                        switch (clickedMouse.params[3]) {
                             case 0:
                             case 1:
                             case 5:
-                                muvCamera(-(clickedMouse.x & ~0x7fff), -(clickedMouse.register[1] << 8 & ~0x7fff)
+                                muvCamera(-(clickedMouse.posX & ~0x7fff), -(clickedMouse.params[1] << 8 & ~0x7fff)
                                         - (scrYOffset != lastScrYOffset ? lastScrYOffset : scrYOffset));
                                 break;
                             case 2:
                             case 3:
                             case 4:
-                                muvCamera(-(clickedMouse.x & ~0x7fff), -(clickedMouse.register[0] << 8 & ~0x7fff)
+                                muvCamera(-(clickedMouse.posX & ~0x7fff), -(clickedMouse.params[0] << 8 & ~0x7fff)
                                         - (scrYOffset != lastScrYOffset ? lastScrYOffset : scrYOffset));
                                 break;
                             default:
@@ -1356,11 +1357,11 @@ public class GameScreen extends GameCanvas implements Runnable {
                 }
                 // Whenever Sam's animation ends it is set to 3 or 0, by moveFlags bit 0, while the
                 // cut runs.
-                if (sam.isAnimationFinished()) {
-                    if ((sam.moveFlags & 1) != 0) {
-                        sam.setAnimation(3);
+                if (sam.isAnimationDone()) {
+                    if ((sam.flags2 & 1) != 0) {
+                        sam.setAction(3);
                     } else {
-                        sam.setAnimation(0);
+                        sam.setAction(0);
                     }
                 }
                 if (triggeredAction != null) {
@@ -1382,7 +1383,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 } else {
                     // A switched actor's cut ends once register[3] is 0 or 3; onTrigger sets it to
                     // 1 or 4 when switching.
-                    switch (clickedMouse.register[3]) {
+                    switch (clickedMouse.params[3]) {
                         case 0:
                         case 3:
                             screen = 0;
@@ -1822,8 +1823,8 @@ public class GameScreen extends GameCanvas implements Runnable {
             }
         }
         // buildForeground reads the camera from levelActor, so it is stored before that call.
-        levelActor.x = cameraX;
-        levelActor.y = cameraY;
+        levelActor.posX = cameraX;
+        levelActor.posY = cameraY;
         buildForeground();
         for (int i = 0; i < 5; i++) {
             param[i] = null;
@@ -1925,7 +1926,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             objectStates[i * 3 + 2] = 0;
         }
         // sam must point at the new levelActor before spawnLevelActors places it.
-        instance.sam.level = levelActor;
+        instance.sam.parent = levelActor;
         instance.sam.clearReferences();
         levelActor.state = 31;
         loadMap(loadEntry(0 + mission - 1));
@@ -1982,7 +1983,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             graphics.drawImage(imgHUD, 0, hudY, 0);
 
             //indicator of health
-            switch (sam.health) {
+            switch (sam.hp) {
                 case 1:
                     graphics.setColor(255, 0, 0);
                     // Each health point adds a 10 px bar at x 4, 15 and 26, coloured by the total;
@@ -2003,20 +2004,20 @@ public class GameScreen extends GameCanvas implements Runnable {
                 default:
                     break;
             }
-            if (sam.alertTimer != 0) {
+            if (sam.frameCount != 0) {
                 graphics.setColor(255, 0, 0);
                 // The alert bar shrinks with alertTimer: 155 fills 33 px, 100 gives 21 px.
-                graphics.fillRect(46, barY + clipTop, sam.alertTimer * 33 / 155, barHeight);
+                graphics.fillRect(46, barY + clipTop, sam.frameCount * 33 / 155, barHeight);
             }
             // indicator of level of light
-            switch (sam.lightLevel) {
+            switch (sam.halfWidth) {
                 case 0:
                 case 1:
                 case 2:
                 case 3:
                     // Light levels 0 to 3 give green 255, 191, 127 and 63; any other value draws
                     // black.
-                    graphics.setColor(0, ((4 - sam.lightLevel) << 6) - 1, 0);
+                    graphics.setColor(0, ((4 - sam.halfWidth) << 6) - 1, 0);
                     break;
                 default:
                     graphics.setColor(0, 0, 0);
@@ -2037,14 +2038,14 @@ public class GameScreen extends GameCanvas implements Runnable {
         for (int i = 0; i < 64; i++) {
             // An actor is drawn when on screen, when it has flag 0x20 (set by onTrigger on a
             // camera-cut target), or when it is Sam.
-            if (click[i] != null && (click[i].imageId != 16 && click[i].imageId != 9)
+            if (click[i] != null && (click[i].kind != 16 && click[i].kind != 9)
                     && (click[i].isOnScreen() || (click[i].flags & 0x20) != 0 || click[i] == instance.sam)) {
                 click[i].draw(graphics);
             }
         }
         drawForeground(graphics);
         for (int i = 0; i < 64; i++) {
-            if (click[i] != null && (click[i].imageId == 16 || click[i].imageId == 9)
+            if (click[i] != null && (click[i].kind == 16 || click[i].kind == 9)
                     && (click[i].isOnScreen() || (click[i].flags & 0x20) != 0 || click[i] == instance.sam)) {
                 click[i].draw(graphics);
             }
@@ -2069,20 +2070,20 @@ public class GameScreen extends GameCanvas implements Runnable {
         }
         // alertTimer counts down once per drawn frame; onTrigger's 155 lasts about 155 × 75 ms =
         // 11.6 s at the target frame rate.
-        sam.alertTimer--;
-        if (sam.alertTimer < 0) {
-            sam.alertTimer = 0;
+        sam.frameCount--;
+        if (sam.frameCount < 0) {
+            sam.frameCount = 0;
         }
         graphics.setClip(0, 0, 128, 128);
         int[] bounds = sam.getBounds();
         // Adding the camera y and shifting out of 8.8 fixed point puts bounds[1] in screen pixels.
-        bounds[1] += sam.level.y;
+        bounds[1] += sam.parent.posY;
         bounds[1] >>= 8;
         // Scrolling and HUD moves happen only in normal play (screen 0), and not while Sam's state
         // is 9 or 5.
         if (screen == 0 && sam.state != 9 && sam.state != 5) {
             // scroll the view when Sam reaches the lower or upper part of the screen
-            if ((currLevel != 6 && currLevel != 4) && sam.state != 15 && sam.moveFlags != 16 && sam.state != 11
+            if ((currLevel != 6 && currLevel != 4) && sam.state != 15 && sam.flags2 != 16 && sam.state != 11
                     || (currLevel == 6 || currLevel == 4) && sam.state != 15 && sam.state != 11) {
                 // The view scrolls 12 px up past a per-level threshold and comes back below a
                 // lower one, so it does not flip every frame. On the default levels it scrolls at
@@ -2124,7 +2125,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                     // The HUD moves only on the second frame near the edge, and only if Sam's y
                     // has not changed since the previous frame.
                     if (hudTopCount == 1) {
-                        if (lastSamY == sam.y) {
+                        if (lastSamY == sam.posY) {
                             // hudSlide counts down 6 frames at 2 px each, 12 px in all, which
                             // clears the 11 px HUD.
                             hudSlide = 6;
@@ -2138,7 +2139,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             } else if (!hudOnTop) {
                 hudTopCount = 0;
                 if (hudBottomCount == 1) {
-                    if (lastSamY == sam.y) {
+                    if (lastSamY == sam.posY) {
                         hudSlide = 6;
                         hudOnTop = true;
                         hudBottomCount++;
@@ -2148,7 +2149,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 }
             }
         }
-        lastSamY = sam.y;
+        lastSamY = sam.posY;
         // While hudSlide is non-zero both copies are painted, the leaving one and the arriving
         // one. Right after moving to the top, hudSlide 6 paints the bottom copy at 105 and the top
         // one at -12; at 0 only the top one at 0 remains.
@@ -2234,9 +2235,9 @@ public class GameScreen extends GameCanvas implements Runnable {
                         cx = tileX << 8;
                         cy = tileY << 8;
                     }
-                    instance.sam.x = cx;
-                    instance.sam.y = cy;
-                    instance.sam.groundY = levelActor.y;
+                    instance.sam.posX = cx;
+                    instance.sam.posY = cy;
+                    instance.sam.groundY = levelActor.posY;
                     addActor(instance.sam, false);
                     if (dx != 0) {
                         instance.sam.flags |= 1;
@@ -2269,7 +2270,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                     if (dx >= 100 && dx <= 199) {
                         for (int j = 0; j < doorStates.length / 2; j++) {
                             if (doorStates[j * 2 + 0] == dx) {
-                                door.register[1] = doorStates[j * 2 + 1];
+                                door.params[1] = doorStates[j * 2 + 1];
                             }
                         }
                     }
@@ -2337,7 +2338,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         }
         levelActor.state = 0;
         // The camera opens on the 128 px page holding a point 2 px right of and 16 px above Sam.
-        muvCamera(-((instance.sam.x + 512) & ~0x7fff), -((instance.sam.y - 4096) & ~0x7fff));
+        muvCamera(-((instance.sam.posX + 512) & ~0x7fff), -((instance.sam.posY - 4096) & ~0x7fff));
     }
 
     /**
@@ -2351,9 +2352,9 @@ public class GameScreen extends GameCanvas implements Runnable {
                 // Category 0x1000001 marks doors, and the first match becomes the camera target.
                 if (instance.click[i] != null && instance.click[i].category == 0x1000001) {
                     Actor door = click[i];
-                    if (door.register[0] == value) {
+                    if (door.params[0] == value) {
                         //Open Door
-                        door.register[1] = 1;
+                        door.params[1] = 1;
                         triggeredAction = door;
                         door.flags |= 0x20;
                         return;
@@ -2366,19 +2367,19 @@ public class GameScreen extends GameCanvas implements Runnable {
             for (int i = 0; i < 64; i++) {
                 if (instance.click[i] != null && instance.click[i].category == 0x2000000) {
                     Actor obj = click[i];
-                    if (obj.register[2] == value) {
+                    if (obj.params[2] == value) {
                         clickedMouse = obj;
                         obj.flags |= 0x20;
                         // register[4] flips between 0 and 1 on each switch.
-                        obj.register[4] = 1 - obj.register[4];
-                        switch (obj.register[3]) {
+                        obj.params[4] = 1 - obj.params[4];
+                        switch (obj.params[3]) {
                             case 0:
                             case 5:
-                                obj.register[3] = 1;
+                                obj.params[3] = 1;
                                 return;
                             case 2:
                             case 3:
-                                obj.register[3] = 4;
+                                obj.params[3] = 4;
                                 return;
                             default:
                                 return;
@@ -2389,7 +2390,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             return;
         }
         if (value == 400) {
-            sam.alertTimer = 155;
+            sam.frameCount = 155;
             stats[3]++;
             return;
         }
@@ -2581,8 +2582,8 @@ public class GameScreen extends GameCanvas implements Runnable {
     private void buildForeground() {
         // Same fixed-point camera as muvCamera: >> 11 divides by 2048, so -32768 >> 11 = -16 and
         // startX is 16.
-        int startX = -(levelActor.x >> 11);
-        int startY = -(levelActor.y >> 11);
+        int startX = -(levelActor.posX >> 11);
+        int startY = -(levelActor.posY >> 11);
         for (int row = 0; row < 16; row++) {
             int mapIndex = startX + (startY + row) * mapWidth;
             int base = row * 16;
@@ -2668,9 +2669,9 @@ public class GameScreen extends GameCanvas implements Runnable {
             allText = "\u63a7\u5236\u52a0\u8f7d\u4e2d...\u6e38\u620f\u7ed3\u675f\u6309\u5f00\u706b\u952e!\u4efb\u52a1\u5b8c\u6210\u5931\u8d25\u89e6\u53d1\u8b66\u62a5\u6b21\u6570:\u5f00\u67aa\u5c04\u51fb\u6b21\u6570:\u5e72\u6389\u8b66\u536b\u4e2a\u6570:\u6b7b\u4ea1\u6b21\u6570:\u6240\u7528\u65f6\u95f4:\u7b49\u7ea7\u8bc4\u4ef7:\u5e7d\u7075\u822c\u7684\u4eba\u673a\u654f\u7684\u6218\u58eb\u51b7\u8840\u7684\u6740\u624b\u7248\u672c\u6280\u672f\u4e0e\u652f\u6301:www.demo.exampleAcmecorp 2004SplinterCell2004 Initech\u7248\u6743\u6240\u6709SplinterCell, Initech\u548cInitech\u4e4b\u56fe\u6807\u662fInitech\u5a92\u4f53\u516c\u53f8\u5728\u7f8e\u56fd\u548c/\u6216\u5176\u4ed6\u56fd\u5bb6\u7684\u6ce8\u518c\u5546\u6807--\u52a8\u4f5c--\u6309\u5de6\u952e/\u53f3\u952e\u62164 \u952e/6\u952e\u79fb\u52a8 \u3002\u4e0a\u952e\u62162\u952e\u8df3\u8dc3\u3002\u4e0b\u952e\u62168\u952e\u8e72\u4e0b\u3002\u518d\u6309\u4e00\u6b21\u53ef\u60ac\u6302\u3002--\u9690\u853d--\u5f53\u8428\u59c6\u7684\u5934\u50cf\u53d8\u9ed1\u65f6\u4ed6\u662f\u9690\u853d\u7684\u3002\u5728\u9ed1\u6697\u7684\u89d2\u843d\u6309\u4e0a\u952e\u62162\u952e\u5c31\u53ef\u4ee5\u8eb2\u85cf\u8d77\u6765\u3002--\u6280\u80fd--\u6309\u5bfc\u822a\u952e\u4e2d\u7684\u786e\u8ba4\u952e\u62165\u952e\u53ef\u4ee5\u5c04\u51fb\u6216\u64cd\u4f5c\u4e00\u53f0\u8ba1\u7b97\u673a\u3002\u5728\u8e72\u4e0b\u7684\u65f6\u5019\u4f60\u4e5f\u53ef\u4ee5\u5c04\u51fb\u3002--\u83dc\u5355--\u6309 0 \u952e\u53ef\u4ee5\u67e5\u770b\u4efb\u52a1\u3002\u6309\u53f3\u8f6f\u952e\u53ef\u4ee5\u5728\u6e38\u620f\u4e2d\u6253\u5f00\u6e38\u620f\u83dc\u5355\u3002\u5f00\u59cb\u5e2e\u52a9\u8bbe\u7f6e\u5173\u4e8e\u58f0\u97f3\u5173\u95ed\u56de\u5230\u6e38\u620f\u4e3b\u83dc\u5355\u58f0\u97f3\u5f00\u542f\u9000\u51fa\u6e38\u620f\u58f0\u97f3\u5173\u95ed\u4efb\u52a1 1\u4efb\u52a1 2\u4efb\u52a1 3\u4efb\u52a1 4\u4efb\u52a1 5\u4efb\u52a1 6\u65b0\u624b\u8001\u5175\u7cbe\u82f1\u7f8e\u56fd 02:04\u90e8\u95e8\u5730\u4e0b\u5ba4[ ] \u4e0e\u8054\u7edc\u4eba\u63a5\u5934[ ] \u5230\u8fbe\u505c\u8f66\u573a \u7f8e\u56fd 02:22\u90e8\u95e8\u505c\u8f66\u573a[ ] \u7a83\u53d6\u4e00\u5f20\u901a\u884c\u8bc1[ ] \u8fdb\u5165\u8fd9\u5e62\u5efa\u7b51 \u683c\u9c81\u5409\u4e9a 18:56\u91cc\u6d77\u70bc\u6cb9\u5382[ ] \u4e0e\u5a01\u5c14\u514b\u65af\u63a5\u5934[ ] \u5230\u8fbe\u5e73\u53f0 \u683c\u9c81\u5409\u4e9a 19:24\u5e73\u53f0\u533a[ ] \u7834\u89e3\u8ba1\u7b97\u673a[ ] \u8131\u79bb \u897f\u4f2f\u5229\u4e9a 5:49\u897f\u7ef4\u8bfa\u5c3c\u514b\u5c14\u5de5\u5382[ ] \u6062\u590d\u8ba1\u7b97\u673a[ ] \u627e\u5230\u5b9e\u9a8c\u5ba4 \u897f\u4f2f\u5229\u4e9a 6:22\u79d8\u5bc6\u5b9e\u9a8c\u5ba4[ ] \u91cd\u83b7\u624b\u63d0\u7bb1[ ] \u62f7\u8d1d\u786c\u76d8[ ] \u8131\u79bb\u597d\u6837\u7684,\u8428\u59c6\u795d\u8d3a\u4f60\u4f60\u5df2\u7ecf\u5b8c\u6210\u4e86\u6240\u6709\u7684\u4efb\u52a1\u3002 \u58f0\u97f3\u5f00\u542f\u91cd\u8bbe\u8fdb\u5ea6\u58f0\u97f3\u5173\u95ed";
             // iTextPos[id] is where text id starts in allText and iTextPos[id + 1] where it ends,
             // so it needs one more entry than textCount.
-            iTextPos = TextData.textPosZh;
+            iTextPos = AnimationTables.indexOffsets;
             textCount = 119;
-            helpPages = TextData.helpPagesZh;
+            helpPages = AnimationTables.sizesFast;
             aboutLineCount = 4;
             controlsTextBase = 22;
             controlsLineCount = 8;
@@ -2697,9 +2698,9 @@ public class GameScreen extends GameCanvas implements Runnable {
             optionsCount = 3;
         } else {
             allText = "ControlsLoading...GameOverPressFire!MissionClearedFailedAlarms triggered:Bullets fired:Guards Killed:Agents:Time:Rank:Shadow ManSwift & SilentBrute SoldierVersion Info & Support:www.demo.exampleAcmecorp 20042004 Initech Media-products.All RightsReserved.Splinter Cell and Initech are trademarks of InitechMediaproducts in theUS and other countries2004 Acmecorp S.A.ACROBATICSMove: 4/6or Left/Right.Jump: Up or 2.Crouch/Suspend:Down or 8.STEALTHWhen the stealth iconis bright, Sam isinvisible.Press Up or 2 on darkniche to hide.ACTIONPress 5 or the selectof navigation key toshoot or activatecomputers.You canshoot while Crouched.MENUPress left softkeyto open theobjectives  menu.Press right softkeyto open the in-game  menu.Start GameControlsOptionAboutSound: OffResumeMain MenuSound: OnQuitSound: OffMission 1Mission 2Mission 3Mission 4Mission 5Mission 6EasyNormalHardUSA 2:04AMMinistry's Sewers[  ] Meet contact[  ] Reach parkingUSA 2:22AMMinistry's Parking[  ] Steal pass[  ] Enter buildingG.Rep 6:56PMCaspian Oil Refinery[  ] Meet  Wilkes[  ] Reach platformG.Rep 7:24PMPlatform Section[  ] Hack computer[  ] EscapeSiberia 5:49AMSeveronickel Site [  ] Find key[  ] Find laboratorySiberia 6:22AMSecret Lab[  ] Find suitcase[  ] Copy Hard Drive[  ] EscapeGood job, Sam.CONGRATULATIONSAll objectiveshave beenachieved.Sound: OnResetSound Off";
-            iTextPos = TextData.textPosEn;
+            iTextPos = AnimationTables.dataOffsets;
             textCount = 112;
-            helpPages = TextData.helpPagesEn;
+            helpPages = AnimationTables.sizesSlow;
             aboutLineCount = 4;
             controlsTextBase = 22;
             controlsLineCount = 8;

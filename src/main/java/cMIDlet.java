@@ -13,11 +13,11 @@ public class cMIDlet extends MIDlet {
     }
 
     public void pauseApp() {
-        engine.pause();
+        engine.pauseGame();
     }
 
     public void startApp() {
-        engine.resume();
+        engine.resumeGame();
     }
 
     public void destroyApp(boolean destroyed) {
