@@ -2483,7 +2483,8 @@ public class GameScreen extends GameCanvas implements Runnable {
         }
         if (nr < 14) {
             try {
-                if (currentPlay != nr) {
+                // A player closed at the end of its media, as MicroEmulator does, is made anew too.
+                if (currentPlay != nr || soundPlayers[nr].getState() == Player.CLOSED) {
                     if (currentPlay != -1) {
                         stopSound(currentPlay);
                     }
