@@ -2507,6 +2507,10 @@ public class GameScreen extends GameCanvas implements Runnable {
                 System.out.println("NR=" + nr + "EXCEPTION READ FILE in PLAY" + ioe);
             } catch (MediaException me) {
                 System.out.println("NR=" + nr + "EXCEPTION CREATING MEDIA in PLAY" + me);
+            } catch (IllegalStateException ise) {
+                // MicroEmulator may close a player at the end of its media between the check above
+                // and the call; the next play makes it anew.
+                System.out.println("NR=" + nr + "EXCEPTION PLAYER CLOSED in PLAY" + ise);
             }
         }
     }
