@@ -45,20 +45,23 @@ class Phone {
         sleep(n * 80L);
     }
 
+    /** Presses the key and waits until a frame has read it. */
     static void hold(int key) {
         game.keyPressed(key);
+        waitFor(() -> GameScreen.keysPrevious != 0, 1000);
     }
 
+    /** Releases the key and waits until a frame has read that too. */
     static void release(int key) {
         game.keyReleased(key);
+        waitFor(() -> GameScreen.keysPrevious == 0, 1000);
     }
 
-    /** A key held for two frames, so that the frame loop samples it once as newly pressed. */
+    /** A key pressed and released, each seen by the frame loop, then a frame to act on it. */
     static void press(int key) {
         hold(key);
-        frames(2);
         release(key);
-        frames(2);
+        frames(1);
     }
 
     /** Presses the key until the check holds, at most ten times. */
@@ -87,7 +90,7 @@ class Phone {
         return game.sam.posY >> 8;
     }
 
-    /** Walks Sam to the tile centre nearest x, closing any objective page on the way. */
+    /** Walks Sam to the tile centre x, closing any objective page on the way. */
     static void walkTo(int x) {
         long end = System.currentTimeMillis() + 20000;
         while (System.currentTimeMillis() < end && Math.abs(x() - x) > 4) {
@@ -98,18 +101,30 @@ class Phone {
                 break;
             }
             int key = x() < x ? RIGHT : LEFT;
-            hold(key);
-            sleep(Math.abs(x() - x) > 24 ? 160 : 90);
-            release(key);
-            frames(1);
+            if (Math.abs(x() - x) > 24) {
+                hold(key);
+                sleep(160);
+                release(key);
+            } else {
+                // A press seen by one frame only walks one tile without breaking into a run.
+                press(key);
+            }
+            frames(4);
         }
         frames(3);
+    }
+
+    /** Walks Sam to the tile centre x, arriving from the left so that he faces right. */
+    static void walkRightTo(int x) {
+        walkTo(x - 8);
+        press(RIGHT);
+        frames(4);
     }
 
     /** Holds a key for n frames. */
     static void hold(int key, int n) {
         hold(key);
-        frames(n);
+        frames(n - 1);
         release(key);
         frames(1);
     }

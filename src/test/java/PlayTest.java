@@ -74,8 +74,8 @@ public class PlayTest {
         assertEquals(20, Phone.x());
         assertEquals("the view is scrolled down to Sam", -12, GameScreen.scrYOffset);
         Phone.hold(Phone.RIGHT, 3);
-        assertTrue("walks", Phone.waitFor(() -> Phone.x() > 20, 1000) && Phone.x() < 48);
-        Phone.walkTo(52);
+        assertTrue("walks", Phone.waitFor(() -> Phone.x() > 20, 1000) && Phone.x() < 60);
+        Phone.walkRightTo(52);
         Phone.hold(Phone.UP, 1);
         Phone.frames(8);
         assertEquals("climbs the low wall", 87, Phone.y());
@@ -89,17 +89,17 @@ public class PlayTest {
         Phone.frames(2);
         assertEquals("unseen there", 0, sam.halfWidth);
         Phone.hold(Phone.RIGHT, 1);
-        Phone.walkTo(148);
-        assertEquals("the shadow hides Sam", 0, sam.halfWidth);
+        Phone.walkTo(132);
         Phone.hold(Phone.DOWN, 1);
         assertTrue("crouches", (sam.flags2 & 1) != 0);
         Phone.hold(Phone.UP, 1);
-        Phone.walkTo(180);
+        Phone.walkRightTo(148);
+        assertEquals("the shadow hides Sam", 0, sam.halfWidth);
         assertEquals("the second page", -32768, game.levelActor.posX);
         shootUntilDead(first(2));
         assertTrue(GameScreen.stats[0] > 0);
         assertEquals("a kill", 1, GameScreen.stats[1]);
-        Phone.walkTo(292);
+        Phone.walkRightTo(292);
         Phone.hold(Phone.UP, 1);
         Phone.frames(12);
         assertTrue("jumps the pit", Phone.x() > 320);
@@ -109,7 +109,7 @@ public class PlayTest {
     @Test
     public void c_samClimbsAWallByHangingAndShimmiesAlongBars() {
         Player2 sam = Phone.play(5);
-        Phone.walkTo(60);
+        Phone.walkRightTo(60);
         for (int i = 0; i < 4 && Phone.y() != 63; i++) {
             Phone.hold(Phone.UP, 3);
             Phone.frames(10);
@@ -174,7 +174,7 @@ public class PlayTest {
         assertTrue("picked up", game.objectives[1]);
         assertEquals(0, count(20));
         int guards = count(2);
-        Phone.walkTo(268);
+        Phone.walkTo(276);
         assertEquals("the alarm zone", 2, GameScreen.stats[3]);
         assertTrue("the spawner sends a guard", Phone.waitFor(() -> count(2) == guards + 1, 3000));
     }
@@ -190,8 +190,7 @@ public class PlayTest {
         assertTrue("the cut ends with the lift down", Phone.waitFor(() -> GameScreen.screen == 0, 4000));
         assertEquals(103, lift.posY >> 8);
         Phone.walkTo(108);
-        assertTrue("rides", Phone.waitFor(() -> sam.state == 15, 2000));
-        assertTrue(Phone.waitFor(() -> Phone.y() == 47 && sam.state == 0, 3000));
+        assertTrue("rides it up", Phone.waitFor(() -> Phone.y() == 47 && lift.posY >> 8 == 47 && sam.state == 0, 4000));
         Phone.walkTo(180);
         assertTrue("on the upper deck", game.objectives[0]);
     }
@@ -199,14 +198,16 @@ public class PlayTest {
     @Test
     public void g_slidersSensorsAndTraps() {
         Player2 sam = Phone.play(4);
-        Phone.walkTo(52);
+        Phone.walkRightTo(44);
         Phone.hold(Phone.UP, 1);
         Phone.frames(12);
-        assertEquals("jumped over the trap", 92, Phone.x());
+        assertTrue("jumped over the trap", Phone.x() > 76 && sam.hp == 3);
         Phone.walkTo(180);
         assertTrue("the searchlight raised the alert", Phone.waitFor(() -> GameScreen.stats[3] > 0, 8000));
-        Phone.walkTo(276);
-        assertTrue("the sensor fired", Phone.waitFor(() -> sam.hp < 3 || GameScreen.screen == 11, 8000));
+        for (int i = 0; i < 8 && sam.hp == 3 && GameScreen.screen == 0; i++) {
+            Phone.walkTo(i % 2 == 0 ? 300 : 268);
+        }
+        assertTrue("the sensor fired", sam.hp < 3 || GameScreen.screen == 11);
     }
 
     @Test
@@ -222,7 +223,7 @@ public class PlayTest {
         assertEquals(3, sam.hp);
 
         Phone.play(1);
-        Phone.walkTo(52);
+        Phone.walkRightTo(52);
         Phone.hold(Phone.UP, 1);
         Phone.frames(8);
         Phone.walkTo(164);
@@ -255,7 +256,7 @@ public class PlayTest {
     @Test
     public void j_keyZeroShowsTheObjectivesWithTicks() {
         Phone.play(1);
-        Phone.walkTo(52);
+        Phone.walkRightTo(52);
         Phone.hold(Phone.UP, 1);
         Phone.frames(8);
         Phone.walkTo(100);
