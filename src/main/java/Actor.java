@@ -578,7 +578,7 @@ public class Actor {
                               }
 
                               other.takeDamage(1);
-                              // takeDamage has already counted this kill in objectiveCounters[1].
+                              // takeDamage has already counted this kill in stats[1].
                               // A params[2] == 1 beam takes that count back.
                               if (other.category == 50331651 && other.hp < 0 && this.params[2] == 1) {
                                  --GameScreen.stats[1];

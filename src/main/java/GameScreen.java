@@ -301,7 +301,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         imgSamHand = null;
         System.gc();
         imgSamHand = loadImage(28);
-        // "/s" is loaded in full just before ItemData loads. "/l" stays header-only, and loadEntry
+        // "/s" is loaded in full just before the sprite pool loads. "/l" stays header-only, and loadEntry
         // reads the levels from it.
         loadSprites("/s", true);
         Sprite.initPool(0, 17);
@@ -1355,7 +1355,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                     }
                     imgopRet = loadImage(25);
                 }
-                // Whenever Sam's animation ends it is set to 3 or 0, by moveFlags bit 0, while the
+                // Whenever Sam's animation ends it is set to 3 or 0, by flags2 bit 0, while the
                 // cut runs.
                 if (sam.isAnimationDone()) {
                     if ((sam.flags2 & 1) != 0) {
@@ -1381,7 +1381,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                         sam.resume();
                     }
                 } else {
-                    // A switched actor's cut ends once register[3] is 0 or 3; onTrigger sets it to
+                    // A switched actor's cut ends once params[3] is 0 or 3; onTrigger sets it to
                     // 1 or 4 when switching.
                     switch (clickedMouse.params[3]) {
                         case 0:
@@ -2006,7 +2006,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             }
             if (sam.frameCount != 0) {
                 graphics.setColor(255, 0, 0);
-                // The alert bar shrinks with alertTimer: 155 fills 33 px, 100 gives 21 px.
+                // The alert bar shrinks with frameCount: 155 fills 33 px, 100 gives 21 px.
                 graphics.fillRect(46, barY + clipTop, sam.frameCount * 33 / 155, barHeight);
             }
             // indicator of level of light
@@ -2068,7 +2068,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             alarmVisible = false;
             alarmBlink = 1 - alarmBlink;
         }
-        // alertTimer counts down once per drawn frame; onTrigger's 155 lasts about 155 × 75 ms =
+        // frameCount counts down once per drawn frame; onTrigger's 155 lasts about 155 × 75 ms =
         // 11.6 s at the target frame rate.
         sam.frameCount--;
         if (sam.frameCount < 0) {
@@ -2343,7 +2343,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
     /**
      * Trigger values: 100..199 open the door with that id, 300..399 switch the actor whose
-     * register[2] matches, and 400 raises the alarm. 500 ends the mission only if all three
+     * params[2] matches, and 400 raises the alarm. 500 ends the mission only if all three
      * objectives are done, and 501..503 complete one objective.
      */
     void onTrigger(int value) {
@@ -2370,7 +2370,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                     if (obj.params[2] == value) {
                         clickedMouse = obj;
                         obj.flags |= 0x20;
-                        // register[4] flips between 0 and 1 on each switch.
+                        // params[4] flips between 0 and 1 on each switch.
                         obj.params[4] = 1 - obj.params[4];
                         switch (obj.params[3]) {
                             case 0:
