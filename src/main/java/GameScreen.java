@@ -301,7 +301,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         imgSamHand = null;
         System.gc();
         imgSamHand = loadImage(28);
-        // "/s" is loaded in full just before the sprite pool loads. "/l" stays header-only, and loadEntry
+        // "/s" is loaded in full just before the sprites load. "/l" stays header-only, and loadEntry
         // reads the levels from it.
         loadSprites("/s", true);
         Sprite.initPool(0, 17);
