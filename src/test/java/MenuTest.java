@@ -67,6 +67,8 @@ public class MenuTest {
             assertEquals(53, GameScreen.mainMenuTextBase);
             assertEquals(2, GameScreen.getTextLength(GameScreen.mainMenuTextBase));
             assertEquals(5, GameScreen.helpPages[3][1]);
+            assertEquals("the slices end with the text", GameScreen.allText.length(),
+                    GameScreen.iTextPos[GameScreen.optionsTextBase + GameScreen.optionsCount]);
         } finally {
             System.setProperty("microedition.locale", locale);
             GameScreen.detectdata();

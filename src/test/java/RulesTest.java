@@ -132,24 +132,12 @@ public class RulesTest {
     }
 
     @Test
-    public void textsAreSlicesOfOneStringInBothLanguages() {
+    public void textsAreSlicesOfOneString() {
         assertEquals("Controls", GameScreen.getText(0));
         assertEquals("Loading...", GameScreen.getText(1));
         assertEquals("Easy", GameScreen.getText(GameScreen.difficultyTextBase));
         assertEquals(GameScreen.allText.length(), GameScreen.iTextPos[GameScreen.iTextPos.length - 1]);
         assertEquals(7, GameScreen.helpPages[3][1]);
-        String locale = System.getProperty("microedition.locale");
-        try {
-            System.setProperty("microedition.locale", "zh");
-            GameScreen.detectdata();
-            GameScreen.loadTexts();
-            assertEquals(GameScreen.allText.length(), GameScreen.iTextPos[GameScreen.optionsTextBase + GameScreen.optionsCount]);
-            assertEquals("\u5f00\u59cb", GameScreen.getText(GameScreen.mainMenuTextBase));
-        } finally {
-            System.setProperty("microedition.locale", locale);
-            GameScreen.detectdata();
-            GameScreen.loadTexts();
-        }
     }
 
     @Test
