@@ -2521,10 +2521,11 @@ public class GameScreen extends GameCanvas implements Runnable {
         if (nr < 0 || nr >= 14 || soundPlayers[nr] == null) {
             return;
         }
+        // A player closed at the end of its media throws here; it is dropped all the same.
+        currentPlay = -1;
         try {
             soundPlayers[nr].stop();
             soundPlayers[nr].deallocate();
-            currentPlay = -1;
             soundPlayers[nr].close();
             soundStreams[nr].close();
         } catch (Exception ex) {

@@ -134,13 +134,19 @@ public class MenuTest {
         assertTrue(GameScreen.soundStatus);
         assertEquals(1, savedRecord()[0]);
         assertEquals("switching on plays the click", 7, GameScreen.currentPlay);
-        assertEquals(Player.STARTED, GameScreen.soundPlayers[7].getState());
+        Player click = GameScreen.soundPlayers[7];
+        assertEquals(Player.STARTED, click.getState());
+        // Off and on again after the click has ended and its player is closed.
+        assertTrue("the click ends", Phone.waitFor(() -> click.getState() == Player.CLOSED, 20000));
+        Phone.press(Phone.SELECT);
+        Phone.press(Phone.SELECT);
+        assertTrue("the click plays again", GameScreen.soundPlayers[7] != null && GameScreen.soundPlayers[7].getState() == Player.STARTED);
 
         game.unlockedMissions[0] = 3;
         game.difficultiesUnlocked = 2;
         Phone.press(Phone.DOWN);
         Phone.press(Phone.SELECT);
-        assertEquals(4, GameScreen.screen);
+        assertEquals("the game still answers a key", 4, GameScreen.screen);
         assertEquals(0, game.unlockedMissions[0]);
         byte[] record = savedRecord();
         assertEquals(0, record[1]);
