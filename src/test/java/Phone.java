@@ -1,3 +1,5 @@
+import static org.junit.Assert.assertTrue;
+
 import org.microemu.app.Headless;
 
 /**
@@ -11,7 +13,7 @@ class Phone {
     static synchronized GameScreen start() {
         if (game == null) {
             Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "cMIDlet", "--propertiesjad", "target/shadow-agent.jad"});
-            waitFor(() -> GameScreen.instance != null && GameScreen.screen == 4, 20000);
+            assertTrue("the MIDlet reaches the main menu", waitFor(() -> GameScreen.instance != null && GameScreen.screen == 4, 60000));
             game = GameScreen.instance;
         }
         return game;
@@ -48,13 +50,13 @@ class Phone {
     /** Presses the key and waits until a frame has read it. */
     static void hold(int key) {
         game.keyPressed(key);
-        waitFor(() -> GameScreen.keysPrevious != 0, 1000);
+        assertTrue("a frame reads the key press", waitFor(() -> GameScreen.keysPrevious != 0, 10000));
     }
 
     /** Releases the key and waits until a frame has read that too. */
     static void release(int key) {
         game.keyReleased(key);
-        waitFor(() -> GameScreen.keysPrevious == 0, 1000);
+        assertTrue("a frame reads the key release", waitFor(() -> GameScreen.keysPrevious == 0, 10000));
     }
 
     /** A key pressed and released, each seen by the frame loop, then a frame to act on it. */
@@ -77,8 +79,8 @@ class Phone {
         game.nextMission = mission;
         GameScreen.timer = 0;
         GameScreen.screen = 3;
-        waitFor(() -> GameScreen.screen == 8 && game.currLevel == mission, 5000);
-        pressUntil(SELECT, () -> GameScreen.screen == 0);
+        assertTrue("mission " + mission + " loads", waitFor(() -> GameScreen.screen == 8 && game.currLevel == mission, 60000));
+        assertTrue("play starts", pressUntil(SELECT, () -> GameScreen.screen == 0));
         return game.sam;
     }
 
