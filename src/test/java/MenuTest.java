@@ -208,8 +208,8 @@ public class MenuTest {
     @Test
     public void z_backOnTheMainMenuEndsTheMidlet() {
         Phone.toMenu();
-        Phone.press(Phone.SOFT_LEFT);
-        assertEquals(-1, GameScreen.screen);
+        Phone.hold(Phone.SOFT_LEFT);
+        assertTrue("Back ends the MIDlet", Phone.waitFor(() -> GameScreen.screen == -1, 2000));
         assertTrue("the frame loop ends", Phone.waitFor(() -> !loopRunning(), 2000));
     }
 }

@@ -336,7 +336,7 @@ public class PlayTest {
         Phone.play(1);
         Phone.press(Phone.SOFT_RIGHT);
         Phone.press(Phone.UP);
-        Phone.press(Phone.SELECT);
-        assertEquals(-1, GameScreen.screen);
+        Phone.hold(Phone.SELECT);
+        assertTrue("Quit ends the MIDlet", Phone.waitFor(() -> GameScreen.screen == -1, 2000));
     }
 }
