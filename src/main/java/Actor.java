@@ -633,7 +633,7 @@ public class Actor {
             return;
          case 32:
             GameScreen.instance.delActor(this);
-            Actor spark = new Actor((byte) 9, 5, GameScreen.instance.levelActor, null, cx >> 8, cy >> 8, this.params[1], 0, 0, 0);
+            Actor spark = new Actor((byte) 9, 5, GameScreen.instance.levelActor, null, cx, cy, this.params[1], 0, 0, 0);
       }
 
       this.params[0] = range;

@@ -237,6 +237,22 @@ public class RulesTest {
     }
 
     @Test
+    public void aShotStopsAtAWallAndSparksWhereItHit() {
+        level(1);
+        // A crouched shot of Sam's, fired right from x 44 at the low wall in tile column 7. Its
+        // sound is left out: this thread is not the one that plays the game's sounds.
+        GameScreen.soundStatus = false;
+        Actor shot = new Actor((byte) 6, -1, game.levelActor, game.sam, 44 << 8, 91 << 8, 0, 0, 0, 0);
+        GameScreen.soundStatus = true;
+        shot.update();
+        assertEquals("stopped at the wall", 32, shot.state);
+        shot.update();
+        Actor spark = first(9);
+        assertEquals("the spark is at the wall", 56, spark.posX >> 8);
+        assertEquals(91, spark.posY >> 8);
+    }
+
+    @Test
     public void aCheckpointKeepsStateForTheRetry() {
         level(6);
         Actor checkpoint = first(8);
