@@ -1621,8 +1621,8 @@ public class GameScreen extends GameCanvas implements Runnable {
                 isPause = true;
                 break;
             case 1:
-                // The splash restarts at its first step, and the briefing shows its full page.
-                timer = -4;
+                // The splash restarts its scroll, and the briefing shows its full page.
+                timer = 0;
                 break;
             case 8:
                 timer = -1;

@@ -52,6 +52,12 @@ public class MenuTest {
         assertEquals("the controls page waits", 1, GameScreen.screen);
         Phone.press(Phone.DOWN);
         assertTrue(Phone.waitFor(() -> GameScreen.screen == 4, 2000));
+        // A pause while the splash scrolls, then the scroll runs on to the menu.
+        GameScreen.screen = 1;
+        GameScreen.timer = 0;
+        cMIDlet.instance.pauseApp();
+        cMIDlet.instance.startApp();
+        assertTrue("the splash goes on after a pause", Phone.waitFor(() -> GameScreen.screen == 4, 3000));
     }
 
     @Test
