@@ -2421,9 +2421,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             //set timer to show message
             timer = -1;
             scrYOffset = 0;
-            if (value == 501) {
-                missionTime += (System.currentTimeMillis() - currTime) / 1000L;
-            }
+            missionTime += (System.currentTimeMillis() - currTime) / 1000L;
             screen = 8;
             return;
         }

@@ -190,6 +190,12 @@ public class RulesTest {
         GameScreen.screen = 0;
         game.onTrigger(501);
         assertEquals("once only", 0, GameScreen.screen);
+        GameScreen.screen = 0;
+        game.missionTime = 0;
+        game.currTime = System.currentTimeMillis() - 5000;
+        game.onTrigger(502);
+        assertEquals(8, GameScreen.screen);
+        assertEquals("the time played is banked before the page", 5, game.missionTime);
         game.objectives[1] = game.objectives[2] = true;
         game.onTrigger(500);
         assertEquals(10, GameScreen.screen);
