@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -198,7 +199,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         if (loadAll) {
             try {
                 packData = new byte[entryOffsets[numEntries - 1]];
-                is.read(packData);
+                new DataInputStream(is).readFully(packData);
             } catch (Exception ex) {
             }
         }
@@ -222,7 +223,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 stream = packFileName.getClass().getResourceAsStream(packFileName);
                 stream.skip(entryOffsets[index] + headerSize);
                 buf = new byte[entrySizes[index]];
-                stream.read(buf);
+                new DataInputStream(stream).readFully(buf);
             } catch (Exception ex) {
             }
             try {
