@@ -1388,6 +1388,10 @@ public class GameScreen extends GameCanvas implements Runnable {
                         case 0:
                         case 3:
                             screen = 0;
+                            if (hudRestorePending) {
+                                hudOnTop = !hudOnTop;
+                                hudRestorePending = false;
+                            }
                             clickedMouse.flags &= ~0x20;
                             clickedMouse = null;
                             sam.resume();
@@ -1535,8 +1539,8 @@ public class GameScreen extends GameCanvas implements Runnable {
         moved[1] = a[1] - h;
         moved[2] = a[2];
         moved[3] = a[3];
-        if (moved[0] <= b[0] && moved[2] > b[0]) {
-            if (moved[1] <= b[1] && moved[3] > b[1]) {
+        if (moved[0] < b[0] && moved[2] > b[0]) {
+            if (moved[1] < b[1] && moved[3] > b[1]) {
                 return true;
             }
             return false;
@@ -2232,7 +2236,8 @@ public class GameScreen extends GameCanvas implements Runnable {
                     }
                     // Only the first spawn records the checkpoint, in 8.8 fixed point; restarts
                     // reuse it.
-                    if (cx == -1 && cy == -1) {
+                    boolean firstSpawn = cx == -1 && cy == -1;
+                    if (firstSpawn) {
                         cx = tileX << 8;
                         cy = tileY << 8;
                     }
@@ -2243,7 +2248,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                     if (dx != 0) {
                         instance.sam.flags |= 1;
                     }
-                    if (cx == -1 && cy == -1) {
+                    if (firstSpawn) {
                         continue;
                     }
                     instance.sam.flags = savedSamFlags;

@@ -381,7 +381,7 @@ class Player2 extends Actor {
 			if (tile != 680 && tile != 872 && tile != 744)
 			{
 				int next = GameScreen.instance.getLevelInfo(indexX + 1, indexY - 4);
-				if (next == 680 || next == 744) {
+				if (next == 680 || next == 872 || next == 744) {
 			        posX += 2048;
 			        adjusted = true;
 				}
