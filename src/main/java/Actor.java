@@ -562,8 +562,8 @@ public class Actor {
                   }
 
                   for (int k = 0; k < 5; ++k) {
-                     if (GameScreen.instance.param[k] != null) {
-                        Actor other = GameScreen.instance.param[k];
+                     if (GameScreen.instance.visibleActors[k] != null) {
+                        Actor other = GameScreen.instance.visibleActors[k];
                         // This skips dead actors. For a params[2] == 1 beam it also skips actors
                         // whose facing bit does not match params[1]: 1 needs the bit clear, and 0
                         // needs it set. Category 16777217 actors are hit only while their
@@ -690,15 +690,15 @@ public class Actor {
          // This scans all 64 actor slots. Trigger and category 16777217 actor state is truncated
          // to short and is read back by the constructor for kinds 13, 5 and 18.
          for (int i = 0; i < 64; ++i) {
-            if (GameScreen.instance.click[i] != null) {
-               if (GameScreen.instance.click[i].category == 33554432) {
-                  Actor ac = GameScreen.instance.click[i];
+            if (GameScreen.instance.actors[i] != null) {
+               if (GameScreen.instance.actors[i].category == 33554432) {
+                  Actor ac = GameScreen.instance.actors[i];
                   GameScreen.instance.objectStates[triggerCount * 3 + 0] = (short) ac.params[2];
                   GameScreen.instance.objectStates[triggerCount * 3 + 1] = (short) (ac.posY >> 8);
                   GameScreen.instance.objectStates[triggerCount * 3 + 2] = (short) ac.params[4];
                   ++triggerCount;
-               } else if (GameScreen.instance.click[i].category == 16777217) {
-                  Actor ac = GameScreen.instance.click[i];
+               } else if (GameScreen.instance.actors[i].category == 16777217) {
+                  Actor ac = GameScreen.instance.actors[i];
                   GameScreen.instance.doorStates[spawnCount * 2 + 0] = (short) ac.params[0];
                   GameScreen.instance.doorStates[spawnCount * 2 + 1] = (short) ac.params[1];
                   ++spawnCount;
@@ -732,8 +732,8 @@ public class Actor {
                         GameScreen.instance.delActor(this.target);
 
                         for (int i = 0; i < 5; ++i) {
-                           if (this.target == GameScreen.instance.param[i]) {
-                              GameScreen.instance.param[i] = null;
+                           if (this.target == GameScreen.instance.visibleActors[i]) {
+                              GameScreen.instance.visibleActors[i] = null;
                            }
                         }
 
@@ -748,13 +748,13 @@ public class Actor {
             } else {
                if (this.getFrameCode() != 255) {
                   // A frame that carries an event code spawns a kind 2 actor and claims the first
-                  // free of five param slots. If all five are taken, the spawn is not
+                  // free of five visibleActors slots. If all five are taken, the spawn is not
                   // listed.
                   this.target = new Actor((byte) 2, 8, this.parent, null, this.posX >> 8, this.posY >> 8, this.params[0], this.params[1], this.params[2], 0);
 
                   for (int i = 0; i < 5; ++i) {
-                     if (GameScreen.instance.param[i] == null) {
-                        GameScreen.instance.param[i] = this.target;
+                     if (GameScreen.instance.visibleActors[i] == null) {
+                        GameScreen.instance.visibleActors[i] = this.target;
                         break;
                      }
                   }
@@ -1570,18 +1570,18 @@ public class Actor {
       boolean alerted = false;
 
       for (int i = 0; i < 5; ++i) {
-         if (GameScreen.instance.param[i] != null
-                 && GameScreen.instance.param[i] != this.target
-                 && GameScreen.instance.param[i] != other
-                 && (GameScreen.instance.param[i].state == 17 || GameScreen.instance.param[i].state == 22)) {
+         if (GameScreen.instance.visibleActors[i] != null
+                 && GameScreen.instance.visibleActors[i] != this.target
+                 && GameScreen.instance.visibleActors[i] != other
+                 && (GameScreen.instance.visibleActors[i].state == 17 || GameScreen.instance.visibleActors[i].state == 22)) {
             // The alert icon is shown only when frameCount is below 116 or the actor was dormant.
             // Every matching actor is switched to state 17.
-            if (GameScreen.instance.sam.frameCount < 116 || GameScreen.instance.param[i].state == 22) {
+            if (GameScreen.instance.sam.frameCount < 116 || GameScreen.instance.visibleActors[i].state == 22) {
                (new Actor((byte) 9, 7, this.parent, null,
-                       (GameScreen.instance.param[i].posX >> 8) - 1, (GameScreen.instance.param[i].posY >> 8) - 25, 0, 0, 0, 0)).setAction(1);
+                       (GameScreen.instance.visibleActors[i].posX >> 8) - 1, (GameScreen.instance.visibleActors[i].posY >> 8) - 25, 0, 0, 0, 0)).setAction(1);
             }
 
-            GameScreen.instance.param[i].state = 17;
+            GameScreen.instance.visibleActors[i].state = 17;
             alerted = true;
          }
       }

@@ -97,8 +97,8 @@ public class GameScreen extends GameCanvas implements Runnable {
     static final int[] snow_data = {40, 30, 50, 197, 0, 68, 265, 20, 90, 287, 30, 80};
     static int scrYOffset = 0;
     static int lastScrYOffset = 0;
-    Actor[] click;
-    Actor[] param;
+    Actor[] actors;
+    Actor[] visibleActors;
     int tileWidth;
     int tileHeight;
     int tileTypeCount;
@@ -1832,14 +1832,14 @@ public class GameScreen extends GameCanvas implements Runnable {
         levelActor.posY = cameraY;
         buildForeground();
         for (int i = 0; i < 5; i++) {
-            param[i] = null;
+            visibleActors[i] = null;
         }
         int count = 0;
-        // param is rebuilt from the actors visible after the move whose category has bit 0 set, in
+        // visibleActors is rebuilt from the actors visible after the move whose category has bit 0 set, in
         // slot order.
         for (int i = 0; i < 64; i++) {
-            if (click[i] != null && click[i].isOnScreen() && (click[i].category & 1) != 0) {
-                param[count++] = click[i];
+            if (actors[i] != null && actors[i].isOnScreen() && (actors[i].category & 1) != 0) {
+                visibleActors[count++] = actors[i];
             }
         }
     }
@@ -1870,16 +1870,16 @@ public class GameScreen extends GameCanvas implements Runnable {
     boolean addActor(Actor obj, boolean useReverse) {
         if (useReverse) {
             for (int i = 63; i >= 0; i--) {
-                if (click[i] == null) {
-                    click[i] = obj;
+                if (actors[i] == null) {
+                    actors[i] = obj;
                     return true;
                 }
             }
             return false;
         }
         for (int i = 0; i < 64; i++) {
-            if (click[i] == null) {
-                click[i] = obj;
+            if (actors[i] == null) {
+                actors[i] = obj;
                 return true;
             }
         }
@@ -1891,8 +1891,8 @@ public class GameScreen extends GameCanvas implements Runnable {
      */
     void delActor(Actor obj) {
         for (int i = 0; i < 64; i++) {
-            if (click[i] == obj) {
-                click[i] = null;
+            if (actors[i] == obj) {
+                actors[i] = null;
             }
         }
         System.gc();
@@ -1904,8 +1904,8 @@ public class GameScreen extends GameCanvas implements Runnable {
      */
     void loadCurrentLevel(int mission) {
         levelActor = new Actor((byte) 101);
-        click = new Actor[64];
-        param = new Actor[5];
+        actors = new Actor[64];
+        visibleActors = new Actor[5];
         tileWidth = 0;
         tileHeight = 0;
         tileTypeCount = 0;
@@ -1949,14 +1949,14 @@ public class GameScreen extends GameCanvas implements Runnable {
     }
 
     void unloadCurrentLevel() {
-        if (click != null) {
-            for (int i = 0; i < click.length; i++) {
-                if (click[i] != null) {
-                    click[i].clearReferences();
+        if (actors != null) {
+            for (int i = 0; i < actors.length; i++) {
+                if (actors[i] != null) {
+                    actors[i].clearReferences();
                 }
-                click[i] = null;
+                actors[i] = null;
             }
-            click = null;
+            actors = null;
         }
         tileTypes = null;
         mapTiles = null;
@@ -2043,16 +2043,16 @@ public class GameScreen extends GameCanvas implements Runnable {
         for (int i = 0; i < 64; i++) {
             // An actor is drawn when on screen, when it has flag 0x20 (set by onTrigger on a
             // camera-cut target), or when it is Sam.
-            if (click[i] != null && (click[i].kind != 16 && click[i].kind != 9)
-                    && (click[i].isOnScreen() || (click[i].flags & 0x20) != 0 || click[i] == instance.sam)) {
-                click[i].draw(graphics);
+            if (actors[i] != null && (actors[i].kind != 16 && actors[i].kind != 9)
+                    && (actors[i].isOnScreen() || (actors[i].flags & 0x20) != 0 || actors[i] == instance.sam)) {
+                actors[i].draw(graphics);
             }
         }
         drawForeground(graphics);
         for (int i = 0; i < 64; i++) {
-            if (click[i] != null && (click[i].kind == 16 || click[i].kind == 9)
-                    && (click[i].isOnScreen() || (click[i].flags & 0x20) != 0 || click[i] == instance.sam)) {
-                click[i].draw(graphics);
+            if (actors[i] != null && (actors[i].kind == 16 || actors[i].kind == 9)
+                    && (actors[i].isOnScreen() || (actors[i].flags & 0x20) != 0 || actors[i] == instance.sam)) {
+                actors[i].draw(graphics);
             }
         }
         // alarmVisible lasts one drawn frame: it is cleared after drawing, and the colour
@@ -2178,15 +2178,15 @@ public class GameScreen extends GameCanvas implements Runnable {
     void spawnLevelActors() {
         //unload items
         for (int i = 0; i < 64; i++) {
-            if (click[i] != null) {
-                click[i].clearReferences();
-                click[i] = null;
+            if (actors[i] != null) {
+                actors[i].clearReferences();
+                actors[i] = null;
             }
         }
         for (int i = 0; i < 5; i++) {
-            if (param[i] != null) {
-                param[i].clearReferences();
-                param[i] = null;
+            if (visibleActors[i] != null) {
+                visibleActors[i].clearReferences();
+                visibleActors[i] = null;
             }
         }
         System.gc();
@@ -2356,8 +2356,8 @@ public class GameScreen extends GameCanvas implements Runnable {
         if (value >= 100 && value <= 199) {
             for (int i = 0; i < 64; i++) {
                 // Category 0x1000001 marks doors, and the first match becomes the camera target.
-                if (instance.click[i] != null && instance.click[i].category == 0x1000001) {
-                    Actor door = click[i];
+                if (instance.actors[i] != null && instance.actors[i].category == 0x1000001) {
+                    Actor door = actors[i];
                     if (door.params[0] == value) {
                         //Open Door
                         door.params[1] = 1;
@@ -2371,8 +2371,8 @@ public class GameScreen extends GameCanvas implements Runnable {
         }
         if (value >= 300 && value <= 399) {
             for (int i = 0; i < 64; i++) {
-                if (instance.click[i] != null && instance.click[i].category == 0x2000000) {
-                    Actor obj = click[i];
+                if (instance.actors[i] != null && instance.actors[i].category == 0x2000000) {
+                    Actor obj = actors[i];
                     if (obj.params[2] == value) {
                         clickedMouse = obj;
                         obj.flags |= 0x20;
@@ -2436,8 +2436,8 @@ public class GameScreen extends GameCanvas implements Runnable {
     void updateLevel() {
         //update actors
         for (int i = 0; i < 64; i++) {
-            if (click[i] != null && (click[i].isOnScreen() || (click[i].flags & 0x20) != 0 || click[i] == sam)) {
-                click[i].update();
+            if (actors[i] != null && (actors[i].isOnScreen() || (actors[i].flags & 0x20) != 0 || actors[i] == sam)) {
+                actors[i].update();
             }
         }
         // key 0 shows the objectives

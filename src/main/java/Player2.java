@@ -601,7 +601,7 @@ class Player2 extends Actor {
 		int[] bounds = getBounds();
 
 		for (int i = 0; i < 5; i++) {
-			other = GameScreen.instance.param[i];
+			other = GameScreen.instance.visibleActors[i];
 			// Only category bit 2 counts. State 20 marks an enemy already grabbed, so it is
 			// skipped here and in the grab loop.
 			if (other == null || (other.category & 2) == 0)
@@ -909,7 +909,7 @@ class Player2 extends Actor {
 			// Is there an enemy close by on the same row?
 			Actor actor;
 			for (int i = 0; i < 5; i++) {
-				actor = GameScreen.instance.param[i];
+				actor = GameScreen.instance.visibleActors[i];
 				if (actor != null && actor.category == 50331651 && actor.state != 20 && actor.hp >= 0) {
 					if ((actor.state == 17 || actor.state == 18 || actor.state == 22)
 						&& actor.posY == posY && ((flags & 1) != 0 ? (actor.posX <= posX + 1024 && actor.posX >= posX - 4096) : (actor.posX >= posX - 1024 && actor.posX <= posX + 4096)))

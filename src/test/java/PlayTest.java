@@ -29,7 +29,7 @@ public class PlayTest {
 
     static int count(int kind) {
         int n = 0;
-        for (Actor a : game.click) {
+        for (Actor a : game.actors) {
             if (a != null && a.kind == kind) {
                 n++;
             }
@@ -38,7 +38,7 @@ public class PlayTest {
     }
 
     static Actor first(int kind) {
-        for (Actor a : game.click) {
+        for (Actor a : game.actors) {
             if (a != null && a.kind == kind) {
                 return a;
             }

@@ -41,7 +41,7 @@ public class RulesTest {
     }
 
     static Actor first(int kind) {
-        for (Actor a : game.click) {
+        for (Actor a : game.actors) {
             if (a != null && a.kind == kind) {
                 return a;
             }
