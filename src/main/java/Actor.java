@@ -296,8 +296,8 @@ public class Actor {
                   this.flags |= 1;
                   this.setAction(0);
                   int limit = this.params[0];
-                  // Both phase lengths are halved while player.frameCount is non-zero.
-                  if (GameScreen.instance.sam.frameCount != 0) {
+                  // Both phase lengths are halved while player.alertTimer is non-zero.
+                  if (GameScreen.instance.sam.alertTimer != 0) {
                      limit /= 2;
                   }
 
@@ -324,7 +324,7 @@ public class Actor {
                   this.flags &= -2;
                   this.setAction(0);
                   limit = this.params[1];
-                  if (GameScreen.instance.sam.frameCount != 0) {
+                  if (GameScreen.instance.sam.alertTimer != 0) {
                      limit /= 2;
                   }
 
@@ -364,7 +364,7 @@ public class Actor {
 
             // Shots spawn 16 px ahead on the facing side, with this actor as their target.
             new Actor((byte) 6, -1, GameScreen.instance.levelActor, this, this.posX + ((this.flags & 1) != 0 ? -4096 : 4096), this.posY - offset, this.flags & 1, 1, 0, 0);
-            GameScreen.instance.sam.frameCount = 155;
+            GameScreen.instance.sam.alertTimer = 155;
             ++GameScreen.stats[3];
             --this.params[4];
             if (this.params[4] == 0) {
@@ -725,9 +725,9 @@ public class Actor {
          case 31:
             if (this.action == 1) {
                try {
-                  // The spawner reopens only when frameCount is exactly 154 and the previous spawn
+                  // The spawner reopens only when alertTimer is exactly 154 and the previous spawn
                   // is absent or dead. A dead spawn is removed and its visible slot cleared first.
-                  if (GameScreen.instance.sam.frameCount == 154 && (this.target == null || this.target.hp < 0)) {
+                  if (GameScreen.instance.sam.alertTimer == 154 && (this.target == null || this.target.hp < 0)) {
                      if (this.target != null && this.target.hp < 0) {
                         GameScreen.instance.delActor(this.target);
 
@@ -767,13 +767,13 @@ public class Actor {
             }
             break;
          case 32:
-            // It returns to spawning once frameCount drops below 38 on difficulty 0, or below 77
+            // It returns to spawning once alertTimer drops below 38 on difficulty 0, or below 77
             // otherwise.
-            if (GameScreen.instance.sam.frameCount < (GameScreen.instance.difficulty == 0 ? 38 : 77)) {
+            if (GameScreen.instance.sam.alertTimer < (GameScreen.instance.difficulty == 0 ? 38 : 77)) {
                this.state = 31;
             }
 
-            if (GameScreen.instance.sam.frameCount != 0)
+            if (GameScreen.instance.sam.alertTimer != 0)
             {
             }
       }
@@ -829,16 +829,16 @@ public class Actor {
             }
 
             if (GameScreen.collision(box, GameScreen.instance.sam.getBounds())) {
-               // The spark and the counter bump happen only when frameCount was 0 before this hit.
-               if (GameScreen.instance.sam.frameCount == 0) {
+               // The spark and the counter bump happen only when alertTimer was 0 before this hit.
+               if (GameScreen.instance.sam.alertTimer == 0) {
                   (new Actor((byte) 9, 5, this.parent, null, this.posX >> 8, this.posY >> 8, 0, 0, 0, 0)).setAction(5);
                }
 
-               if (GameScreen.instance.sam.frameCount == 0) {
+               if (GameScreen.instance.sam.alertTimer == 0) {
                   ++GameScreen.stats[3];
                }
 
-               GameScreen.instance.sam.frameCount = 155;
+               GameScreen.instance.sam.alertTimer = 155;
             }
             break;
          }
@@ -848,8 +848,8 @@ public class Actor {
             box[0] = this.params[0] << 8;
             box[2] = this.params[1] << 8;
             if (GameScreen.collision(box, GameScreen.instance.sam.getBounds())) {
-               if (GameScreen.instance.sam.frameCount == 0) {
-                  GameScreen.instance.sam.frameCount = 155;
+               if (GameScreen.instance.sam.alertTimer == 0) {
+                  GameScreen.instance.sam.alertTimer = 155;
                   ++GameScreen.stats[3];
                }
             } else {
@@ -1044,11 +1044,11 @@ public class Actor {
                hit = false;
             }
 
-            // Exposure rises by 1 per tick, or by 2 while frameCount is non-zero. Leaving the line
+            // Exposure rises by 1 per tick, or by 2 while alertTimer is non-zero. Leaving the line
             // resets it, and any exposure freezes the patrol below.
             if (hit) {
                ++this.params[3];
-               if (GameScreen.instance.sam.frameCount != 0) {
+               if (GameScreen.instance.sam.alertTimer != 0) {
                   ++this.params[3];
                }
             } else {
@@ -1058,7 +1058,7 @@ public class Actor {
             // The ambush triggers after 4 exposure points on difficulty 0, or 2 otherwise.
             if (this.params[3] >= (GameScreen.instance.difficulty == 0 ? 4 : 2) && hit) {
                this.state = 35;
-               GameScreen.instance.sam.frameCount = 155;
+               GameScreen.instance.sam.alertTimer = 155;
                ++GameScreen.stats[3];
             }
 
@@ -1271,7 +1271,7 @@ public class Actor {
                   int x1 = this.params[7];
                   int yp = this.posY >> 8 & 127;
                   graphics.setColor(65280);
-                  if (this.params[3] > 0 || GameScreen.instance.sam.frameCount != 0) {
+                  if (this.params[3] > 0 || GameScreen.instance.sam.alertTimer != 0) {
                      graphics.setColor(16744448);
                   }
 
@@ -1479,7 +1479,7 @@ public class Actor {
             // Only the first hit counts, because hp stays at 0 afterward.
             if (this.hp > 0) {
                this.hp = 0;
-               GameScreen.instance.sam.frameCount = 155;
+               GameScreen.instance.sam.alertTimer = 155;
                ++GameScreen.stats[3];
                Actor spark = new Actor((byte) 9, 17, this.parent, null, this.posX >> 8, this.posY >> 8, 0, 0, 0, 0);
                spark.setAction(1);
@@ -1574,9 +1574,9 @@ public class Actor {
                  && GameScreen.instance.visibleActors[i] != this.target
                  && GameScreen.instance.visibleActors[i] != other
                  && (GameScreen.instance.visibleActors[i].state == 17 || GameScreen.instance.visibleActors[i].state == 22)) {
-            // The alert icon is shown only when frameCount is below 116 or the actor was dormant.
+            // The alert icon is shown only when alertTimer is below 116 or the actor was dormant.
             // Every matching actor is switched to state 17.
-            if (GameScreen.instance.sam.frameCount < 116 || GameScreen.instance.visibleActors[i].state == 22) {
+            if (GameScreen.instance.sam.alertTimer < 116 || GameScreen.instance.visibleActors[i].state == 22) {
                (new Actor((byte) 9, 7, this.parent, null,
                        (GameScreen.instance.visibleActors[i].posX >> 8) - 1, (GameScreen.instance.visibleActors[i].posY >> 8) - 25, 0, 0, 0, 0)).setAction(1);
             }
@@ -1587,7 +1587,7 @@ public class Actor {
       }
 
       if (alerted) {
-         GameScreen.instance.sam.frameCount = 155;
+         GameScreen.instance.sam.alertTimer = 155;
          ++GameScreen.stats[3];
       }
 
@@ -1603,7 +1603,7 @@ public class Actor {
          case 0:
             this.setAction(0);
             ++this.params[4];
-            if (GameScreen.instance.sam.frameCount != 0) {
+            if (GameScreen.instance.sam.alertTimer != 0) {
                if (this.params[4] < 5) {
                   break;
                }
@@ -1612,7 +1612,7 @@ public class Actor {
                this.params[3] = 1;
             } else {
                // The actor turns at two thirds of the wait and leaves at the full wait: 30 gives
-               // 20 and 30. While frameCount is non-zero it leaves after 5 ticks.
+               // 20 and 30. While alertTimer is non-zero it leaves after 5 ticks.
                if (this.params[4] >= this.params[2] * 2 / 3) {
                   if ((this.flags & 1) != 0) {
                      this.setAction(10);
@@ -1640,7 +1640,7 @@ public class Actor {
          case 2:
             this.setAction(0);
             ++this.params[4];
-            if (GameScreen.instance.sam.frameCount != 0) {
+            if (GameScreen.instance.sam.alertTimer != 0) {
                if (this.params[4] < 5) {
                   break;
                }
@@ -1677,7 +1677,7 @@ public class Actor {
       if (gx == px && gy == py) {
          // The player is looked for at two heights, 20 px and 8 px above the feet.
          if (this.isPathClear(this.posY - 5120) || this.isPathClear(this.posY - 2048)) {
-            if (GameScreen.instance.sam.frameCount != 0) {
+            if (GameScreen.instance.sam.alertTimer != 0) {
                if (this.target != null) {
                   GameScreen.instance.delActor(this.target);
                   this.target = null;
@@ -1757,9 +1757,9 @@ public class Actor {
             if (!this.isPathClear(this.posY - 5120) && !this.isPathClear(this.posY - 2048)) {
                this.flags ^= 1;
                // When it sees the player neither way, the original facing is restored. With
-               // frameCount at 0 it goes to state 21; otherwise it waits, then resumes patrol the
+               // alertTimer at 0 it goes to state 21; otherwise it waits, then resumes patrol the
                // way it faces.
-               if (GameScreen.instance.sam.frameCount == 0) {
+               if (GameScreen.instance.sam.alertTimer == 0) {
                   this.state = 21;
                } else {
                   this.params[4] = 0;
@@ -1802,10 +1802,10 @@ public class Actor {
             }
 
             this.state = 19;
-         } else if (GameScreen.instance.sam.frameCount == 0) {
+         } else if (GameScreen.instance.sam.alertTimer == 0) {
             this.state = 21;
          } else {
-            GameScreen.instance.sam.frameCount = 155;
+            GameScreen.instance.sam.alertTimer = 155;
             ++GameScreen.stats[3];
             if (this.posX > GameScreen.instance.sam.posX) {
                this.flags |= 1;
@@ -1849,7 +1849,7 @@ public class Actor {
       this.target = new Actor((byte) 9, 7, this.parent, null, (this.posX >> 8) - 1, (this.posY >> 8) - 27, 0, 0, 0, 0);
       this.target.setAction(5);
       if (this.isAnimationDone()) {
-         GameScreen.instance.sam.frameCount = 155;
+         GameScreen.instance.sam.alertTimer = 155;
          ++GameScreen.stats[3];
          this.state = 17;
          if ((this.flags & 1) != 0) {
@@ -1862,10 +1862,10 @@ public class Actor {
    }
 
    void updateDormant() {
-      if (GameScreen.instance.sam.frameCount != 0) {
+      if (GameScreen.instance.sam.alertTimer != 0) {
          this.state = 17;
       } else {
-         // The indicator is respawned every 6 ticks while frameCount stays 0.
+         // The indicator is respawned every 6 ticks while alertTimer stays 0.
          if (this.params[5] % 6 == 0) {
             if (this.target != null) {
                GameScreen.instance.delActor(this.target);

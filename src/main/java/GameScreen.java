@@ -2009,10 +2009,10 @@ public class GameScreen extends GameCanvas implements Runnable {
                 default:
                     break;
             }
-            if (sam.frameCount != 0) {
+            if (sam.alertTimer != 0) {
                 graphics.setColor(255, 0, 0);
-                // The alert bar shrinks with frameCount: 155 fills 33 px, 100 gives 21 px.
-                graphics.fillRect(46, barY + clipTop, sam.frameCount * 33 / 155, barHeight);
+                // The alert bar shrinks with alertTimer: 155 fills 33 px, 100 gives 21 px.
+                graphics.fillRect(46, barY + clipTop, sam.alertTimer * 33 / 155, barHeight);
             }
             // indicator of level of light
             switch (sam.halfWidth) {
@@ -2073,11 +2073,11 @@ public class GameScreen extends GameCanvas implements Runnable {
             alarmVisible = false;
             alarmBlink = 1 - alarmBlink;
         }
-        // frameCount counts down once per drawn frame; onTrigger's 155 lasts about 155 × 75 ms =
+        // alertTimer counts down once per drawn frame; onTrigger's 155 lasts about 155 × 75 ms =
         // 11.6 s at the target frame rate.
-        sam.frameCount--;
-        if (sam.frameCount < 0) {
-            sam.frameCount = 0;
+        sam.alertTimer--;
+        if (sam.alertTimer < 0) {
+            sam.alertTimer = 0;
         }
         graphics.setClip(0, 0, 128, 128);
         int[] bounds = sam.getBounds();
@@ -2396,7 +2396,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             return;
         }
         if (value == 400) {
-            sam.frameCount = 155;
+            sam.alertTimer = 155;
             stats[3]++;
             return;
         }

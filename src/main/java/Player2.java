@@ -11,7 +11,7 @@ class Player2 extends Actor {
 	int halfWidth;						// Drawing offset derived from the sloped tiles under the player.
 	int cooldown;						// Used so that enemies don't continually damage the player.
 	int idleTimer;						// Countdown; while non-zero the climb animation starts at frame 2.
-	int frameCount;
+	int alertTimer;
 
 	boolean hasLanded;					// Set while hanging from a ledge.
 	boolean actedThisTick;				// Set each frame the player performs a movement action.
@@ -49,7 +49,7 @@ class Player2 extends Actor {
 
 		hasLanded = false;
 		idleTimer = 0;
-		frameCount = 0;
+		alertTimer = 0;
 
 		setAction(0);
 		state = 0;

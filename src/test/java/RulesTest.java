@@ -177,9 +177,9 @@ public class RulesTest {
         assertEquals(1, door.params[1]);
         assertTrue((door.flags & 0x20) != 0);
 
-        game.sam.frameCount = 0;
+        game.sam.alertTimer = 0;
         game.onTrigger(400);
-        assertEquals(155, game.sam.frameCount);
+        assertEquals(155, game.sam.alertTimer);
         assertEquals(1, GameScreen.stats[3]);
 
         game.onTrigger(500);
