@@ -412,17 +412,17 @@ public class Actor {
                   return false;
                }
 
-               // Within 4 px, a player who acted this tick is seen regardless of halfWidth, and no
+               // Within 4 px, a player who acted this tick is seen regardless of lightLevel, and no
                // wall check is made.
                if (dist < 1024 && GameScreen.instance.sam.actedThisTick) {
                   return true;
                }
 
                // lower values fall through to the shorter range limits
-               switch (GameScreen.instance.sam.halfWidth) {
+               switch (GameScreen.instance.sam.lightLevel) {
                   case 0:
                      return false;
-                  // Case 1 falls into case 2, so halfWidth 1 must pass the 25 px and 50 px limits
+                  // Case 1 falls into case 2, so lightLevel 1 must pass the 25 px and 50 px limits
                   // and then the 75 px limit below. A value of 3 faces only the 75 px limit, and
                   // any value above 3 skips every range limit.
                   case 1:

@@ -2015,14 +2015,14 @@ public class GameScreen extends GameCanvas implements Runnable {
                 graphics.fillRect(46, barY + clipTop, sam.alertTimer * 33 / 155, barHeight);
             }
             // indicator of level of light
-            switch (sam.halfWidth) {
+            switch (sam.lightLevel) {
                 case 0:
                 case 1:
                 case 2:
                 case 3:
                     // Light levels 0 to 3 give green 255, 191, 127 and 63; any other value draws
                     // black.
-                    graphics.setColor(0, ((4 - sam.halfWidth) << 6) - 1, 0);
+                    graphics.setColor(0, ((4 - sam.lightLevel) << 6) - 1, 0);
                     break;
                 default:
                     graphics.setColor(0, 0, 0);

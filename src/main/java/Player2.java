@@ -8,7 +8,7 @@ class Player2 extends Actor {
 	boolean facingLeft = false;			// True while the current slide was started towards the left.
 	int flags2;							// Player-specific state flags.
 	int scrollCounter = -1;				// Frames to wait before the camera follows the player again.
-	int halfWidth;						// Drawing offset derived from the sloped tiles under the player.
+	int lightLevel;						// Light on the player, 0 (hidden) to 4, from the shade tiles around him.
 	int cooldown;						// Used so that enemies don't continually damage the player.
 	int idleTimer;						// Countdown; while non-zero the climb animation starts at frame 2.
 	int alertTimer;
@@ -198,7 +198,7 @@ class Player2 extends Actor {
 		int boundsY;
 		int boundsX;
 		// Starts at 8 and loses up to 4 for each of the two rows checked.
-		int newWidth = 8;	// Reduced by the sloped tiles under the player.
+		int light = 8;		// Reduced by the shade tiles at the feet and above them.
 		int offsetY = 0;	// Extra vertical shift for some animations.
 		int frameData;		// Index for frame data.
 		int drawX;			// Where to draw the sprite horizontally.
@@ -215,17 +215,17 @@ class Player2 extends Actor {
 			// 232 takes 1. With 40 at the feet and 296 above, 8-4-2 = 2, and the shift below
 			// halves that to 1.
 			case 40:
-				newWidth -= 1;
+				light -= 1;
 			case 104:
-				newWidth -= 1;
+				light -= 1;
 			case 168:
-				newWidth -= 1;
+				light -= 1;
 			case 232:
-				newWidth -= 1;
+				light -= 1;
 				break;
 			case 296:
 			case 360:
-				newWidth -= 2;
+				light -= 2;
 				break;
 		}
 
@@ -233,25 +233,25 @@ class Player2 extends Actor {
 		boundsY -= 2048;
 		switch(GameScreen.instance.getLevelInfo(posX >> 11, (posY >> 11) - 1)) {
 			case 40:
-				newWidth -= 1;
+				light -= 1;
 			case 104:
-				newWidth -= 1;
+				light -= 1;
 			case 168:
-				newWidth -= 1;
+				light -= 1;
 			case 232:
-				newWidth -= 1;
+				light -= 1;
 				break;
 			case 296:
 			case 360:
-				newWidth -= 2;
+				light -= 2;
 				break;
 		}
 
-		newWidth >>= 1;
-		// State 12 is always drawn with no slope offset.
+		light >>= 1;
+		// State 12 (hiding in a niche) always counts as dark.
 		if (state == 12)
-			newWidth = 0;
-		halfWidth = newWidth;
+			light = 0;
+		lightLevel = light;
 
 		// Set the drawing position.
 		drawX = posX >> 8;

@@ -87,14 +87,14 @@ public class PlayTest {
         Phone.hold(Phone.UP, 1);
         assertEquals("hides in the niche", 12, sam.state);
         Phone.frames(2);
-        assertEquals("unseen there", 0, sam.halfWidth);
+        assertEquals("unseen there", 0, sam.lightLevel);
         Phone.hold(Phone.RIGHT, 1);
         Phone.walkTo(132);
         Phone.hold(Phone.DOWN, 1);
         assertTrue("crouches", (sam.flags2 & 1) != 0);
         Phone.hold(Phone.UP, 1);
         Phone.walkRightTo(148);
-        assertEquals("the shadow hides Sam", 0, sam.halfWidth);
+        assertEquals("the shadow hides Sam", 0, sam.lightLevel);
         assertEquals("the second page", -32768, game.levelActor.posX);
         shootUntilDead(first(2));
         assertTrue(GameScreen.stats[0] > 0);
