@@ -88,8 +88,8 @@ public class GameScreen extends GameCanvas implements Runnable {
     Image imgSamHand;
     Image imgopRet;
     Image imgBk;
-    Actor triggeredAction = null;
-    Actor clickedMouse = null;
+    Actor openedDoor = null;
+    Actor switchedActor = null;
     Graphics g = null;
     static int[] briefingBuffer = null;
     static byte skipState = 1;
@@ -637,7 +637,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                             Graphics.BOTTOM | Graphics.RIGHT);
                     // onTrigger sets these during updateLevel; either one starts a camera cut on
                     // screen 14.
-                    if (triggeredAction != null || clickedMouse != null) {
+                    if (openedDoor != null || switchedActor != null) {
                         timer = -1;
                         screen = 14;
                         playSound(9);
@@ -1332,22 +1332,22 @@ public class GameScreen extends GameCanvas implements Runnable {
                         hudRestorePending = true;
                         hudOnTop = true;
                     }
-                    if (triggeredAction != null) {
+                    if (openedDoor != null) {
                         // Masking with ~0x7fff snaps to a 128 px page (0x8000 in 8.8 fixed point):
                         // x 40000 becomes 32768.
-                        muvCamera(-(triggeredAction.posX & ~0x7fff), -(triggeredAction.posY & ~0x7fff));
+                        muvCamera(-(openedDoor.posX & ~0x7fff), -(openedDoor.posY & ~0x7fff));
                     } else {
-                        switch (clickedMouse.params[3]) {
+                        switch (switchedActor.params[3]) {
                             case 0:
                             case 1:
                             case 5:
-                                muvCamera(-(clickedMouse.posX & ~0x7fff), -(clickedMouse.params[1] << 8 & ~0x7fff)
+                                muvCamera(-(switchedActor.posX & ~0x7fff), -(switchedActor.params[1] << 8 & ~0x7fff)
                                         - (scrYOffset != lastScrYOffset ? lastScrYOffset : scrYOffset));
                                 break;
                             case 2:
                             case 3:
                             case 4:
-                                muvCamera(-(clickedMouse.posX & ~0x7fff), -(clickedMouse.params[0] << 8 & ~0x7fff)
+                                muvCamera(-(switchedActor.posX & ~0x7fff), -(switchedActor.params[0] << 8 & ~0x7fff)
                                         - (scrYOffset != lastScrYOffset ? lastScrYOffset : scrYOffset));
                                 break;
                             default:
@@ -1365,7 +1365,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                         sam.setAction(0);
                     }
                 }
-                if (triggeredAction != null) {
+                if (openedDoor != null) {
                     // A door cut lasts 20 frames. Clearing 0x20 and calling sam.resume() hands
                     // control back.
                     if (timer >= 20) {
@@ -1377,14 +1377,14 @@ public class GameScreen extends GameCanvas implements Runnable {
                                 hudRestorePending = false;
                             }
                         }
-                        triggeredAction.flags &= ~0x20;
-                        triggeredAction = null;
+                        openedDoor.flags &= ~0x20;
+                        openedDoor = null;
                         sam.resume();
                     }
                 } else {
                     // A switched actor's cut ends once params[3] is 0 or 3; onTrigger sets it to
                     // 1 or 4 when switching.
-                    switch (clickedMouse.params[3]) {
+                    switch (switchedActor.params[3]) {
                         case 0:
                         case 3:
                             screen = 0;
@@ -1392,8 +1392,8 @@ public class GameScreen extends GameCanvas implements Runnable {
                                 hudOnTop = !hudOnTop;
                                 hudRestorePending = false;
                             }
-                            clickedMouse.flags &= ~0x20;
-                            clickedMouse = null;
+                            switchedActor.flags &= ~0x20;
+                            switchedActor = null;
                             sam.resume();
                             break;
                         default:
@@ -2361,7 +2361,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                     if (door.params[0] == value) {
                         //Open Door
                         door.params[1] = 1;
-                        triggeredAction = door;
+                        openedDoor = door;
                         door.flags |= 0x20;
                         return;
                     }
@@ -2374,7 +2374,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 if (instance.actors[i] != null && instance.actors[i].category == 0x2000000) {
                     Actor obj = actors[i];
                     if (obj.params[2] == value) {
-                        clickedMouse = obj;
+                        switchedActor = obj;
                         obj.flags |= 0x20;
                         // params[4] flips between 0 and 1 on each switch.
                         obj.params[4] = 1 - obj.params[4];

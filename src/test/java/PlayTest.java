@@ -156,7 +156,7 @@ public class PlayTest {
         Phone.walkTo(44);
         Phone.hold(Phone.SELECT, 1);
         assertEquals("the camera cut", 14, GameScreen.screen);
-        assertEquals(door, game.triggeredAction);
+        assertEquals(door, game.openedDoor);
         assertEquals(1, door.params[1]);
         assertTrue(Phone.waitFor(() -> GameScreen.screen == 0, 4000));
         assertEquals("control is back", 0, sam.state);
@@ -186,7 +186,7 @@ public class PlayTest {
         Phone.walkTo(52);
         Phone.hold(Phone.SELECT, 1);
         assertEquals(14, GameScreen.screen);
-        assertEquals(lift, game.clickedMouse);
+        assertEquals(lift, game.switchedActor);
         assertTrue("the cut ends with the lift down", Phone.waitFor(() -> GameScreen.screen == 0, 4000));
         assertEquals(103, lift.posY >> 8);
         Phone.walkTo(108);

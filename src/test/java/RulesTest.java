@@ -34,8 +34,8 @@ public class RulesTest {
     @After
     public void resume() {
         // No camera cut is left to run on a level that the next test unloads.
-        game.triggeredAction = null;
-        game.clickedMouse = null;
+        game.openedDoor = null;
+        game.switchedActor = null;
         GameScreen.isPause = false;
         GameScreen.loadSprites("/l", false);
     }
@@ -171,9 +171,9 @@ public class RulesTest {
         level(2);
         Actor door = first(5);
         game.onTrigger(150);
-        assertNull("no such door", game.triggeredAction);
+        assertNull("no such door", game.openedDoor);
         game.onTrigger(100);
-        assertSame(door, game.triggeredAction);
+        assertSame(door, game.openedDoor);
         assertEquals(1, door.params[1]);
         assertTrue((door.flags & 0x20) != 0);
 
@@ -202,11 +202,11 @@ public class RulesTest {
         assertEquals(3, game.nextMission);
         assertEquals("the next mission starts at its own start", -1, game.cx);
 
-        game.triggeredAction = null;
+        game.openedDoor = null;
         level(3);
         Actor lift = first(13);
         game.onTrigger(300);
-        assertSame(lift, game.clickedMouse);
+        assertSame(lift, game.switchedActor);
         assertEquals("down", 1, lift.params[3]);
         assertEquals(1, lift.params[4]);
     }
