@@ -59,9 +59,9 @@ public class GameScreen extends GameCanvas implements Runnable {
     static int keysPrevious = 0;
     static int screen = -1;
     static boolean isPause = false;
-    static byte[] sprites = null;
-    static int[] sPos = null;
-    static int[] sLen = null;
+    static byte[] uiPackData = null;
+    static int[] uiEntryOffsets = null;
+    static int[] uiEntrySizes = null;
     static String packFileName;
     static int numEntries;
     static int[] entryOffsets;
@@ -150,12 +150,12 @@ public class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * id is 1-based into the UI pack copy kept in sprites, so it still works after other packs
+     * id is 1-based into the UI pack copy kept in uiPackData, so it still works after other packs
      * replace packData. Returns null if the image cannot be made.
      */
     static Image loadImage(int id) {
         try {
-            return Image.createImage(sprites, sPos[id - 1], sLen[id - 1]);
+            return Image.createImage(uiPackData, uiEntryOffsets[id - 1], uiEntrySizes[id - 1]);
         } catch (Exception ex) {
             return null;
         }
@@ -167,7 +167,7 @@ public class GameScreen extends GameCanvas implements Runnable {
      * The last offset serves as the data length: packData is sized from it and the last slot of
      * entrySizes stays 0.
      */
-    static boolean loadSprites(String fileName, boolean loadAll) {
+    static boolean loadPack(String fileName, boolean loadAll) {
         InputStream is = fileName.getClass().getResourceAsStream(fileName);
         packFileName = fileName;
         packData = null;
@@ -236,25 +236,26 @@ public class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Order matters: language, then texts, then the UI pack. That pack is copied into sprites,
-     * sPos and sLen, because the "/s" and "/l" loads below replace packData and the offsets.
+     * Order matters: language, then texts, then the UI pack. That pack is copied into uiPackData,
+     * uiEntryOffsets and uiEntrySizes, because the "/s" and "/l" loads below replace packData and
+     * the offsets.
      */
     void initialize() {
         detectdata();
         loadTexts();
         if (currentLang == LNG_EN) {
-            loadSprites("/p_EN", true);
+            loadPack("/p_EN", true);
         } else {
-            loadSprites("/p", true);
+            loadPack("/p", true);
         }
 
-        sprites = new byte[packData.length];
-        sPos = new int[entryOffsets.length];
-        sLen = new int[entrySizes.length];
+        uiPackData = new byte[packData.length];
+        uiEntryOffsets = new int[entryOffsets.length];
+        uiEntrySizes = new int[entrySizes.length];
 
-        System.arraycopy(packData, 0, sprites, 0, sprites.length);
-        System.arraycopy(entryOffsets, 0, sPos, 0, sPos.length);
-        System.arraycopy(entrySizes, 0, sLen, 0, sLen.length);
+        System.arraycopy(packData, 0, uiPackData, 0, uiPackData.length);
+        System.arraycopy(entryOffsets, 0, uiEntryOffsets, 0, uiEntryOffsets.length);
+        System.arraycopy(entrySizes, 0, uiEntrySizes, 0, uiEntrySizes.length);
 
         missionProgress = new byte[14];
 
@@ -304,7 +305,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         imgSamHand = loadImage(28);
         // "/s" is loaded in full just before the sprites load. "/l" stays header-only, and loadEntry
         // reads the levels from it.
-        loadSprites("/s", true);
+        loadPack("/s", true);
         Sprite.initPool(0, 17);
         for (int i = 0; i < 18; i++) {
             Sprite.loadSprite(i);
@@ -314,11 +315,11 @@ public class GameScreen extends GameCanvas implements Runnable {
         flushGraphics();
         imgSamHand = null;
         System.gc();
-        loadSprites("/l", false);
+        loadPack("/l", false);
         sam = new Player2();
         sam.initialize();
         timer = -1;
-        // These come from the sprites copy, not from "/l".
+        // These come from the UI pack copy, not from "/l".
         imgopRet = loadImage(24);
         imgForeground = loadImage(27);
         paint(g);

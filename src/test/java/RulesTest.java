@@ -37,7 +37,7 @@ public class RulesTest {
         game.openedDoor = null;
         game.switchedActor = null;
         GameScreen.isPause = false;
-        GameScreen.loadSprites("/l", false);
+        GameScreen.loadPack("/l", false);
     }
 
     static Actor first(int kind) {
@@ -92,9 +92,9 @@ public class RulesTest {
     @Test
     public void packsAreReadByTheirOffsets() {
         int[] offsets = GameScreen.entryOffsets;
-        assertFalse("a missing pack", GameScreen.loadSprites("/missing", true));
+        assertFalse("a missing pack", GameScreen.loadPack("/missing", true));
         assertSame("keeps the previous offsets", offsets, GameScreen.entryOffsets);
-        assertTrue(GameScreen.loadSprites("/l", false));
+        assertTrue(GameScreen.loadPack("/l", false));
         assertEquals("six maps, six object lists, the tile types and the end", 14, GameScreen.numEntries);
         assertNull("the header only", GameScreen.packData);
         byte[] types = GameScreen.loadEntry(12);
@@ -104,13 +104,13 @@ public class RulesTest {
         assertEquals("13-byte records", 0, objects.length % 13);
         assertNull(GameScreen.loadEntry(-1));
         assertNull(GameScreen.loadEntry(14));
-        assertTrue(GameScreen.loadSprites("/s", true));
+        assertTrue(GameScreen.loadPack("/s", true));
         assertEquals(GameScreen.entryOffsets[GameScreen.numEntries - 1], GameScreen.packData.length);
     }
 
     @Test
     public void spritesReadTheirFramesAndRows() {
-        GameScreen.loadSprites("/s", true);
+        GameScreen.loadPack("/s", true);
         Sprite guard = new Sprite();
         assertTrue(guard.loadFrame(8));
         // Frames of widths 12, 12, 24 and 14 lie side by side in the image.
