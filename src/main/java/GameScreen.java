@@ -94,7 +94,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     static int[] briefingBuffer = null;
     static byte skipState = 1;
     // radar blips: start angle, x, y
-    static final int[] snow_data = {40, 30, 50, 197, 0, 68, 265, 20, 90, 287, 30, 80};
+    static final int[] radarBlips = {40, 30, 50, 197, 0, 68, 265, 20, 90, 287, 30, 80};
     static int scrYOffset = 0;
     static int lastScrYOffset = 0;
     Actor[] actors;
@@ -328,7 +328,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     }
 
     // menu: 0 main menu, 1 in-game menu, 2 difficulty, 3 options
-    void settings(Graphics graphics, int menu) {
+    void runMenu(Graphics graphics, int menu) {
         int textBase = 0;
         int itemCount = 0;
         int enabledCount = 0;
@@ -908,7 +908,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, 128, 116);
                 drawBackground(graphics);
-                settings(graphics, 0);
+                runMenu(graphics, 0);
                 graphics.drawImage(imgopRet, 0, 6, 0);
                 break;
             case 5: {
@@ -1046,7 +1046,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, 128, 116);
                 drawBackground(graphics);
-                settings(graphics, 3);
+                runMenu(graphics, 3);
                 graphics.drawImage(imgopRet, 0, 6, 0);
                 break;
             case 7:
@@ -1257,7 +1257,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, 128, 116);
                 drawBackground(graphics);
-                settings(graphics, 2);
+                runMenu(graphics, 2);
                 graphics.drawImage(imgopRet, 0, 6, 0);
                 break;
             case 13:
@@ -1438,7 +1438,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 graphics.fillRect(24, 31 - (scrYOffset != lastScrYOffset ? lastScrYOffset : scrYOffset) - 2, 76, 68);
                 graphics.setColor(0x6060);
                 graphics.drawRect(24, 31 - (scrYOffset != lastScrYOffset ? lastScrYOffset : scrYOffset) - 2, 76, 68);
-                settings(graphics, 1);
+                runMenu(graphics, 1);
                 break;
             default:
                 break;
@@ -1457,17 +1457,17 @@ public class GameScreen extends GameCanvas implements Runnable {
             graphics.fillArc(-20, 6, 70, 70, frameCounter * 2 - i * 10, 10);
         }
 
-        for (int i = 0; i < snow_data.length / 3; i++) {
+        for (int i = 0; i < radarBlips.length / 3; i++) {
             // A blip shows for 90 degrees after the sweep passes its start angle. Starts of 270 or
             // more wrap past 360.
-            if ((snow_data[i * 3] < 270 && frameCounter * 2 > snow_data[i * 3] && frameCounter * 2 < snow_data[i * 3] + 90)
-                    || (snow_data[i * 3] >= 270 && (frameCounter * 2 > snow_data[i * 3] || frameCounter * 2 < snow_data[i * 3] - 270))) {
+            if ((radarBlips[i * 3] < 270 && frameCounter * 2 > radarBlips[i * 3] && frameCounter * 2 < radarBlips[i * 3] + 90)
+                    || (radarBlips[i * 3] >= 270 && (frameCounter * 2 > radarBlips[i * 3] || frameCounter * 2 < radarBlips[i * 3] - 270))) {
                 // Colour fades with what is left of those 90 degrees. Start 40 at sweep angle 60
                 // leaves 70, giving 0xC6D1C6, and at 0 it reaches 0x003000, the disc colour.
-                graphics.setColor((0 + 255 * ((snow_data[i * 3] + 90 - frameCounter * 2) % 360) / 90 << 16)
-                        + (48 + 207 * ((snow_data[i * 3] + 90 - frameCounter * 2) % 360) / 90 << 8)
-                        + (0 + 255 * ((snow_data[i * 3] + 90 - frameCounter * 2) % 360) / 90));
-                graphics.fillArc(snow_data[i * 3 + 1] - 2, snow_data[i * 3 + 2] - 2 - 20, 5, 5, 0, 360);
+                graphics.setColor((0 + 255 * ((radarBlips[i * 3] + 90 - frameCounter * 2) % 360) / 90 << 16)
+                        + (48 + 207 * ((radarBlips[i * 3] + 90 - frameCounter * 2) % 360) / 90 << 8)
+                        + (0 + 255 * ((radarBlips[i * 3] + 90 - frameCounter * 2) % 360) / 90));
+                graphics.fillArc(radarBlips[i * 3 + 1] - 2, radarBlips[i * 3 + 2] - 2 - 20, 5, 5, 0, 360);
             }
         }
         graphics.setColor(0x8000);
