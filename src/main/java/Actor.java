@@ -1186,7 +1186,7 @@ public class Actor {
               this.posX + 4096 >= GameScreen.instance.sam.posX &&
               this.posY - 2048 <= GameScreen.instance.sam.posY &&
               this.posY + 2048 >= GameScreen.instance.sam.posY) {
-         // params[3] 1 means the player is in range, and draw then sets alarmVisible. params[0] of -1
+         // params[3] 1 means the player is in range, and draw then sets showLabel. params[0] of -1
          // disables the actor.
          if (this.params[3] == 0) {
             this.params[3] = 1;
@@ -1263,7 +1263,7 @@ public class Actor {
 
             if (this.kind == 18) {
                if (this.params[3] == 1) {
-                  GameScreen.alarmVisible = true;
+                  GameScreen.showLabel = true;
                }
             } else if (this.kind == 17) {
                if (this.state != 35) {

@@ -125,8 +125,8 @@ public class GameScreen extends GameCanvas implements Runnable {
     int hudBottomCount = 0;
     static boolean hudOnTop = true;
     static int lastSamY = 0;
-    static boolean alarmVisible = false;
-    static int alarmBlink = 0;
+    static boolean showLabel = false;
+    static int labelBlink = 0;
     static boolean soundStatus = true;
     static InputStream[] soundStreams = new InputStream[14];
     static Player[] soundPlayers = new Player[14];
@@ -1336,19 +1336,19 @@ public class GameScreen extends GameCanvas implements Runnable {
                     if (openedDoor != null) {
                         // Masking with ~0x7fff snaps to a 128 px page (0x8000 in 8.8 fixed point):
                         // x 40000 becomes 32768.
-                        muvCamera(-(openedDoor.posX & ~0x7fff), -(openedDoor.posY & ~0x7fff));
+                        scrollCamera(-(openedDoor.posX & ~0x7fff), -(openedDoor.posY & ~0x7fff));
                     } else {
                         switch (switchedActor.params[3]) {
                             case 0:
                             case 1:
                             case 5:
-                                muvCamera(-(switchedActor.posX & ~0x7fff), -(switchedActor.params[1] << 8 & ~0x7fff)
+                                scrollCamera(-(switchedActor.posX & ~0x7fff), -(switchedActor.params[1] << 8 & ~0x7fff)
                                         - (scrYOffset != lastScrYOffset ? lastScrYOffset : scrYOffset));
                                 break;
                             case 2:
                             case 3:
                             case 4:
-                                muvCamera(-(switchedActor.posX & ~0x7fff), -(switchedActor.params[0] << 8 & ~0x7fff)
+                                scrollCamera(-(switchedActor.posX & ~0x7fff), -(switchedActor.params[0] << 8 & ~0x7fff)
                                         - (scrYOffset != lastScrYOffset ? lastScrYOffset : scrYOffset));
                                 break;
                             default:
@@ -1741,7 +1741,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         int pos = 7;
         int tileCount = mapWidth * mapHeight;
         int[] palette = new int[paletteSize];
-        alarmVisible = false;
+        showLabel = false;
         for (int i = 0; i < paletteSize; i++) {
             palette[i] = data[pos++] & 0xff;
             palette[i] += (data[pos++] & 0xff) << 8;
@@ -1776,7 +1776,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         return true;
     }
 
-    void muvCamera(int cameraX, int cameraY) {
+    void scrollCamera(int cameraX, int cameraY) {
         if (cameraX > 0) {
             cameraX = 0;
         }
@@ -2056,10 +2056,10 @@ public class GameScreen extends GameCanvas implements Runnable {
                 actors[i].draw(graphics);
             }
         }
-        // alarmVisible lasts one drawn frame: it is cleared after drawing, and the colour
+        // showLabel lasts one drawn frame: it is cleared after drawing, and the colour
         // alternates each time it is drawn, so the text blinks while it keeps being set again.
-        if (alarmVisible) {
-            if (alarmBlink == 1) {
+        if (showLabel) {
+            if (labelBlink == 1) {
                 graphics.setColor(0xFFFFFF);
             } else {
                 graphics.setColor(0xFF0000);
@@ -2071,8 +2071,8 @@ public class GameScreen extends GameCanvas implements Runnable {
             }
             graphics.drawString(getText(4) + getText(5), 64, textY - (scrYOffset != lastScrYOffset ? lastScrYOffset : scrYOffset),
                     Graphics.HCENTER | Graphics.BOTTOM);
-            alarmVisible = false;
-            alarmBlink = 1 - alarmBlink;
+            showLabel = false;
+            labelBlink = 1 - labelBlink;
         }
         // alertTimer counts down once per drawn frame; onTrigger's 155 lasts about 155 × 75 ms =
         // 11.6 s at the target frame rate.
@@ -2345,7 +2345,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         }
         levelActor.state = 0;
         // The camera opens on the 128 px page holding a point 2 px right of and 16 px above Sam.
-        muvCamera(-((instance.sam.posX + 512) & ~0x7fff), -((instance.sam.posY - 4096) & ~0x7fff));
+        scrollCamera(-((instance.sam.posX + 512) & ~0x7fff), -((instance.sam.posY - 4096) & ~0x7fff));
     }
 
     /**
@@ -2591,7 +2591,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
     // marks which visible map tiles get a foreground piece drawn over the actors
     private void buildForeground() {
-        // Same fixed-point camera as muvCamera: >> 11 divides by 2048, so -32768 >> 11 = -16 and
+        // Same fixed-point camera as scrollCamera: >> 11 divides by 2048, so -32768 >> 11 = -16 and
         // startX is 16.
         int startX = -(levelActor.posX >> 11);
         int startY = -(levelActor.posY >> 11);

@@ -1829,7 +1829,7 @@ class Player2 extends Actor {
 
 		if (scrollCounter < 0) {
 			if (parentX != -scrollX || parentY != -scrollY)
-				GameScreen.instance.muvCamera(-scrollX, -scrollY);
+				GameScreen.instance.scrollCamera(-scrollX, -scrollY);
 			scrollCounter = -1;
 		}
 		else {
