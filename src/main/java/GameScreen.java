@@ -85,8 +85,8 @@ public class GameScreen extends GameCanvas implements Runnable {
     int modeFlags;
     int frameCounter;
     static int timer;
-    Image imgSamHand;
-    Image imgopRet;
+    Image imgSplash;
+    Image imgTitle;
     Image imgBk;
     Actor openedDoor = null;
     Actor switchedActor = null;
@@ -108,7 +108,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     short[] mapTiles;
     Image imgTiles;
     Image back;
-    Image tileImg;
+    Image imgSky;
     byte[] levelObjects;
     static short[] stats;
     int savedSamFlags;
@@ -270,14 +270,14 @@ public class GameScreen extends GameCanvas implements Runnable {
         selection = 0;
         difficulty = 1;
         difficultiesUnlocked = 1;
-        imgopRet = null;
+        imgTitle = null;
 
         try {
             imgBk = Image.createImage("/a");
         } catch (Exception ex) {
         }
 
-        imgSamHand = loadImage(21);
+        imgSplash = loadImage(21);
         try {
             imgTiles = Image.createImage("/t");
         } catch (Exception ex) {
@@ -300,9 +300,9 @@ public class GameScreen extends GameCanvas implements Runnable {
         timer = -3;
         paint(g);
         flushGraphics();
-        imgSamHand = null;
+        imgSplash = null;
         System.gc();
-        imgSamHand = loadImage(28);
+        imgSplash = loadImage(28);
         // "/s" is loaded in full just before the sprites load. "/l" stays header-only, and loadEntry
         // reads the levels from it.
         loadPack("/s", true);
@@ -313,14 +313,14 @@ public class GameScreen extends GameCanvas implements Runnable {
         timer = -2;
         paint(g);
         flushGraphics();
-        imgSamHand = null;
+        imgSplash = null;
         System.gc();
         loadPack("/l", false);
         sam = new Player2();
         sam.initialize();
         timer = -1;
         // These come from the UI pack copy, not from "/l".
-        imgopRet = loadImage(24);
+        imgTitle = loadImage(24);
         imgForeground = loadImage(27);
         paint(g);
         flushGraphics();
@@ -541,9 +541,9 @@ public class GameScreen extends GameCanvas implements Runnable {
                             screen = 2;
                             break;
                         case 1:
-                            imgopRet = null;
+                            imgTitle = null;
                             System.gc();
-                            imgopRet = loadImage(24);
+                            imgTitle = loadImage(24);
                             timer = -1;
                             scrYOffset = 0;
                             screen = 4;
@@ -618,7 +618,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 graphics.setColor(0);
                 graphics.setClip(0, 0, 128, 116);
                 graphics.fillRect(0, 0, 128, 116);
-                imgopRet = null;
+                imgTitle = null;
                 System.gc();
                 inGame = true;
                 frameCounter = 0;
@@ -649,12 +649,12 @@ public class GameScreen extends GameCanvas implements Runnable {
             case 1:
                 graphics.setClip(0, 0, 128, 116);
                 // timer -4 shows image 21 and loads the sounds, and -3 and up show the controls
-                // text. Once imgopRet is set it scrolls up 4 px per frame. Any key skips to 11,
+                // text. Once imgTitle is set it scrolls up 4 px per frame. Any key skips to 11,
                 // which opens the main menu.
-                if (imgSamHand != null && timer == -4) {
+                if (imgSplash != null && timer == -4) {
                     graphics.setColor(0xFFFFFF);
                     graphics.fillRect(0, 0, 128, 116);
-                    graphics.drawImage(imgSamHand, 64, 58, Graphics.HCENTER | Graphics.VCENTER);
+                    graphics.drawImage(imgSplash, 64, 58, Graphics.HCENTER | Graphics.VCENTER);
                     loadSounds();
                 }
                 if (timer >= -3) {
@@ -665,10 +665,10 @@ public class GameScreen extends GameCanvas implements Runnable {
                         graphics.drawString(getText(controlsTextBase + i), 64, 1 + i * 14, Graphics.TOP | Graphics.HCENTER);
                     }
                 }
-                if (imgopRet != null) {
+                if (imgTitle != null) {
                     graphics.setColor(0);
                     graphics.fillRect(0, 0, 128, 116);
-                    graphics.drawImage(imgopRet, 0, 46 - timer * 4, 0);
+                    graphics.drawImage(imgTitle, 0, 46 - timer * 4, 0);
                 }
                 if (timer > -1) {
                     timer++;
@@ -685,7 +685,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             case 3:
                 if (timer == 0) {
                     inGame = false;
-                    imgopRet = null;
+                    imgTitle = null;
                     if (levelActor != null) {
                         unloadCurrentLevel();
                         levelActor = null;
@@ -761,7 +761,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                             currTime = System.currentTimeMillis();
                         } else {
                             currentMission = 1;
-                            imgopRet = loadImage(24);
+                            imgTitle = loadImage(24);
                             timer = -1;
                             screen = 4;
                         }
@@ -909,7 +909,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 graphics.fillRect(0, 0, 128, 116);
                 drawBackground(graphics);
                 runMenu(graphics, 0);
-                graphics.drawImage(imgopRet, 0, 6, 0);
+                graphics.drawImage(imgTitle, 0, 6, 0);
                 break;
             case 5: {
                 // mission select wheel
@@ -1030,7 +1030,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                     timer = 0;
                 }
                 drawBackground(graphics);
-                graphics.drawImage(imgopRet, 0, 6, 0);
+                graphics.drawImage(imgTitle, 0, 6, 0);
                 graphics.setColor(0xC0C0C0);
                 if (currentLang == LNG_ZH) {
                     graphics.drawString("\u8fd4\u56de", -1, 120, Graphics.LEFT | Graphics.BOTTOM);
@@ -1047,7 +1047,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 graphics.fillRect(0, 0, 128, 116);
                 drawBackground(graphics);
                 runMenu(graphics, 3);
-                graphics.drawImage(imgopRet, 0, 6, 0);
+                graphics.drawImage(imgTitle, 0, 6, 0);
                 break;
             case 7:
                 if ((keysJustPressed & 0x20000) != 0) {
@@ -1062,7 +1062,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                     graphics.setClip(0, 0, 128, 116);
                     graphics.setColor(0);
                     graphics.fillRect(0, 0, 128, 116);
-                    graphics.drawImage(imgopRet, 0, 2, 0);
+                    graphics.drawImage(imgTitle, 0, 2, 0);
                     graphics.setColor(0xFFFFFF);
                     cMIDlet.instance.getAppProperty("MIDlet-Version");
                     for (int i = 0; i < aboutLineCount; i++) {
@@ -1244,7 +1244,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 }
                 if (keysJustPressed != 0) {
                     if (difficulty == 2 && stats[4] >= 3) {
-                        imgopRet = loadImage(24);
+                        imgTitle = loadImage(24);
                         timer = -1;
                         screen = 4;
                         break;
@@ -1258,7 +1258,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                 graphics.fillRect(0, 0, 128, 116);
                 drawBackground(graphics);
                 runMenu(graphics, 2);
-                graphics.drawImage(imgopRet, 0, 6, 0);
+                graphics.drawImage(imgTitle, 0, 6, 0);
                 break;
             case 13:
                 // help pages; a negative timer asks for the page -(timer + 1) to be drawn
@@ -1355,7 +1355,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                                 break;
                         }
                     }
-                    imgopRet = loadImage(25);
+                    imgTitle = loadImage(25);
                 }
                 // Whenever Sam's animation ends it is set to 3 or 0, by flags2 bit 0, while the
                 // cut runs.
@@ -1403,17 +1403,17 @@ public class GameScreen extends GameCanvas implements Runnable {
                 }
                 updateLevel();
                 drawGame(graphics);
-                // imgopRet is entry 25 here, drawn in clipped pieces at the four corners and the
+                // imgTitle is entry 25 here, drawn in clipped pieces at the four corners and the
                 // top right. The last piece blinks every 4 frames through frameCounter & 4.
-                if (imgopRet != null) {
+                if (imgTitle != null) {
                     graphics.setClip(2, 2 - (scrYOffset != lastScrYOffset ? lastScrYOffset : scrYOffset), 9, 9);
-                    graphics.drawImage(imgopRet, -28, 2 - (scrYOffset != lastScrYOffset ? lastScrYOffset : scrYOffset), 0);
+                    graphics.drawImage(imgTitle, -28, 2 - (scrYOffset != lastScrYOffset ? lastScrYOffset : scrYOffset), 0);
                     graphics.setClip(117, 2 - (scrYOffset != lastScrYOffset ? lastScrYOffset : scrYOffset), 9, 9);
-                    graphics.drawImage(imgopRet, 78, 2 - (scrYOffset != lastScrYOffset ? lastScrYOffset : scrYOffset), 0);
+                    graphics.drawImage(imgTitle, 78, 2 - (scrYOffset != lastScrYOffset ? lastScrYOffset : scrYOffset), 0);
                     graphics.setClip(2, 109 - (scrYOffset != lastScrYOffset ? lastScrYOffset : scrYOffset) - 4, 9, 9);
-                    graphics.drawImage(imgopRet, -46, 109 - (scrYOffset != lastScrYOffset ? lastScrYOffset : scrYOffset) - 4, 0);
+                    graphics.drawImage(imgTitle, -46, 109 - (scrYOffset != lastScrYOffset ? lastScrYOffset : scrYOffset) - 4, 0);
                     graphics.setClip(117, 109 - (scrYOffset != lastScrYOffset ? lastScrYOffset : scrYOffset) - 4, 9, 9);
-                    graphics.drawImage(imgopRet, 60, 109 - (scrYOffset != lastScrYOffset ? lastScrYOffset : scrYOffset) - 4, 0);
+                    graphics.drawImage(imgTitle, 60, 109 - (scrYOffset != lastScrYOffset ? lastScrYOffset : scrYOffset) - 4, 0);
                     graphics.setClip(92, 4 - (scrYOffset != lastScrYOffset ? lastScrYOffset : scrYOffset), 28, 16);
                     graphics.setColor(0xFF0000);
                     if (currentLang == LNG_ZH) {
@@ -1426,7 +1426,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                         } else {
                             graphics.setClip(77, 6 - (scrYOffset != lastScrYOffset ? lastScrYOffset : scrYOffset), 29, 11);
                         }
-                        graphics.drawImage(imgopRet, 77, 6 - (scrYOffset != lastScrYOffset ? lastScrYOffset : scrYOffset), 0);
+                        graphics.drawImage(imgTitle, 77, 6 - (scrYOffset != lastScrYOffset ? lastScrYOffset : scrYOffset), 0);
                     }
                 }
                 timer++;
@@ -1798,12 +1798,12 @@ public class GameScreen extends GameCanvas implements Runnable {
         int tileX = -(cameraX / 2048);
         int tileY = -(cameraY / 2048);
         Graphics graphics = back.getGraphics();
-        if (tileImg != null) {
+        if (imgSky != null) {
             graphics.setClip(0, 0, 136, 128);
-            // tileImg, loaded only for missions 3 and 4, is repeated along the top of the back
+            // imgSky, loaded only for missions 3 and 4, is repeated along the top of the back
             // buffer before the tiles are drawn over it.
-            for (int x = 0; x < 127; x += tileImg.getWidth()) {
-                graphics.drawImage(tileImg, x, 0, 0);
+            for (int x = 0; x < 127; x += imgSky.getWidth()) {
+                graphics.drawImage(imgSky, x, 0, 0);
             }
         }
         short tile = 0;
@@ -1937,7 +1937,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         levelActor.state = 31;
         loadMap(loadEntry(0 + mission - 1));
         if (mission == 3 || mission == 4) {
-            tileImg = loadImage(26);
+            imgSky = loadImage(26);
         }
         levelObjects = loadEntry(6 + mission - 1);
         System.gc();
@@ -1964,7 +1964,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         imgHUD = null;
         back = null;
         levelObjects = null;
-        tileImg = null;
+        imgSky = null;
         System.gc();
     }
 

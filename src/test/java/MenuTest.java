@@ -45,7 +45,7 @@ public class MenuTest {
     public void a_startRunsTheSplashAndAKeyOpensTheMenu() {
         // The splash loaded the sounds and the menu title on its way to the menu.
         assertNotNull(GameScreen.soundPlayers[1]);
-        assertNotNull(game.imgopRet);
+        assertNotNull(game.imgTitle);
         GameScreen.screen = 1;
         GameScreen.timer = 0;
         Phone.frames(2);

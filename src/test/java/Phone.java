@@ -133,7 +133,7 @@ class Phone {
 
     /** Opens the main menu the way the pause menu does: its title image, screen 4, a fresh timer. */
     static void toMenu() {
-        game.imgopRet = GameScreen.loadImage(24);
+        game.imgTitle = GameScreen.loadImage(24);
         GameScreen.scrYOffset = 0;
         GameScreen.isPause = false;
         GameScreen.timer = -1;

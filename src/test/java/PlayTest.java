@@ -296,7 +296,7 @@ public class PlayTest {
         Phone.press(Phone.UP);
         Phone.press(Phone.SELECT);
         assertEquals("main menu", 4, GameScreen.screen);
-        assertNotNull(game.imgopRet);
+        assertNotNull(game.imgTitle);
     }
 
     @Test
