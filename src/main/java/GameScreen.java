@@ -241,7 +241,7 @@ public class GameScreen extends GameCanvas implements Runnable {
      * the offsets.
      */
     void initialize() {
-        detectdata();
+        detectLanguage();
         loadTexts();
         if (currentLang == LNG_EN) {
             loadPack("/p_EN", true);
@@ -2663,7 +2663,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    public static void detectdata() {
+    public static void detectLanguage() {
         locale = System.getProperty("microedition.locale");
         // Only a locale starting with "en" selects English: "en-US" gives LNG_EN, while "fr-FR",
         // null or a shorter string give LNG_ZH.

@@ -13,7 +13,7 @@ class Player2 extends Actor {
 	int idleTimer;						// Countdown; while non-zero the climb animation starts at frame 2.
 	int alertTimer;
 
-	boolean hasLanded;					// Set while hanging from a ledge.
+	boolean hanging;					// Set while hanging from a ledge.
 	boolean actedThisTick;				// Set each frame the player performs a movement action.
 
 	int groundY;						// The vertical position the current fall started from; -1 after catching an enemy.
@@ -47,7 +47,7 @@ class Player2 extends Actor {
 		cooldown = 0;
 		hp = 3;
 
-		hasLanded = false;
+		hanging = false;
 		idleTimer = 0;
 		alertTimer = 0;
 
@@ -487,7 +487,7 @@ class Player2 extends Actor {
 
 				// Clear the falling flag.
 				flags2 &= ~0x10;
-				hasLanded = false;
+				hanging = false;
 
 				// How far did the player fall, in tiles?
 				i = (posY - groundY) >> 11;
@@ -573,7 +573,7 @@ class Player2 extends Actor {
 				}
 				else {
 					setAction(15);
-					hasLanded = true;
+					hanging = true;
 					state = 6;
 				}
 
@@ -586,7 +586,7 @@ class Player2 extends Actor {
 		// An enemy can be caught once the fall reaches 3 tiles, or 1 tile if the fall began from
 		// hanging.
 		i = posY - groundY >> 11;
-		if (((i >= 3 && !hasLanded) || (i >= 1 && hasLanded)) && tryCatch())
+		if (((i >= 3 && !hanging) || (i >= 1 && hanging)) && tryCatch())
 			groundY = -1;
 
 		return true;
@@ -683,7 +683,7 @@ class Player2 extends Actor {
 		if ((flags2 & 4) == 0) {
 			if (moveVertically())
 				return;
-			hasLanded = false;
+			hanging = false;
 		}
 
 		// Centres the player on the current tile. For example, 5000 becomes 4096 + 1024 = 5120.
@@ -1343,7 +1343,7 @@ class Player2 extends Actor {
      */
     void climbLedge() {
         setAction(15);
-        hasLanded = true;
+        hanging = true;
 
         boolean onLedge = GameScreen.instance.getLevelInfo(posX >> 11, (posY >> 11) - 4) == 744;
 
@@ -1465,7 +1465,7 @@ class Player2 extends Actor {
                 }
                 else {
                     setAction(15);
-                    hasLanded = true;
+                    hanging = true;
                     state = 6;
                 }
 

@@ -67,7 +67,7 @@ public class MenuTest {
         String locale = System.getProperty("microedition.locale");
         try {
             System.setProperty("microedition.locale", "zh-CN");
-            GameScreen.detectdata();
+            GameScreen.detectLanguage();
             GameScreen.loadTexts();
             assertEquals(GameScreen.LNG_ZH, GameScreen.currentLang);
             assertEquals(53, GameScreen.mainMenuTextBase);
@@ -77,7 +77,7 @@ public class MenuTest {
                     GameScreen.iTextPos[GameScreen.optionsTextBase + GameScreen.optionsCount]);
         } finally {
             System.setProperty("microedition.locale", locale);
-            GameScreen.detectdata();
+            GameScreen.detectLanguage();
             GameScreen.loadTexts();
         }
         assertEquals("Start Game", GameScreen.getText(GameScreen.mainMenuTextBase));
