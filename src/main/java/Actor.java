@@ -1252,7 +1252,7 @@ public class Actor {
             if ((!GameScreen.isPause || (this.flags & 16) != 0) && (this.flags & 8) == 0 &&
                     this.animation.rowData[(this.animation.rowIndex[this.action * 2 + 1] + this.frame) * 4 + 1] != 0) {
                ++this.frameTick;
-               if ((short)(this.animation.rowData[(this.animation.rowIndex[this.action * 2 + 1] + this.frame) * 4 + 1] & 255) <= this.frameTick) {
+               if ((this.animation.rowData[(this.animation.rowIndex[this.action * 2 + 1] + this.frame) * 4 + 1] & 255) <= this.frameTick) {
                   this.frameTick = 0;
                   ++this.frame;
                   if (this.animation.rowIndex[this.action * 2] <= this.frame) {
@@ -1519,7 +1519,7 @@ public class Actor {
               (this.animation.rowIndex[this.action * 2 + 1] + this.frame) * 4 + 1] == 0) {
          return true;
       } else {
-         return this.frameTick == (short)(
+         return this.frameTick == (
                  this.animation.rowData[
                          (this.animation.rowIndex[this.action * 2 + 1] + this.frame) * 4 + 1] - 1 & 255);
       }

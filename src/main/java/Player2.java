@@ -339,7 +339,7 @@ class Player2 extends Actor {
 		frameTick++;
 
 		// Wait before updating next animation frame.
-		if (((short)animation.rowData[(animation.rowIndex[(action * 2) + 1] + frame)*4 + 1] & 0xFF) > frameTick)
+		if ((animation.rowData[(animation.rowIndex[(action * 2) + 1] + frame)*4 + 1] & 0xFF) > frameTick)
 			return;
 
 		// Reset current frame tick.

@@ -22,48 +22,42 @@ class Sprite {
         int baseOffset = GameScreen.entryOffsets[index];
         // Low byte first: bytes 5, 1 give 5 + 256 = 261.
         short frameCount = (short) ((GameScreen.packData[baseOffset] & 255) + ((GameScreen.packData[baseOffset + 1] & 255) * 256));
-        int baseOffset2 = baseOffset + 2;
+        int pos = baseOffset + 2;
         this.frameData = new byte[frameCount * 6];
         short xOff = 0;
         int i = 0;
         while (true) {
-            int baseOffset3 = baseOffset2;
             if (i < frameCount * 6) {
-                int baseOffset4 = baseOffset3 + 1;
-                this.frameData[i] = (byte) (GameScreen.packData[baseOffset3] & 255);
-                int baseOffset5 = baseOffset4 + 1;
-                this.frameData[i + 1] = (byte) (GameScreen.packData[baseOffset4] & 255);
-                int baseOffset6 = baseOffset5 + 1;
-                this.frameData[i + 2] = GameScreen.packData[baseOffset5];
-                int baseOffset7 = baseOffset6 + 1;
-                this.frameData[i + 3] = GameScreen.packData[baseOffset6];
+                this.frameData[i] = GameScreen.packData[pos];
+                this.frameData[i + 1] = GameScreen.packData[pos + 1];
+                this.frameData[i + 2] = GameScreen.packData[pos + 2];
+                this.frameData[i + 3] = GameScreen.packData[pos + 3];
                 // Frames sit side by side in one image strip, so each frame's x offset is the sum
                 // of the earlier widths. Widths 10, 12 give offsets 0, 10, 22.
                 this.frameData[i + 4] = (byte) ((65280 & xOff) >> 8);
                 this.frameData[i + 5] = (byte) (255 & xOff);
                 xOff = (short) (xOff + this.frameData[i]);
                 i += 6;
-                baseOffset2 = baseOffset7;
+                pos += 4;
             } else {
-                int baseOffset8 = baseOffset2 + 1;
-                short rr = (short) (GameScreen.packData[baseOffset2] & 255);
+                short rr = (short) (GameScreen.packData[pos] & 255);
                 this.rowIndex = new short[rr * 2];
                 // Sized by the total entry byte, which must be at least the sum of all per-row
                 // counts.
-                this.rowData = new byte[(GameScreen.packData[baseOffset8] & 255) * 4];
-                int baseOffset9 = baseOffset8 + 1;
+                this.rowData = new byte[(GameScreen.packData[pos + 1] & 255) * 4];
+                pos += 2;
                 int slot = 0;
                 for (int k = 0; k < rr; k++) {
-                    this.rowIndex[k * 2] = (short) (GameScreen.packData[baseOffset9++] & 255);
+                    this.rowIndex[k * 2] = (short) (GameScreen.packData[pos++] & 255);
                     // Stores the row's entry count and its first slot in rowData.
                     this.rowIndex[(k * 2) + 1] = (short) slot;
                     // each entry is 5 bytes in the resource; byte 1 is skipped
                     for (short cc = 0; cc < this.rowIndex[k * 2]; cc++) {
-                        this.rowData[slot * 4] = (byte) (GameScreen.packData[baseOffset9] & 255);
-                        this.rowData[(slot * 4) + 1] = (byte) (GameScreen.packData[baseOffset9 + 2] & 255);
-                        this.rowData[(slot * 4) + 2] = (byte) (GameScreen.packData[baseOffset9 + 3] & 255);
-                        this.rowData[(slot * 4) + 3] = (byte) (GameScreen.packData[baseOffset9 + 4] & 255);
-                        baseOffset9 += 5;
+                        this.rowData[slot * 4] = GameScreen.packData[pos];
+                        this.rowData[(slot * 4) + 1] = GameScreen.packData[pos + 2];
+                        this.rowData[(slot * 4) + 2] = GameScreen.packData[pos + 3];
+                        this.rowData[(slot * 4) + 3] = GameScreen.packData[pos + 4];
+                        pos += 5;
                         // Rounds up to units of 6: 13 becomes 3, 12 becomes 2.
                         this.rowData[(slot * 4) + 1] = (byte) (((this.rowData[(slot * 4) + 1] & 255) + 5) / 6);
                         slot++;
