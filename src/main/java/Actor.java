@@ -672,8 +672,8 @@ public class Actor {
          }
 
          this.params[4] = 1;
-         GameScreen.instance.cx = this.params[2] << 8;
-         GameScreen.instance.cy = this.params[3] << 8;
+         GameScreen.instance.spawnX = this.params[2] << 8;
+         GameScreen.instance.spawnY = this.params[3] << 8;
          GameScreen.instance.savedSamFlags = GameScreen.instance.sam.flags & 1;
 
          for (int i = 0; i < 6; ++i) {

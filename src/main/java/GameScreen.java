@@ -112,8 +112,8 @@ public class GameScreen extends GameCanvas implements Runnable {
     byte[] levelObjects;
     static short[] stats;
     int savedSamFlags;
-    int cx;
-    int cy;
+    int spawnX;
+    int spawnY;
     short[] savedStats;
     short[] objectStates;
     short[] doorStates;
@@ -1915,9 +1915,9 @@ public class GameScreen extends GameCanvas implements Runnable {
         mapHeight = 0;
         currentMission = (byte) mission;
         stats = new short[6];
-        // cx = cy = -1 means no checkpoint yet; the first Sam spawn sets one.
-        cx = -1;
-        cy = -1;
+        // spawnX = spawnY = -1 means no checkpoint yet; the first Sam spawn sets one.
+        spawnX = -1;
+        spawnY = -1;
         objectStates = new short[18];
         doorStates = new short[12];
         savedStats = new short[6];
@@ -2201,7 +2201,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             instance.objectives[i] = false;
         }
         // restart from checkpoint: restore counters and objectives
-        if (cx != -1 || cy != -1) {
+        if (spawnX != -1 || spawnY != -1) {
             // Only stats 0..3 come back from the checkpoint, so deaths (stats[4]) keep counting
             // across restarts.
             for (int i = 0; i < 4; i++) {
@@ -2237,13 +2237,13 @@ public class GameScreen extends GameCanvas implements Runnable {
                     }
                     // Only the first spawn records the checkpoint, in 8.8 fixed point; restarts
                     // reuse it.
-                    boolean firstSpawn = cx == -1 && cy == -1;
+                    boolean firstSpawn = spawnX == -1 && spawnY == -1;
                     if (firstSpawn) {
-                        cx = tileX << 8;
-                        cy = tileY << 8;
+                        spawnX = tileX << 8;
+                        spawnY = tileY << 8;
                     }
-                    instance.sam.posX = cx;
-                    instance.sam.posY = cy;
+                    instance.sam.posX = spawnX;
+                    instance.sam.posY = spawnY;
                     instance.sam.groundY = levelActor.posY;
                     addActor(instance.sam, false);
                     if (dx != 0) {
@@ -2407,8 +2407,8 @@ public class GameScreen extends GameCanvas implements Runnable {
                 timer = 0;
                 screen = 10;
                 // Clearing the checkpoint makes the next mission start from its own start marker.
-                cx = -1;
-                cy = -1;
+                spawnX = -1;
+                spawnY = -1;
                 return;
             }
             return;

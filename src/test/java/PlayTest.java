@@ -227,7 +227,7 @@ public class PlayTest {
         Phone.hold(Phone.UP, 1);
         Phone.frames(8);
         Phone.walkTo(164);
-        assertEquals("the checkpoint", 164 << 8, game.cx);
+        assertEquals("the checkpoint", 164 << 8, game.spawnX);
         Phone.walkTo(236);
         Phone.walkTo(300);
         assertTrue("falls into the pit", Phone.waitFor(() -> GameScreen.screen == 11, 4000));

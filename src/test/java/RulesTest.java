@@ -13,7 +13,7 @@ import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** The rules the jobs rest on, read straight from the game's own methods. */
+/** The game's rules, read straight from its own methods. */
 public class RulesTest {
     static GameScreen game;
 
@@ -200,7 +200,7 @@ public class RulesTest {
         game.onTrigger(500);
         assertEquals(10, GameScreen.screen);
         assertEquals(3, game.nextMission);
-        assertEquals("the next mission starts at its own start", -1, game.cx);
+        assertEquals("the next mission starts at its own start", -1, game.spawnX);
 
         game.openedDoor = null;
         level(3);
@@ -270,8 +270,8 @@ public class RulesTest {
         game.sam.posX = 404 << 8;
         game.sam.posY = 103 << 8;
         checkpoint.update();
-        assertEquals(404 << 8, game.cx);
-        assertEquals(103 << 8, game.cy);
+        assertEquals(404 << 8, game.spawnX);
+        assertEquals(103 << 8, game.spawnY);
 
         GameScreen.stats[0] = 7;
         GameScreen.stats[4] = 2;
