@@ -451,7 +451,7 @@ public class Actor {
          int cells = (dist >> 8) + 7 >> 3;
          if ((this.flags & 1) == 0) {
             for (int k = 0; k < cells; ++k) {
-               if (Player2.isBlocked(GameScreen.instance.getLevelInfo((this.posX >> 11) + k, lineY >> 11))) {
+               if (Player2.isBlocked(GameScreen.instance.tileAt((this.posX >> 11) + k, lineY >> 11))) {
                   return false;
                }
             }
@@ -460,7 +460,7 @@ public class Actor {
          }
 
          for (int k = 0; k < cells; ++k) {
-            if (Player2.isBlocked(GameScreen.instance.getLevelInfo((this.posX >> 11) - k, lineY >> 11))) {
+            if (Player2.isBlocked(GameScreen.instance.tileAt((this.posX >> 11) - k, lineY >> 11))) {
                return false;
             }
          }
@@ -598,7 +598,7 @@ public class Actor {
                      }
                   }
 
-                  if (GameScreen.isWallTile(GameScreen.instance.getLevelInfo(this.posX >> 11, this.posY >> 11))) {
+                  if (GameScreen.isWallTile(GameScreen.instance.tileAt(this.posX >> 11, this.posY >> 11))) {
                      if (this.params[1] == 1) {
                         // Adding 7 px before the mask rounds up to the next cell edge for
                         // direction 1 and down otherwise. At 100 px this gives 104 and 96.
@@ -1136,7 +1136,7 @@ public class Actor {
          leftX = (rightX + 7) / 8 * 8 - 8;
 
          for (int scanX = (this.posX & -32768) + (rightX << 8) - 2048;
-              leftX > 0 && !GameScreen.isSolidTile(GameScreen.instance.getLevelInfo(scanX >> 11, this.posY >> 11));
+              leftX > 0 && !GameScreen.isSolidTile(GameScreen.instance.tileAt(scanX >> 11, this.posY >> 11));
               scanX -= 2048, leftX -= 8) {
          }
 
@@ -1147,7 +1147,7 @@ public class Actor {
          rightX = (leftX + 7) / 8 * 8;
 
          for (int scanX = (this.posX & -32768) + (leftX << 8) + 2048;
-              rightX < 128 && !GameScreen.isSolidTile(GameScreen.instance.getLevelInfo(scanX >> 11, this.posY >> 11));
+              rightX < 128 && !GameScreen.isSolidTile(GameScreen.instance.tileAt(scanX >> 11, this.posY >> 11));
               scanX += 2048, rightX += 8) {
          }
 
@@ -1303,7 +1303,7 @@ public class Actor {
                   int scanX = (this.posX & -2048) - 6144;
 
                   while (beamLeft > 0) {
-                     if (GameScreen.isWallTile(GameScreen.instance.getLevelInfo(scanX >> 11, this.posY - 768 >> 11))) {
+                     if (GameScreen.isWallTile(GameScreen.instance.tileAt(scanX >> 11, this.posY - 768 >> 11))) {
                         break;
                      }
 
@@ -1316,7 +1316,7 @@ public class Actor {
                   int scanX = (this.posX & -2048) + 6144 - 2048;
 
                   while (beamRight < 136) {
-                     if (GameScreen.isWallTile(GameScreen.instance.getLevelInfo(scanX >> 11, this.posY - 768 >> 11))) {
+                     if (GameScreen.isWallTile(GameScreen.instance.tileAt(scanX >> 11, this.posY - 768 >> 11))) {
                         beamRight += 3;
                         break;
                      }

@@ -1848,7 +1848,7 @@ public class GameScreen extends GameCanvas implements Runnable {
     /**
      * Coordinates are in tiles. Returns -1 outside the map and 0 for a negative tile value.
      */
-    int getLevelInfo(int x, int y) {
+    int tileAt(int x, int y) {
         if (x >= 0 && x < mapWidth && y >= 0 && y < mapHeight) {
             short tile = mapTiles[x + y * mapWidth];
             if (tile < 0) {
@@ -1859,9 +1859,9 @@ public class GameScreen extends GameCanvas implements Runnable {
         return -1;
     }
 
-    int getLevelInfoAtPixel(int x, int y) {
+    int tileAtPixel(int x, int y) {
         // >> 3 converts pixels to 8 px tiles.
-        return getLevelInfo(x >> 3, y >> 3);
+        return tileAt(x >> 3, y >> 3);
     }
 
     /**

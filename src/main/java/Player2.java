@@ -108,8 +108,8 @@ class Player2 extends Actor {
 					// Half a tile toward the facing side. If the row four up cannot be grabbed but
 					// the row three up can, the player drops one tile to line up with it.
 					int offset = (flags & 1) != 0 ? -1024 : 1024;
-					int tileA = GameScreen.instance.getLevelInfo(posX + offset >> 11, (posY >> 11) - 4);
-					int tileB = GameScreen.instance.getLevelInfo(posX + offset >> 11, (posY >> 11) - 3);
+					int tileA = GameScreen.instance.tileAt(posX + offset >> 11, (posY >> 11) - 4);
+					int tileB = GameScreen.instance.tileAt(posX + offset >> 11, (posY >> 11) - 3);
 					if (!isGrabbable(tileA) && isGrabbable(tileB))
 						posY += 2048;
 				}
@@ -140,7 +140,7 @@ class Player2 extends Actor {
 				posY -= 10240;
 				// If something is directly overhead after climbing, bit 1 of flags2 is set and the
 				// player uses the alternate stance.
-				if (isBlocked(GameScreen.instance.getLevelInfo(posX >> 11, (posY >> 11) - 2))) {
+				if (isBlocked(GameScreen.instance.tileAt(posX >> 11, (posY >> 11) - 2))) {
 					flags2 |= 1;
 					setAction(3);
 				}
@@ -210,7 +210,7 @@ class Player2 extends Actor {
 		boundsY = bounds[3] - 2048;
 
 		// Check the tile at the feet.
-		switch(GameScreen.instance.getLevelInfo(posX >> 11, posY >> 11)) {
+		switch(GameScreen.instance.tileAt(posX >> 11, posY >> 11)) {
 			// These cases fall through on purpose: tile 40 takes 4 off, 104 takes 3, 168 takes 2,
 			// 232 takes 1. With 40 at the feet and 296 above, 8-4-2 = 2, and the shift below
 			// halves that to 1.
@@ -231,7 +231,7 @@ class Player2 extends Actor {
 
 		// Check the tile one row above.
 		boundsY -= 2048;
-		switch(GameScreen.instance.getLevelInfo(posX >> 11, (posY >> 11) - 1)) {
+		switch(GameScreen.instance.tileAt(posX >> 11, (posY >> 11) - 1)) {
 			case 40:
 				light -= 1;
 			case 104:
@@ -361,13 +361,13 @@ class Player2 extends Actor {
 	 * moving the player one tile onto it if it is in the neighbouring column.
 	 */
 	boolean adjustForWall(int indexX, int indexY) {
-		int tile = GameScreen.instance.getLevelInfo(indexX, indexY - 4);
+		int tile = GameScreen.instance.tileAt(indexX, indexY - 4);
 		boolean adjusted = false;
 
 		if ((flags & 1) != 0) {
 			if (tile != 808 && tile != 872 && tile != 744)
 			{
-				int next = GameScreen.instance.getLevelInfo(indexX - 1, indexY - 4);
+				int next = GameScreen.instance.tileAt(indexX - 1, indexY - 4);
 				if (next == 808 || next == 872 || next == 744) {
 			        // Move the player to the right placement.
 			        posX -= 2048;
@@ -380,7 +380,7 @@ class Player2 extends Actor {
 		else {
 			if (tile != 680 && tile != 872 && tile != 744)
 			{
-				int next = GameScreen.instance.getLevelInfo(indexX + 1, indexY - 4);
+				int next = GameScreen.instance.tileAt(indexX + 1, indexY - 4);
 				if (next == 680 || next == 872 || next == 744) {
 			        posX += 2048;
 			        adjusted = true;
@@ -418,8 +418,8 @@ class Player2 extends Actor {
 			posX += speedX;
 
 			// Check tiles at the player's feet.
-			tileA = GameScreen.instance.getLevelInfoAtPixel((posX >> 8) - 1, posY >> 8);
-			tileB = GameScreen.instance.getLevelInfoAtPixel(posX >> 8, posY >> 8);
+			tileA = GameScreen.instance.tileAtPixel((posX >> 8) - 1, posY >> 8);
+			tileB = GameScreen.instance.tileAtPixel(posX >> 8, posY >> 8);
 
 			if (isBlocked(tileA) || isBlocked(tileB)) {
 
@@ -427,8 +427,8 @@ class Player2 extends Actor {
 				do {
 					posY -= 256;
 
-					tileA = GameScreen.instance.getLevelInfoAtPixel((posX >> 8) - 1, posY >> 8);
-					tileB = GameScreen.instance.getLevelInfoAtPixel(posX >> 8, posY >> 8);
+					tileA = GameScreen.instance.tileAtPixel((posX >> 8) - 1, posY >> 8);
+					tileB = GameScreen.instance.tileAtPixel(posX >> 8, posY >> 8);
 				}
 				while (isBlocked(tileA) || isBlocked(tileB));
 			}
@@ -436,8 +436,8 @@ class Player2 extends Actor {
 			groundY = posY;
 
 			// Check if any tile exists under the player.
-			tileA = GameScreen.instance.getLevelInfoAtPixel((posX >> 8) - 1, (posY >> 8) + 1);
-			tileB = GameScreen.instance.getLevelInfoAtPixel(posX >> 8, (posY >> 8) + 1);
+			tileA = GameScreen.instance.tileAtPixel((posX >> 8) - 1, (posY >> 8) + 1);
+			tileB = GameScreen.instance.tileAtPixel(posX >> 8, (posY >> 8) + 1);
 			if (!isBlocked(tileA) && !isBlocked(tileB)) {
 
 				// Otherwise, start falling!
@@ -460,15 +460,15 @@ class Player2 extends Actor {
 
 		// When falling fast, check a few pixels higher so no floor is skipped.
 		if (hitTimer > 2048) {
-			tileA = GameScreen.instance.getLevelInfoAtPixel((posX >> 8) - 1, (posY >> 8) - 8);
-			tileB = GameScreen.instance.getLevelInfoAtPixel(posX >> 8, (posY >> 8) - 8);
+			tileA = GameScreen.instance.tileAtPixel((posX >> 8) - 1, (posY >> 8) - 8);
+			tileB = GameScreen.instance.tileAtPixel(posX >> 8, (posY >> 8) - 8);
 			if (isBlocked(tileA) || isBlocked(tileB))
 				posY -= 1792;
 		}
 
 		// Landed on something?
-		tileA = GameScreen.instance.getLevelInfoAtPixel((posX >> 8) - 1, posY >> 8);
-		tileB = GameScreen.instance.getLevelInfoAtPixel(posX >> 8, posY >> 8);
+		tileA = GameScreen.instance.tileAtPixel((posX >> 8) - 1, posY >> 8);
+		tileB = GameScreen.instance.tileAtPixel(posX >> 8, posY >> 8);
 		if (isBlocked(tileA) || isBlocked(tileB)) {
 
 			hitTimer = 0;
@@ -478,8 +478,8 @@ class Player2 extends Actor {
 
 				posY -= 256;
 
-				tileA = GameScreen.instance.getLevelInfoAtPixel((posX >> 8) - 1, posY >> 8);
-				tileB = GameScreen.instance.getLevelInfoAtPixel(posX >> 8, posY >> 8);
+				tileA = GameScreen.instance.tileAtPixel((posX >> 8) - 1, posY >> 8);
+				tileB = GameScreen.instance.tileAtPixel(posX >> 8, posY >> 8);
 			}
 			while (isBlocked(tileA) || isBlocked(tileB));
 
@@ -525,7 +525,7 @@ class Player2 extends Actor {
 
 			posX += speedX;
 
-			tileA = GameScreen.instance.getLevelInfoAtPixel((posX >> 8) + ((flags & 1) != 0 ? -4 : 4), posY >> 8);
+			tileA = GameScreen.instance.tileAtPixel((posX >> 8) + ((flags & 1) != 0 ? -4 : 4), posY >> 8);
 			if (tileA != -1 && isObstacle(tileA)) {
 
 				// Step back out of the wall.
@@ -533,7 +533,7 @@ class Player2 extends Actor {
 
 					posX += (speedX > 0 ? -256 : 256);
 
-					tileA = GameScreen.instance.getLevelInfoAtPixel((posX >> 8) + ((flags & 1) != 0 ? -4 : 4), posY >> 8);
+					tileA = GameScreen.instance.tileAtPixel((posX >> 8) + ((flags & 1) != 0 ? -4 : 4), posY >> 8);
 				}
 
 				speedX = 0;
@@ -564,9 +564,9 @@ class Player2 extends Actor {
 				if (adjustForWall(posX >> 11, (posY >> 11) + 3))
 					posY += 2048;
 
-				tileA = GameScreen.instance.getLevelInfo((posX >> 11) - 1, (posY >> 11) - 1);
-				tileB = GameScreen.instance.getLevelInfo(posX >> 11, (posY >> 11) - 1);
-				tileC = GameScreen.instance.getLevelInfo((posX >> 11) + 1, (posY >> 11) - 1);
+				tileA = GameScreen.instance.tileAt((posX >> 11) - 1, (posY >> 11) - 1);
+				tileB = GameScreen.instance.tileAt(posX >> 11, (posY >> 11) - 1);
+				tileC = GameScreen.instance.tileAt((posX >> 11) + 1, (posY >> 11) - 1);
 				if (!isObstacle(tileA) && !isObstacle(tileB) && !isObstacle(tileC)) {
 					setAction(34);
 					state = 7;
@@ -692,7 +692,7 @@ class Player2 extends Actor {
 		posX += 1024;
 
 		// Check the tile two rows above the feet.
-		tileA = GameScreen.instance.getLevelInfo(posX >> 11, (posY >> 11) - 2);
+		tileA = GameScreen.instance.tileAt(posX >> 11, (posY >> 11) - 2);
 		if (isBlocked(tileA))
 			flags2 |= 1;
 
@@ -705,9 +705,9 @@ class Player2 extends Actor {
 			}
 			else if ((GameScreen.keysJustPressed & 0x8100) != 0) {
 
-				tileA = GameScreen.instance.getLevelInfo((posX >> 11) - 1, (posY >> 11) + 1);
-				tileB = GameScreen.instance.getLevelInfo(posX >> 11, (posY >> 11) + 1);
-				tileC = GameScreen.instance.getLevelInfo((posX >> 11) + 1, (posY >> 11) + 1);
+				tileA = GameScreen.instance.tileAt((posX >> 11) - 1, (posY >> 11) + 1);
+				tileB = GameScreen.instance.tileAt(posX >> 11, (posY >> 11) + 1);
+				tileC = GameScreen.instance.tileAt((posX >> 11) + 1, (posY >> 11) + 1);
 				if (tileB == 680 || tileB == 872 || tileB == 808) {
 
 					// Only jump if the tile beside the edge is free.
@@ -761,8 +761,8 @@ class Player2 extends Actor {
 
 				if ((flags2 & 4) != 0) {
 
-					tileA = GameScreen.instance.getLevelInfo(posX >> 11, (posY >> 11) - 4);
-					tileB = GameScreen.instance.getLevelInfo(posX >> 11, (posY >> 11) - 5);
+					tileA = GameScreen.instance.tileAt(posX >> 11, (posY >> 11) - 4);
+					tileB = GameScreen.instance.tileAt(posX >> 11, (posY >> 11) - 5);
 
 					if (tileA == 616 && tileB == 0) {
 
@@ -780,9 +780,9 @@ class Player2 extends Actor {
 				boolean wallHigh = adjustForWall(posX >> 11, (posY >> 11) + 2);
 				standingOnEdge = adjustForWall(posX >> 11, (posY >> 11) + 3) || wallHigh || wallLow || wallFeet;
 
-				tileA = GameScreen.instance.getLevelInfo((posX >> 11) - 1, posY >> 11);
-				tileB = GameScreen.instance.getLevelInfo(posX >> 11, posY >> 11);
-				tileC = GameScreen.instance.getLevelInfo((posX >> 11) + 1, posY >> 11);
+				tileA = GameScreen.instance.tileAt((posX >> 11) - 1, posY >> 11);
+				tileB = GameScreen.instance.tileAt(posX >> 11, posY >> 11);
+				tileC = GameScreen.instance.tileAt((posX >> 11) + 1, posY >> 11);
 
 				if (tileA != 936 && tileB != 936 && tileC != 936
 					&& tileA != 360 && tileB != 360 && tileC != 360)
@@ -817,7 +817,7 @@ class Player2 extends Actor {
 
 					if (tileA != 424 && tileB != 424 && tileC != 424) {
 
-						int tileAbove = GameScreen.instance.getLevelInfo(posX >> 11, (posY >> 11) - 3);
+						int tileAbove = GameScreen.instance.tileAt(posX >> 11, (posY >> 11) - 3);
 						if (isObstacle(tileAbove))
 							return;
 
@@ -828,18 +828,18 @@ class Player2 extends Actor {
 
 							if (isObstacle(tileA))
 								return;
-							if (isObstacle(GameScreen.instance.getLevelInfo((posX >> 11) - 1, (posY >> 11) - 1)))
+							if (isObstacle(GameScreen.instance.tileAt((posX >> 11) - 1, (posY >> 11) - 1)))
 								return;
-							if (isObstacle(GameScreen.instance.getLevelInfo((posX >> 11) - 1, (posY >> 11) - 2)))
+							if (isObstacle(GameScreen.instance.tileAt((posX >> 11) - 1, (posY >> 11) - 2)))
 								return;
 						}
 						else {
 
 							if (isObstacle(tileAbove))
 								return;
-							if (isObstacle(GameScreen.instance.getLevelInfo((posX >> 11) + 1, (posY >> 11) - 1)))
+							if (isObstacle(GameScreen.instance.tileAt((posX >> 11) + 1, (posY >> 11) - 1)))
 								return;
-							if (isObstacle(GameScreen.instance.getLevelInfo((posX >> 11) + 1, (posY >> 11) - 2)))
+							if (isObstacle(GameScreen.instance.tileAt((posX >> 11) + 1, (posY >> 11) - 2)))
 								return;
 						}
 
@@ -962,8 +962,8 @@ class Player2 extends Actor {
 				return;
 			}
 
-			tileA = GameScreen.instance.getLevelInfoAtPixel((posX >> 8) - 5, (posY >> 8) + ((flags2 & 1) != 0 ? -4 : -8));
-			tileB = GameScreen.instance.getLevelInfoAtPixel((posX >> 8) - 5, (posY >> 8) + ((flags2 & 1) != 0 ? -4 : -16));
+			tileA = GameScreen.instance.tileAtPixel((posX >> 8) - 5, (posY >> 8) + ((flags2 & 1) != 0 ? -4 : -8));
+			tileB = GameScreen.instance.tileAtPixel((posX >> 8) - 5, (posY >> 8) + ((flags2 & 1) != 0 ? -4 : -16));
 			if (isObstacle(tileA) || isObstacle(tileB)) {
 				setAction((flags2 & 1) != 0 ? 3 : 0);
 				return;
@@ -1006,8 +1006,8 @@ class Player2 extends Actor {
 				return;
 			}
 
-			tileA = GameScreen.instance.getLevelInfoAtPixel((posX >> 8) + 4, (posY >> 8) + ((flags2 & 1) != 0 ? -4 : -8));
-			tileB = GameScreen.instance.getLevelInfoAtPixel((posX >> 8) + 4, (posY >> 8) + ((flags2 & 1) != 0 ? -4 : -16));
+			tileA = GameScreen.instance.tileAtPixel((posX >> 8) + 4, (posY >> 8) + ((flags2 & 1) != 0 ? -4 : -8));
+			tileB = GameScreen.instance.tileAtPixel((posX >> 8) + 4, (posY >> 8) + ((flags2 & 1) != 0 ? -4 : -16));
 			if (isObstacle(tileA) || isObstacle(tileB)) {
 				setAction((flags2 & 1) != 0 ? 3 : 0);
 				return;
@@ -1076,8 +1076,8 @@ class Player2 extends Actor {
         speedX = adjust;
 
         // Check for a wall in the facing direction.
-        int tileA = GameScreen.instance.getLevelInfoAtPixel((posX >> 8) + ((flags & 1) != 0 ? -4 : 4), (posY >> 8) + ((flags2 & 1) != 0 ? -4 : -8));
-        int tileB = GameScreen.instance.getLevelInfoAtPixel((posX >> 8) + ((flags & 1) != 0 ? -4 : 4), (posY >> 8) + ((flags2 & 1) != 0 ? -4 : -16));
+        int tileA = GameScreen.instance.tileAtPixel((posX >> 8) + ((flags & 1) != 0 ? -4 : 4), (posY >> 8) + ((flags2 & 1) != 0 ? -4 : -8));
+        int tileB = GameScreen.instance.tileAtPixel((posX >> 8) + ((flags & 1) != 0 ? -4 : 4), (posY >> 8) + ((flags2 & 1) != 0 ? -4 : -16));
         if (isObstacle(tileA) || isObstacle(tileB)) {
             speedX = 0;
             state = 0;
@@ -1133,7 +1133,7 @@ class Player2 extends Actor {
         if ((flags2 & 4) != 0) {
         	posX += speedX;
 
-            tileA = GameScreen.instance.getLevelInfo(posX >> 11, (posY >> 11) - 5);
+            tileA = GameScreen.instance.tileAt(posX >> 11, (posY >> 11) - 5);
             if (tileA != 616 && tileA != 680 && tileA != 744 && tileA != 808) {
                 flags2 &= ~4;
                 state = 0;
@@ -1141,15 +1141,15 @@ class Player2 extends Actor {
 			}
 
             // Hit a wall?
-            if (isObstacle(GameScreen.instance.getLevelInfo((posX >> 11) + ((flags & 1) != 0 ? -1 : 1), (posY >> 11) - 2))) {
+            if (isObstacle(GameScreen.instance.tileAt((posX >> 11) + ((flags & 1) != 0 ? -1 : 1), (posY >> 11) - 2))) {
                 state = 0;
                 setAction(31);
                 return;
             }
             else {
 
-                tileA = GameScreen.instance.getLevelInfo(posX >> 11, (posY >> 11) - 5);
-                GameScreen.instance.getLevelInfo((posX >> 11) + 1, (posY >> 11) - 5);
+                tileA = GameScreen.instance.tileAt(posX >> 11, (posY >> 11) - 5);
+                GameScreen.instance.tileAt((posX >> 11) + 1, (posY >> 11) - 5);
 
             	if ((flags & 1) != 0) {
             		if (tileA == 680) {
@@ -1193,8 +1193,8 @@ class Player2 extends Actor {
             speedX = adjust;
 
             // Check for a wall in the facing direction.
-            tileA = GameScreen.instance.getLevelInfoAtPixel((posX >> 8) + ((flags & 1) != 0 ? -4 : 4), (posY >> 8) + ((flags2 & 1) != 0 ? -4 : -8));
-            int tileB = GameScreen.instance.getLevelInfoAtPixel((posX >> 8) + ((flags & 1) != 0 ? -4 : 4), (posY >> 8) + ((flags2 & 1) != 0 ? -4 : -16));
+            tileA = GameScreen.instance.tileAtPixel((posX >> 8) + ((flags & 1) != 0 ? -4 : 4), (posY >> 8) + ((flags2 & 1) != 0 ? -4 : -8));
+            int tileB = GameScreen.instance.tileAtPixel((posX >> 8) + ((flags & 1) != 0 ? -4 : 4), (posY >> 8) + ((flags2 & 1) != 0 ? -4 : -16));
             if (isObstacle(tileA) || isObstacle(tileB)) {
                 speedX = 0;
                 state = 0;
@@ -1217,19 +1217,19 @@ class Player2 extends Actor {
             // Up can start the stair climb straight from a slide only when no flags2 bits are set.
             if ((GameScreen.keysPrevious & 0x1004) != 0 && flags2 == 0) {
 				if ((flags & 1) != 0) {
-					if (isObstacle(GameScreen.instance.getLevelInfo(posX >> 11, (posY >> 11) - 3)))
+					if (isObstacle(GameScreen.instance.tileAt(posX >> 11, (posY >> 11) - 3)))
 						return;
-		            if (isObstacle(GameScreen.instance.getLevelInfo((posX >> 11) - 1, (posY >> 11) - 1)))
+		            if (isObstacle(GameScreen.instance.tileAt((posX >> 11) - 1, (posY >> 11) - 1)))
 		                return;
-		            if (isObstacle(GameScreen.instance.getLevelInfo((posX >> 11) - 1, (posY >> 11) - 2)))
+		            if (isObstacle(GameScreen.instance.tileAt((posX >> 11) - 1, (posY >> 11) - 2)))
 		                return;
 		        }
 		        else {
-		            if (isObstacle(GameScreen.instance.getLevelInfo(posX >> 11, (posY >> 11) - 3)))
+		            if (isObstacle(GameScreen.instance.tileAt(posX >> 11, (posY >> 11) - 3)))
 		                return;
-		            if (isObstacle(GameScreen.instance.getLevelInfo((posX >> 11) + 1, (posY >> 11) - 1)))
+		            if (isObstacle(GameScreen.instance.tileAt((posX >> 11) + 1, (posY >> 11) - 1)))
 		                return;
-		            if (isObstacle(GameScreen.instance.getLevelInfo((posX >> 11) + 1, (posY >> 11) - 2)))
+		            if (isObstacle(GameScreen.instance.tileAt((posX >> 11) + 1, (posY >> 11) - 2)))
 		                return;
 		        }
 
@@ -1322,10 +1322,10 @@ class Player2 extends Actor {
 
         if (isAnimationDone() || action == 15) {
 
-            int tileA = GameScreen.instance.getLevelInfo((posX >> 11) + ((flags & 1) != 0 ? 1 : 0), (posY >> 11) - 1);
+            int tileA = GameScreen.instance.tileAt((posX >> 11) + ((flags & 1) != 0 ? 1 : 0), (posY >> 11) - 1);
 
             // Make sure there is room above the player's head.
-            int tileB = GameScreen.instance.getLevelInfo(posX >> 11, (posY >> 11) - 5);
+            int tileB = GameScreen.instance.tileAt(posX >> 11, (posY >> 11) - 5);
             if (GameScreen.isWallTile(tileA) && !GameScreen.isWallTile(tileB)) {
             	hitTimer = 0;
 	            setAction(10);
@@ -1345,7 +1345,7 @@ class Player2 extends Actor {
         setAction(15);
         hanging = true;
 
-        boolean onLedge = GameScreen.instance.getLevelInfo(posX >> 11, (posY >> 11) - 4) == 744;
+        boolean onLedge = GameScreen.instance.tileAt(posX >> 11, (posY >> 11) - 4) == 744;
 
 		// Let go of the ledge.
 		if ((GameScreen.keysPrevious & 0x8100) != 0) {
@@ -1362,15 +1362,15 @@ class Player2 extends Actor {
 
 			int tileA;
 			if ((flags & 1) == 0)
-				tileA = GameScreen.instance.getLevelInfo((posX >> 11) + 1, (posY >> 11) - 4);
+				tileA = GameScreen.instance.tileAt((posX >> 11) + 1, (posY >> 11) - 4);
 			else
-				tileA = GameScreen.instance.getLevelInfo((posX >> 11) - 2, (posY >> 11) - 4);
+				tileA = GameScreen.instance.tileAt((posX >> 11) - 2, (posY >> 11) - 4);
 			if (tileA == 744) {
 				return;
 			}
 
 			// Make sure there is empty space above to move to.
-			if (isBlocked(GameScreen.instance.getLevelInfo((((posX >> 8) + ((flags & 1) != 0 ? -4 : 2)) >> 3), (posY >> 11) - 5))) {
+			if (isBlocked(GameScreen.instance.tileAt((((posX >> 8) + ((flags & 1) != 0 ? -4 : 2)) >> 3), (posY >> 11) - 5))) {
 				return;
 			}
 
@@ -1384,7 +1384,7 @@ class Player2 extends Actor {
 			// Move along the ledge to the right.
 			if (((GameScreen.keysPrevious & 0x4040) != 0 || onLedge) && (flags & 1) == 0) {
 
-				int tileA = GameScreen.instance.getLevelInfo((posX >> 11) + 1, (posY >> 11) - 4);
+				int tileA = GameScreen.instance.tileAt((posX >> 11) + 1, (posY >> 11) - 4);
 				if (tileA != 616 && tileA != 744) {
 					return;
 				}
@@ -1402,7 +1402,7 @@ class Player2 extends Actor {
 		// Move along the ledge to the left.
 		else {
 
-			int tileA = GameScreen.instance.getLevelInfo((posX >> 11) - 2, (posY >> 11) - 4);
+			int tileA = GameScreen.instance.tileAt((posX >> 11) - 2, (posY >> 11) - 4);
 			if (tileA != 616 && tileA != 744) {
 				return;
 			}
@@ -1454,9 +1454,9 @@ class Player2 extends Actor {
             else {
 
                 // Look above the player's head for a blocking tile.
-                tileA = GameScreen.instance.getLevelInfo((posX >> 11) - 1, (posY >> 11) - 1);
-                tileB = GameScreen.instance.getLevelInfo(posX >> 11, (posY >> 11) - 1);
-                tileC = GameScreen.instance.getLevelInfo((posX >> 11) + 1, (posY >> 11) - 1);
+                tileA = GameScreen.instance.tileAt((posX >> 11) - 1, (posY >> 11) - 1);
+                tileB = GameScreen.instance.tileAt(posX >> 11, (posY >> 11) - 1);
+                tileC = GameScreen.instance.tileAt((posX >> 11) + 1, (posY >> 11) - 1);
                 boolean blocked = (isObstacle(tileA) || isObstacle(tileB) || isObstacle(tileC));
 
                 if (!blocked) {
@@ -1476,19 +1476,19 @@ class Player2 extends Actor {
         }
 
         // Check for walls in front.
-        tileA = GameScreen.instance.getLevelInfoAtPixel((posX >> 8) + ((flags & 1) != 0 ? -4 : 4), (posY >> 8) - 16);
-        tileB = GameScreen.instance.getLevelInfoAtPixel((posX >> 8) + ((flags & 1) != 0 ? -4 : 4), (posY >> 8) - 8);
+        tileA = GameScreen.instance.tileAtPixel((posX >> 8) + ((flags & 1) != 0 ? -4 : 4), (posY >> 8) - 16);
+        tileB = GameScreen.instance.tileAtPixel((posX >> 8) + ((flags & 1) != 0 ? -4 : 4), (posY >> 8) - 8);
         // Below the fall origin, the third probe looks 8 pixels ahead at foot level; otherwise it
         // repeats tileA.
-        tileC = groundY <= posY ? tileA : GameScreen.instance.getLevelInfoAtPixel((posX >> 8) + ((flags & 1) != 0 ? -8 : 8), posY >> 8);
+        tileC = groundY <= posY ? tileA : GameScreen.instance.tileAtPixel((posX >> 8) + ((flags & 1) != 0 ? -8 : 8), posY >> 8);
 
         if (isObstacle(tileA) || isObstacle(tileB) || isObstacle(tileC)) {
 
         	do {
                 posX += (speedX > 0 ? -256 : 256);
-                tileA = GameScreen.instance.getLevelInfoAtPixel((posX >> 8) + ((flags & 1) != 0 ? -4 : 4), (posY >> 8) - 16);
-                tileB = GameScreen.instance.getLevelInfoAtPixel((posX >> 8) + ((flags & 1) != 0 ? -4 : 4), (posY >> 8) - 8);
-                tileC = groundY <= posY ? tileA : GameScreen.instance.getLevelInfoAtPixel((posX >> 8) + ((flags & 1) != 0 ? -4 : 4), posY >> 8);
+                tileA = GameScreen.instance.tileAtPixel((posX >> 8) + ((flags & 1) != 0 ? -4 : 4), (posY >> 8) - 16);
+                tileB = GameScreen.instance.tileAtPixel((posX >> 8) + ((flags & 1) != 0 ? -4 : 4), (posY >> 8) - 8);
+                tileC = groundY <= posY ? tileA : GameScreen.instance.tileAtPixel((posX >> 8) + ((flags & 1) != 0 ? -4 : 4), posY >> 8);
         	}
         	while (isObstacle(tileA) || isObstacle(tileB) || isObstacle(tileC));
         	speedX = 0;
@@ -1499,9 +1499,9 @@ class Player2 extends Actor {
 
         // About to finish the climb.
         if (getFrameCode() == 10) {
-        	if (isBlocked(GameScreen.instance.getLevelInfoAtPixel(posX >> 8, (posY >> 8) + 1))) {
+        	if (isBlocked(GameScreen.instance.tileAtPixel(posX >> 8, (posY >> 8) + 1))) {
 
-        		if (!isBlocked(GameScreen.instance.getLevelInfoAtPixel((posX >> 8) + ((flags & 1) != 0 ? -8 : 8), (posY >> 8) + 1)))
+        		if (!isBlocked(GameScreen.instance.tileAtPixel((posX >> 8) + ((flags & 1) != 0 ? -8 : 8), (posY >> 8) + 1)))
         			speedX = 0;
 	            return;
             }
@@ -1522,7 +1522,7 @@ class Player2 extends Actor {
             else
                 speedX = 2048;
 
-            if (GameScreen.instance.getLevelInfo(posX >> 11, (posY >> 11) - 3) == 744) {
+            if (GameScreen.instance.tileAt(posX >> 11, (posY >> 11) - 3) == 744) {
 
             	posY += 4096;
             	flags2 |= 4;
@@ -1543,14 +1543,14 @@ class Player2 extends Actor {
                     posY += 768;
 
                     // Check there is a place to step.
-                    tileA = GameScreen.instance.getLevelInfoAtPixel(posX >> 8, posY >> 8);
+                    tileA = GameScreen.instance.tileAtPixel(posX >> 8, posY >> 8);
                     // If the step down lands inside ground, the player is pushed back up a pixel
                     // at a time and the climb ends.
                     if (isBlocked(tileA)) {
 
                     	do {
                             posY -= 256;
-	                        tileA = GameScreen.instance.getLevelInfoAtPixel(posX >> 8, posY >> 8);
+	                        tileA = GameScreen.instance.tileAtPixel(posX >> 8, posY >> 8);
                     	}
                     	while (isBlocked(tileA));
 
@@ -1595,7 +1595,7 @@ class Player2 extends Actor {
         // At frames 4 and 5 an obstacle ahead cuts the roll short. The player is lifted 3 tiles or
         // 2 tiles and picks a new action in the same frame.
         if (frame == 4) {
-            i = GameScreen.instance.getLevelInfo((posX >> 11) + ((flags & 1) != 0 ? 1 : 0), (posY >> 11) - 2);
+            i = GameScreen.instance.tileAt((posX >> 11) + ((flags & 1) != 0 ? 1 : 0), (posY >> 11) - 2);
             if (isObstacle(i)) {
                 if ((flags & 1) != 0)
                     posX += 1024;
@@ -1607,7 +1607,7 @@ class Player2 extends Actor {
             }
         }
         else if (frame == 5) {
-            i = GameScreen.instance.getLevelInfo((posX >> 11) + ((flags & 1) != 0 ? 1 : 0), (posY >> 11) - 1);
+            i = GameScreen.instance.tileAt((posX >> 11) + ((flags & 1) != 0 ? 1 : 0), (posY >> 11) - 1);
             if (isObstacle(i)) {
                 if ((flags & 1) != 0)
                     posX += 1024;
@@ -1623,8 +1623,8 @@ class Player2 extends Actor {
         if (!isAnimationDone())
             return;
 
-        upperA = GameScreen.instance.getLevelInfo((posX >> 11) + ((flags & 1) != 0 ? 1 : 0), (posY >> 11) - 1);
-        lowerA = GameScreen.instance.getLevelInfo((posX >> 11) + ((flags & 1) != 0 ? 1 : 0), (posY >> 11) - 0);
+        upperA = GameScreen.instance.tileAt((posX >> 11) + ((flags & 1) != 0 ? 1 : 0), (posY >> 11) - 1);
+        lowerA = GameScreen.instance.tileAt((posX >> 11) + ((flags & 1) != 0 ? 1 : 0), (posY >> 11) - 0);
 
         // Is there a tile in the way?
         if (isBlocked(upperA) || isBlocked(lowerA)) {
@@ -1669,7 +1669,7 @@ class Player2 extends Actor {
 			// Reached the top? Then don't climb up.
             if ((posY >> 11) - 3 <= 0)
                 return;
-			if (isBlocked(GameScreen.instance.getLevelInfo(posX - 1792, (posY >> 11) - 3)))
+			if (isBlocked(GameScreen.instance.tileAt(posX - 1792, (posY >> 11) - 3)))
 				return;
 
 			actedThisTick = true;
@@ -1683,7 +1683,7 @@ class Player2 extends Actor {
 
 			posY -= 512;
 
-			int tileA = GameScreen.instance.getLevelInfo(posX >> 11, (posY >> 11) - 2);
+			int tileA = GameScreen.instance.tileAt(posX >> 11, (posY >> 11) - 2);
 			// Reaching tile 1000 or 296 two rows up leaves the pole: the player steps half a tile
 			// left and rises 3 tiles.
 			if (tileA == 1000 || tileA == 296) {
@@ -1705,7 +1705,7 @@ class Player2 extends Actor {
 				frame = animation.rowIndex[action * 2] - 1;
 			posY += 512;
 
-			if (isBlocked(GameScreen.instance.getLevelInfo(posX >> 11, posY >> 11))) {
+			if (isBlocked(GameScreen.instance.tileAt(posX >> 11, posY >> 11))) {
 
 				flags &= ~8;
 
@@ -1752,8 +1752,8 @@ class Player2 extends Actor {
 
         // When falling fast, check a few pixels higher so no floor is skipped.
         if (hitTimer > 2048) {
-            prevX = GameScreen.instance.getLevelInfoAtPixel((posX >> 8) - 1, (posY >> 8) - 8);
-            prevY = GameScreen.instance.getLevelInfoAtPixel(posX >> 8, (posY >> 8) - 8);
+            prevX = GameScreen.instance.tileAtPixel((posX >> 8) - 1, (posY >> 8) - 8);
+            prevY = GameScreen.instance.tileAtPixel(posX >> 8, (posY >> 8) - 8);
             if (isBlocked(prevX) || isBlocked(prevY)) {
 	            standingOnEdge = true;
 				posY -= 2048;
@@ -1761,15 +1761,15 @@ class Player2 extends Actor {
         }
 
         // Move upwards out of the ground.
-        prevX = GameScreen.instance.getLevelInfoAtPixel((posX >> 8) - 1, posY >> 8);
-        prevY = GameScreen.instance.getLevelInfoAtPixel(posX >> 8, posY >> 8);
+        prevX = GameScreen.instance.tileAtPixel((posX >> 8) - 1, posY >> 8);
+        prevY = GameScreen.instance.tileAtPixel(posX >> 8, posY >> 8);
         if (isBlocked(prevX) || isBlocked(prevY) || standingOnEdge) {
 
         	hitTimer = 0;
             do {
                 posY -= 256;
-                prevX = GameScreen.instance.getLevelInfoAtPixel((posX >> 8) - 1, posY >> 8);
-                prevY = GameScreen.instance.getLevelInfoAtPixel(posX >> 8, posY >> 8);
+                prevX = GameScreen.instance.tileAtPixel((posX >> 8) - 1, posY >> 8);
+                prevY = GameScreen.instance.tileAtPixel(posX >> 8, posY >> 8);
             }
             while (isBlocked(prevX) || isBlocked(prevY));
 

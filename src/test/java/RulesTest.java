@@ -82,11 +82,11 @@ public class RulesTest {
         assertFalse("bars are not", Player2.isBlocked(744));
         assertFalse(Player2.isBlocked(-1));
         level(1);
-        assertEquals("outside the map", -1, game.getLevelInfo(-1, 0));
-        assertEquals(-1, game.getLevelInfo(0, game.mapHeight));
-        assertEquals("the floor", 552, game.getLevelInfoAtPixel(20, 104));
-        assertEquals("the wall's edge", 680, game.getLevelInfo(7, 11));
-        assertEquals("a niche", 424, game.getLevelInfo(14, 12));
+        assertEquals("outside the map", -1, game.tileAt(-1, 0));
+        assertEquals(-1, game.tileAt(0, game.mapHeight));
+        assertEquals("the floor", 552, game.tileAtPixel(20, 104));
+        assertEquals("the wall's edge", 680, game.tileAt(7, 11));
+        assertEquals("a niche", 424, game.tileAt(14, 12));
     }
 
     @Test
