@@ -867,13 +867,13 @@ public class Actor {
               this.posX + 6144 >= GameScreen.instance.sam.posX &&
               this.posY - 2048 <= GameScreen.instance.sam.posY &&
               this.posY + 2048 >= GameScreen.instance.sam.posY) {
-         GameScreen.instance.sam.flags2 |= 8;
+         GameScreen.instance.sam.moveFlags |= 8;
          GameScreen.instance.sam.hitTimer = 0;
          hit = 1;
-         if ((GameScreen.instance.sam.flags2 & 16) != 0) {
-            GameScreen.instance.sam.flags2 &= -17;
+         if ((GameScreen.instance.sam.moveFlags & 16) != 0) {
+            GameScreen.instance.sam.moveFlags &= -17;
             // drop is the fall height in 8-pixel cells. Twelve or more cells gives action 25 and
-            // state 16, and 8 to 11 cells costs 1 hp. flags2 bit 16 is cleared, so each landing is
+            // state 16, and 8 to 11 cells costs 1 hp. moveFlags bit 16 is cleared, so each landing is
             // judged once.
             int drop = GameScreen.instance.sam.posY - GameScreen.instance.sam.groundY >> 11;
             if (drop > 11) {

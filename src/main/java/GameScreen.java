@@ -1357,10 +1357,10 @@ public class GameScreen extends GameCanvas implements Runnable {
                     }
                     imgTitle = loadImage(25);
                 }
-                // Whenever Sam's animation ends it is set to 3 or 0, by flags2 bit 0, while the
+                // Whenever Sam's animation ends it is set to 3 or 0, by moveFlags bit 0, while the
                 // cut runs.
                 if (sam.isAnimationDone()) {
-                    if ((sam.flags2 & 1) != 0) {
+                    if ((sam.moveFlags & 1) != 0) {
                         sam.setAction(3);
                     } else {
                         sam.setAction(0);
@@ -2089,7 +2089,7 @@ public class GameScreen extends GameCanvas implements Runnable {
         // is 9 or 5.
         if (screen == 0 && sam.state != 9 && sam.state != 5) {
             // scroll the view when Sam reaches the lower or upper part of the screen
-            if ((currLevel != 6 && currLevel != 4) && sam.state != 15 && sam.flags2 != 16 && sam.state != 11
+            if ((currLevel != 6 && currLevel != 4) && sam.state != 15 && sam.moveFlags != 16 && sam.state != 11
                     || (currLevel == 6 || currLevel == 4) && sam.state != 15 && sam.state != 11) {
                 // The view scrolls 12 px up past a per-level threshold and comes back below a
                 // lower one, so it does not flip every frame. On the default levels it scrolls at

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
 class Player2 extends Actor {
 
 	boolean facingLeft = false;			// True while the current slide was started towards the left.
-	int flags2;							// Player-specific state flags.
+	int moveFlags;						// Player-specific state flags.
 	int scrollCounter = -1;				// Frames to wait before the camera follows the player again.
 	int lightLevel;						// Light on the player, 0 (hidden) to 4, from the shade tiles around him.
 	int cooldown;						// Used so that enemies don't continually damage the player.
@@ -43,7 +43,7 @@ class Player2 extends Actor {
 		flags = 32;
 
 		// Set the default values.
-		flags2 = 0;
+		moveFlags = 0;
 		cooldown = 0;
 		hp = 3;
 
@@ -138,10 +138,10 @@ class Player2 extends Actor {
 				posX &= ~0x7FF;
 				posX += 1024;
 				posY -= 10240;
-				// If something is directly overhead after climbing, bit 1 of flags2 is set and the
+				// If something is directly overhead after climbing, bit 1 of moveFlags is set and the
 				// player uses the alternate stance.
 				if (isBlocked(GameScreen.instance.tileAt(posX >> 11, (posY >> 11) - 2))) {
-					flags2 |= 1;
+					moveFlags |= 1;
 					setAction(3);
 				}
 				else
@@ -167,7 +167,7 @@ class Player2 extends Actor {
 				finishRoll();
 				break;
 			case 15:
-				if ((flags2 & 1) != 0)
+				if ((moveFlags & 1) != 0)
 					setAction(3);
 				else
 					setAction(0);
@@ -183,8 +183,8 @@ class Player2 extends Actor {
 		// Scrolls the camera to follow the player.
 		updateScroll();
 
-		// Bit 8 of flags2 lasts only for the frame in which it was set.
-		flags2 &= ~8;
+		// Bit 8 of moveFlags lasts only for the frame in which it was set.
+		moveFlags &= ~8;
 
 		skipAction = false;
 	}
@@ -406,11 +406,11 @@ class Player2 extends Actor {
 		flags &= ~8;
 		// Bit 8 is cleared at the end of every update, so it only skips gravity for the rest of
 		// the frame it was set in.
-		if ((flags2 & 8) != 0)
+		if ((moveFlags & 8) != 0)
 			return false;
 
 		// Standing on the ground.
-		if ((flags2 & 0x10) == 0) {
+		if ((moveFlags & 0x10) == 0) {
 
 			// speedX is applied here in the grounded case. That is why walk and slide zero it
 			// before calling this and restore it afterwards; otherwise the step would be added
@@ -441,9 +441,9 @@ class Player2 extends Actor {
 			if (!isBlocked(tileA) && !isBlocked(tileB)) {
 
 				// Otherwise, start falling!
-				flags2 |= 0x10;
+				moveFlags |= 0x10;
 				setAction(13);
-				flags2 &= ~2;
+				moveFlags &= ~2;
 				return true;
 			}
 			return false;
@@ -483,10 +483,10 @@ class Player2 extends Actor {
 			}
 			while (isBlocked(tileA) || isBlocked(tileB));
 
-			if ((flags2 & 0x10) != 0) {
+			if ((moveFlags & 0x10) != 0) {
 
 				// Clear the falling flag.
-				flags2 &= ~0x10;
+				moveFlags &= ~0x10;
 				hanging = false;
 
 				// How far did the player fall, in tiles?
@@ -680,7 +680,7 @@ class Player2 extends Actor {
 		int tileA, tileB, tileC;
 		boolean standingOnEdge;
 
-		if ((flags2 & 4) == 0) {
+		if ((moveFlags & 4) == 0) {
 			if (moveVertically())
 				return;
 			hanging = false;
@@ -694,12 +694,12 @@ class Player2 extends Actor {
 		// Check the tile two rows above the feet.
 		tileA = GameScreen.instance.tileAt(posX >> 11, (posY >> 11) - 2);
 		if (isBlocked(tileA))
-			flags2 |= 1;
+			moveFlags |= 1;
 
-		if ((flags2 & 1) != 0) {
+		if ((moveFlags & 1) != 0) {
 
 			if ((GameScreen.keysPrevious & 0x1004) != 0) {
-				flags2 &= ~3;
+				moveFlags &= ~3;
 				setAction(28);
 				return;
 			}
@@ -717,7 +717,7 @@ class Player2 extends Actor {
 						return;
 					}
 
-					flags2 &= ~3;
+					moveFlags &= ~3;
 
 					// Face along the edge.
 					if (tileB != 872) {
@@ -737,7 +737,7 @@ class Player2 extends Actor {
 					tileA == 296 || tileB == 296 || tileC == 296)
 				{
 
-					flags2 &= ~3;
+					moveFlags &= ~3;
 					setAction(27);
 
 					if (tileA == 1000 || tileA == 296)
@@ -759,14 +759,14 @@ class Player2 extends Actor {
 
 			if ((GameScreen.keysJustPressed & 0x1004) != 0) {
 
-				if ((flags2 & 4) != 0) {
+				if ((moveFlags & 4) != 0) {
 
 					tileA = GameScreen.instance.tileAt(posX >> 11, (posY >> 11) - 4);
 					tileB = GameScreen.instance.tileAt(posX >> 11, (posY >> 11) - 5);
 
 					if (tileA == 616 && tileB == 0) {
 
-						flags2 &= ~4;
+						moveFlags &= ~4;
 						setAction(10);
 						state = 8;
 						return;
@@ -880,25 +880,25 @@ class Player2 extends Actor {
 			}
 			else if ((GameScreen.keysPrevious & 0x8100) != 0) {
 
-				if ((flags2 & 4) != 0) {
-					flags2 &= ~4;
+				if ((moveFlags & 4) != 0) {
+					moveFlags &= ~4;
 					return;
 				}
 
 				setAction(28);
-				flags2 |= 1;
-				flags2 &= ~2;
+				moveFlags |= 1;
+				moveFlags &= ~2;
 				return;
 			}
 		}
 
 		// Fire button held.
-		if ((GameScreen.keysPrevious & 0x10020) != 0 && (flags2 & 4) == 0) {
+		if ((GameScreen.keysPrevious & 0x10020) != 0 && (moveFlags & 4) == 0) {
 
 			if (skipAction)
 				return;
 
-			if ((flags2 & 2) != 0) {
+			if ((moveFlags & 2) != 0) {
 				state = 4;
 				frame = 0;
 				frameTick = 0;
@@ -952,32 +952,32 @@ class Player2 extends Actor {
 			if ((flags & 1) == 0) {
 				flags |= 1;
 
-				if ((flags2 & 4) != 0) {
+				if ((moveFlags & 4) != 0) {
 					posX += 2048;
 					return;
 				}
 
-				setAction((flags2 & 1) != 0 ? 22 : 21);
+				setAction((moveFlags & 1) != 0 ? 22 : 21);
 				state = 10;
 				return;
 			}
 
-			tileA = GameScreen.instance.tileAtPixel((posX >> 8) - 5, (posY >> 8) + ((flags2 & 1) != 0 ? -4 : -8));
-			tileB = GameScreen.instance.tileAtPixel((posX >> 8) - 5, (posY >> 8) + ((flags2 & 1) != 0 ? -4 : -16));
+			tileA = GameScreen.instance.tileAtPixel((posX >> 8) - 5, (posY >> 8) + ((moveFlags & 1) != 0 ? -4 : -8));
+			tileB = GameScreen.instance.tileAtPixel((posX >> 8) - 5, (posY >> 8) + ((moveFlags & 1) != 0 ? -4 : -16));
 			if (isObstacle(tileA) || isObstacle(tileB)) {
-				setAction((flags2 & 1) != 0 ? 3 : 0);
+				setAction((moveFlags & 1) != 0 ? 3 : 0);
 				return;
 			}
 
-			flags2 &= ~2;
+			moveFlags &= ~2;
 			facingLeft = true;
 
-			if ((flags2 & 1) != 0) {
+			if ((moveFlags & 1) != 0) {
 				speedX = -512;
 				state = 2;
 				slide();
 			}
-			else if ((flags2 & 4) != 0) {
+			else if ((moveFlags & 4) != 0) {
 				speedX = -256;
 				state = 2;
 				slide();
@@ -996,32 +996,32 @@ class Player2 extends Actor {
 			if ((flags & 1) != 0) {
 				flags &= ~1;
 
-				if ((flags2 & 4) != 0) {
+				if ((moveFlags & 4) != 0) {
 					posX -= 2048;
 					return;
 				}
 
-				setAction((flags2 & 1) != 0 ? 22 : 21);
+				setAction((moveFlags & 1) != 0 ? 22 : 21);
 				state = 10;
 				return;
 			}
 
-			tileA = GameScreen.instance.tileAtPixel((posX >> 8) + 4, (posY >> 8) + ((flags2 & 1) != 0 ? -4 : -8));
-			tileB = GameScreen.instance.tileAtPixel((posX >> 8) + 4, (posY >> 8) + ((flags2 & 1) != 0 ? -4 : -16));
+			tileA = GameScreen.instance.tileAtPixel((posX >> 8) + 4, (posY >> 8) + ((moveFlags & 1) != 0 ? -4 : -8));
+			tileB = GameScreen.instance.tileAtPixel((posX >> 8) + 4, (posY >> 8) + ((moveFlags & 1) != 0 ? -4 : -16));
 			if (isObstacle(tileA) || isObstacle(tileB)) {
-				setAction((flags2 & 1) != 0 ? 3 : 0);
+				setAction((moveFlags & 1) != 0 ? 3 : 0);
 				return;
 			}
 
-			flags2 &= ~2;
+			moveFlags &= ~2;
 			facingLeft = false;
 
-			if ((flags2 & 1) != 0) {
+			if ((moveFlags & 1) != 0) {
 				speedX = 512;
 				state = 2;
 				slide();
 			}
-			else if ((flags2 & 4) != 0) {
+			else if ((moveFlags & 4) != 0) {
 				speedX = 256;
 				state = 2;
 				slide();
@@ -1036,16 +1036,16 @@ class Player2 extends Actor {
 		else
 		{
 
-			if ((flags2 & 2) == 0) {
-				if ((flags2 & 1) != 0)
+			if ((moveFlags & 2) == 0) {
+				if ((moveFlags & 1) != 0)
 					setAction(3);
-				else if ((flags2 & 4) != 0)
+				else if ((moveFlags & 4) != 0)
 					setAction(31);
 				else
 					setAction(0);
 			}
 			else {
-				if ((flags2 & 1) != 0)
+				if ((moveFlags & 1) != 0)
 					setAction(8);
 				else
 					setAction(6);
@@ -1076,12 +1076,12 @@ class Player2 extends Actor {
         speedX = adjust;
 
         // Check for a wall in the facing direction.
-        int tileA = GameScreen.instance.tileAtPixel((posX >> 8) + ((flags & 1) != 0 ? -4 : 4), (posY >> 8) + ((flags2 & 1) != 0 ? -4 : -8));
-        int tileB = GameScreen.instance.tileAtPixel((posX >> 8) + ((flags & 1) != 0 ? -4 : 4), (posY >> 8) + ((flags2 & 1) != 0 ? -4 : -16));
+        int tileA = GameScreen.instance.tileAtPixel((posX >> 8) + ((flags & 1) != 0 ? -4 : 4), (posY >> 8) + ((moveFlags & 1) != 0 ? -4 : -8));
+        int tileB = GameScreen.instance.tileAtPixel((posX >> 8) + ((flags & 1) != 0 ? -4 : 4), (posY >> 8) + ((moveFlags & 1) != 0 ? -4 : -16));
         if (isObstacle(tileA) || isObstacle(tileB)) {
             speedX = 0;
             state = 0;
-            setAction((flags2 & 1) != 0 ? 3 : 0);
+            setAction((moveFlags & 1) != 0 ? 3 : 0);
             return;
         }
 
@@ -1130,12 +1130,12 @@ class Player2 extends Actor {
         int adjust, tileA;
         // Flag bit 4 means moving along the ledge row five tiles above the feet. The move ends as
         // soon as that row loses its ledge tile.
-        if ((flags2 & 4) != 0) {
+        if ((moveFlags & 4) != 0) {
         	posX += speedX;
 
             tileA = GameScreen.instance.tileAt(posX >> 11, (posY >> 11) - 5);
             if (tileA != 616 && tileA != 680 && tileA != 744 && tileA != 808) {
-                flags2 &= ~4;
+                moveFlags &= ~4;
                 state = 0;
 				return;
 			}
@@ -1157,7 +1157,7 @@ class Player2 extends Actor {
             			posY -= 256;
             			speedX = 0;
             			flags &= ~1;
-            			flags2 &= ~4;
+            			moveFlags &= ~4;
             			setAction(33);
             			state = 6;
             			return;
@@ -1169,7 +1169,7 @@ class Player2 extends Actor {
             			posY -= 256;
             			speedX = 0;
             			flags |= 1;
-            			flags2 &= ~4;
+            			moveFlags &= ~4;
             			setAction(33);
             			state = 6;
             			return;
@@ -1193,16 +1193,16 @@ class Player2 extends Actor {
             speedX = adjust;
 
             // Check for a wall in the facing direction.
-            tileA = GameScreen.instance.tileAtPixel((posX >> 8) + ((flags & 1) != 0 ? -4 : 4), (posY >> 8) + ((flags2 & 1) != 0 ? -4 : -8));
-            int tileB = GameScreen.instance.tileAtPixel((posX >> 8) + ((flags & 1) != 0 ? -4 : 4), (posY >> 8) + ((flags2 & 1) != 0 ? -4 : -16));
+            tileA = GameScreen.instance.tileAtPixel((posX >> 8) + ((flags & 1) != 0 ? -4 : 4), (posY >> 8) + ((moveFlags & 1) != 0 ? -4 : -8));
+            int tileB = GameScreen.instance.tileAtPixel((posX >> 8) + ((flags & 1) != 0 ? -4 : 4), (posY >> 8) + ((moveFlags & 1) != 0 ? -4 : -16));
             if (isObstacle(tileA) || isObstacle(tileB)) {
                 speedX = 0;
                 state = 0;
-                setAction((flags2 & 1) != 0 ? 3 : 0);
+                setAction((moveFlags & 1) != 0 ? 3 : 0);
                 return;
             }
 
-        	if ((flags2 & 1) != 0)
+        	if ((moveFlags & 1) != 0)
         		setAction(4);
         	else
         		setAction(2);
@@ -1214,8 +1214,8 @@ class Player2 extends Actor {
             speedX = 0;
             state = 0;
 
-            // Up can start the stair climb straight from a slide only when no flags2 bits are set.
-            if ((GameScreen.keysPrevious & 0x1004) != 0 && flags2 == 0) {
+            // Up can start the stair climb straight from a slide only when no moveFlags bits are set.
+            if ((GameScreen.keysPrevious & 0x1004) != 0 && moveFlags == 0) {
 				if ((flags & 1) != 0) {
 					if (isObstacle(GameScreen.instance.tileAt(posX >> 11, (posY >> 11) - 3)))
 						return;
@@ -1247,17 +1247,17 @@ class Player2 extends Actor {
      */
     void prepareShoot() {
         actedThisTick = true;
-        if ((flags2 & 1) != 0) {
+        if ((moveFlags & 1) != 0) {
             setAction(7);
 
             if (frame == 1)
-                flags2 |= 2;
+                moveFlags |= 2;
         }
         else {
             setAction(5);
 
             if (frame == 1)
-                flags2 |= 2;
+                moveFlags |= 2;
         }
 
         if (!isAnimationDone())
@@ -1272,7 +1272,7 @@ class Player2 extends Actor {
     void shoot() {
         actedThisTick = true;
 
-        if ((flags2 & 1) != 0)
+        if ((moveFlags & 1) != 0)
             setAction(8);
         else
             setAction(6);
@@ -1281,8 +1281,8 @@ class Player2 extends Actor {
         int beamX, beamY;
 
         // Offset of the shot from the player.
-        low = (flags2 & 1) != 0 ? 1 : 0;
-        // The shot starts 1 tile ahead and 12 pixels up when bit 1 of flags2 is set; otherwise it
+        low = (moveFlags & 1) != 0 ? 1 : 0;
+        // The shot starts 1 tile ahead and 12 pixels up when bit 1 of moveFlags is set; otherwise it
         // starts 10 pixels ahead and 19 pixels up. It is mirrored when facing left.
         beamX = (low != 0 ? 2048 : 2560);
         beamY = (low != 0 ? 3072 : 4864);
@@ -1392,8 +1392,8 @@ class Player2 extends Actor {
 				posX += 1280;
 				posY += 256;
 
-				flags2 &= ~1;
-				flags2 |= 4;
+				moveFlags &= ~1;
+				moveFlags |= 4;
 				setAction(30);
 				state = 10;
 			}
@@ -1410,8 +1410,8 @@ class Player2 extends Actor {
 			posX -= 1280;
 			posY += 256;
 
-			flags2 &= ~1;
-			flags2 |= 4;
+			moveFlags &= ~1;
+			moveFlags |= 4;
 			setAction(30);
 			state = 10;
 		}
@@ -1525,7 +1525,7 @@ class Player2 extends Actor {
             if (GameScreen.instance.tileAt(posX >> 11, (posY >> 11) - 3) == 744) {
 
             	posY += 4096;
-            	flags2 |= 4;
+            	moveFlags |= 4;
 				state = 0;
             	return;
             }

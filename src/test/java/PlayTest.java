@@ -91,7 +91,7 @@ public class PlayTest {
         Phone.hold(Phone.RIGHT, 1);
         Phone.walkTo(132);
         Phone.hold(Phone.DOWN, 1);
-        assertTrue("crouches", (sam.flags2 & 1) != 0);
+        assertTrue("crouches", (sam.moveFlags & 1) != 0);
         Phone.hold(Phone.UP, 1);
         Phone.walkRightTo(148);
         assertEquals("the shadow hides Sam", 0, sam.lightLevel);
@@ -118,7 +118,7 @@ public class PlayTest {
         Phone.walkTo(100);
         Phone.hold(Phone.RIGHT, 2);
         Phone.frames(10);
-        assertTrue("hangs from the bars", (sam.flags2 & 4) != 0);
+        assertTrue("hangs from the bars", (sam.moveFlags & 4) != 0);
         for (int i = 0; i < 4 && !game.objectives[1]; i++) {
             Phone.hold(Phone.RIGHT, 20);
         }
