@@ -875,7 +875,7 @@ public class Actor {
             // drop is the fall height in 8-pixel cells. Twelve or more cells gives action 25 and
             // state 16, and 8 to 11 cells costs 1 hp. moveFlags bit 16 is cleared, so each landing is
             // judged once.
-            int drop = GameScreen.instance.sam.posY - GameScreen.instance.sam.groundY >> 11;
+            int drop = GameScreen.instance.sam.posY - GameScreen.instance.sam.fallStartY >> 11;
             if (drop > 11) {
                GameScreen.instance.sam.setAction(25);
                GameScreen.instance.sam.state = 16;

@@ -2244,7 +2244,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                     }
                     instance.sam.posX = spawnX;
                     instance.sam.posY = spawnY;
-                    instance.sam.groundY = levelActor.posY;
+                    instance.sam.fallStartY = levelActor.posY;
                     addActor(instance.sam, false);
                     if (dx != 0) {
                         instance.sam.flags |= 1;

@@ -16,7 +16,7 @@ class Player2 extends Actor {
 	boolean hanging;					// Set while hanging from a ledge.
 	boolean actedThisTick;				// Set each frame the player performs a movement action.
 
-	int groundY;						// The vertical position the current fall started from; -1 after catching an enemy.
+	int fallStartY;						// The vertical position the current fall started from; -1 after catching an enemy.
 
 	boolean skipAction;					// If true, the fire button is ignored for this frame.
 
@@ -433,7 +433,7 @@ class Player2 extends Actor {
 				while (isBlocked(tileA) || isBlocked(tileB));
 			}
 
-			groundY = posY;
+			fallStartY = posY;
 
 			// Check if any tile exists under the player.
 			tileA = GameScreen.instance.tileAtPixel((posX >> 8) - 1, (posY >> 8) + 1);
@@ -490,11 +490,11 @@ class Player2 extends Actor {
 				hanging = false;
 
 				// How far did the player fall, in tiles?
-				i = (posY - groundY) >> 11;
-				// This check must come before the distance tests. After tryCatch sets groundY to
+				i = (posY - fallStartY) >> 11;
+				// This check must come before the distance tests. After tryCatch sets fallStartY to
 				// -1 the computed distance is meaningless, and catching an enemy ends the fall
 				// with the state-10 wait instead of damage.
-				if (groundY == -1) {
+				if (fallStartY == -1) {
 					setAction(14);
 					state = 10;
 					return true;
@@ -579,15 +579,15 @@ class Player2 extends Actor {
 
 				posX += (flags & 1) != 0 ? 2048 : 0;
 				posY += 4096;
-				groundY = posY;
+				fallStartY = posY;
 			}
 		}
 
 		// An enemy can be caught once the fall reaches 3 tiles, or 1 tile if the fall began from
 		// hanging.
-		i = posY - groundY >> 11;
+		i = posY - fallStartY >> 11;
 		if (((i >= 3 && !hanging) || (i >= 1 && hanging)) && tryCatch())
-			groundY = -1;
+			fallStartY = -1;
 
 		return true;
 	}
@@ -1418,7 +1418,7 @@ class Player2 extends Actor {
 
 		// Every branch that doesn't return records the fall origin half a tile above the current
 		// position, so the drop distance is measured from the ledge.
-		groundY = posY - 1024;
+		fallStartY = posY - 1024;
 
     }
 
@@ -1480,7 +1480,7 @@ class Player2 extends Actor {
         tileB = GameScreen.instance.tileAtPixel((posX >> 8) + ((flags & 1) != 0 ? -4 : 4), (posY >> 8) - 8);
         // Below the fall origin, the third probe looks 8 pixels ahead at foot level; otherwise it
         // repeats tileA.
-        tileC = groundY <= posY ? tileA : GameScreen.instance.tileAtPixel((posX >> 8) + ((flags & 1) != 0 ? -8 : 8), posY >> 8);
+        tileC = fallStartY <= posY ? tileA : GameScreen.instance.tileAtPixel((posX >> 8) + ((flags & 1) != 0 ? -8 : 8), posY >> 8);
 
         if (isObstacle(tileA) || isObstacle(tileB) || isObstacle(tileC)) {
 
@@ -1488,7 +1488,7 @@ class Player2 extends Actor {
                 posX += (speedX > 0 ? -256 : 256);
                 tileA = GameScreen.instance.tileAtPixel((posX >> 8) + ((flags & 1) != 0 ? -4 : 4), (posY >> 8) - 16);
                 tileB = GameScreen.instance.tileAtPixel((posX >> 8) + ((flags & 1) != 0 ? -4 : 4), (posY >> 8) - 8);
-                tileC = groundY <= posY ? tileA : GameScreen.instance.tileAtPixel((posX >> 8) + ((flags & 1) != 0 ? -4 : 4), posY >> 8);
+                tileC = fallStartY <= posY ? tileA : GameScreen.instance.tileAtPixel((posX >> 8) + ((flags & 1) != 0 ? -4 : 4), posY >> 8);
         	}
         	while (isObstacle(tileA) || isObstacle(tileB) || isObstacle(tileC));
         	speedX = 0;
