@@ -334,11 +334,11 @@ public class GameScreen extends GameCanvas implements Runnable {
         int enabledCount = 0;
         int y;
         if (menu == 1) {
-            // The conditional always yields lastScrYOffset, the translation run() last applied.
-            // Subtracting it keeps the menu at fixed screen rows while the view is scrolled.
-            y = 65 - (scrYOffset != lastScrYOffset ? lastScrYOffset : scrYOffset);
+            // lastScrYOffset is the translation run() last applied. Subtracting it keeps the menu
+            // at fixed screen rows while the view is scrolled.
+            y = 65 - lastScrYOffset;
         } else {
-            y = 77 - (scrYOffset != lastScrYOffset ? lastScrYOffset : scrYOffset);
+            y = 77 - lastScrYOffset;
         }
         graphics.setClip(0, 0, 128, 116);
         switch (menu) {
@@ -634,7 +634,7 @@ public class GameScreen extends GameCanvas implements Runnable {
                     updateLevel();
                     drawGame(graphics);
                     graphics.setClip(0, 0, 128, 128);
-                    graphics.drawImage(imgBk, 128, 116 - (scrYOffset != lastScrYOffset ? lastScrYOffset : scrYOffset),
+                    graphics.drawImage(imgBk, 128, 116 - lastScrYOffset,
                             Graphics.BOTTOM | Graphics.RIGHT);
                     // onTrigger sets these during updateLevel; either one starts a camera cut on
                     // screen 14.
@@ -1343,13 +1343,13 @@ public class GameScreen extends GameCanvas implements Runnable {
                             case 1:
                             case 5:
                                 scrollCamera(-(switchedActor.posX & ~0x7fff), -(switchedActor.params[1] << 8 & ~0x7fff)
-                                        - (scrYOffset != lastScrYOffset ? lastScrYOffset : scrYOffset));
+                                        - lastScrYOffset);
                                 break;
                             case 2:
                             case 3:
                             case 4:
                                 scrollCamera(-(switchedActor.posX & ~0x7fff), -(switchedActor.params[0] << 8 & ~0x7fff)
-                                        - (scrYOffset != lastScrYOffset ? lastScrYOffset : scrYOffset));
+                                        - lastScrYOffset);
                                 break;
                             default:
                                 break;
@@ -1406,27 +1406,27 @@ public class GameScreen extends GameCanvas implements Runnable {
                 // imgTitle is entry 25 here, drawn in clipped pieces at the four corners and the
                 // top right. The last piece blinks every 4 frames through frameCounter & 4.
                 if (imgTitle != null) {
-                    graphics.setClip(2, 2 - (scrYOffset != lastScrYOffset ? lastScrYOffset : scrYOffset), 9, 9);
-                    graphics.drawImage(imgTitle, -28, 2 - (scrYOffset != lastScrYOffset ? lastScrYOffset : scrYOffset), 0);
-                    graphics.setClip(117, 2 - (scrYOffset != lastScrYOffset ? lastScrYOffset : scrYOffset), 9, 9);
-                    graphics.drawImage(imgTitle, 78, 2 - (scrYOffset != lastScrYOffset ? lastScrYOffset : scrYOffset), 0);
-                    graphics.setClip(2, 109 - (scrYOffset != lastScrYOffset ? lastScrYOffset : scrYOffset) - 4, 9, 9);
-                    graphics.drawImage(imgTitle, -46, 109 - (scrYOffset != lastScrYOffset ? lastScrYOffset : scrYOffset) - 4, 0);
-                    graphics.setClip(117, 109 - (scrYOffset != lastScrYOffset ? lastScrYOffset : scrYOffset) - 4, 9, 9);
-                    graphics.drawImage(imgTitle, 60, 109 - (scrYOffset != lastScrYOffset ? lastScrYOffset : scrYOffset) - 4, 0);
-                    graphics.setClip(92, 4 - (scrYOffset != lastScrYOffset ? lastScrYOffset : scrYOffset), 28, 16);
+                    graphics.setClip(2, 2 - lastScrYOffset, 9, 9);
+                    graphics.drawImage(imgTitle, -28, 2 - lastScrYOffset, 0);
+                    graphics.setClip(117, 2 - lastScrYOffset, 9, 9);
+                    graphics.drawImage(imgTitle, 78, 2 - lastScrYOffset, 0);
+                    graphics.setClip(2, 109 - lastScrYOffset - 4, 9, 9);
+                    graphics.drawImage(imgTitle, -46, 109 - lastScrYOffset - 4, 0);
+                    graphics.setClip(117, 109 - lastScrYOffset - 4, 9, 9);
+                    graphics.drawImage(imgTitle, 60, 109 - lastScrYOffset - 4, 0);
+                    graphics.setClip(92, 4 - lastScrYOffset, 28, 16);
                     graphics.setColor(0xFF0000);
                     if (currentLang == LNG_ZH) {
-                        graphics.drawString("\u5f55\u50cf", 92, 4 - (scrYOffset != lastScrYOffset ? lastScrYOffset : scrYOffset),
+                        graphics.drawString("\u5f55\u50cf", 92, 4 - lastScrYOffset,
                                 Graphics.LEFT | Graphics.TOP);
                     }
                     if ((frameCounter & 4) == 0) {
                         if (currentLang == LNG_ZH) {
-                            graphics.setClip(77, 6 - (scrYOffset != lastScrYOffset ? lastScrYOffset : scrYOffset), 11, 11);
+                            graphics.setClip(77, 6 - lastScrYOffset, 11, 11);
                         } else {
-                            graphics.setClip(77, 6 - (scrYOffset != lastScrYOffset ? lastScrYOffset : scrYOffset), 29, 11);
+                            graphics.setClip(77, 6 - lastScrYOffset, 29, 11);
                         }
-                        graphics.drawImage(imgTitle, 77, 6 - (scrYOffset != lastScrYOffset ? lastScrYOffset : scrYOffset), 0);
+                        graphics.drawImage(imgTitle, 77, 6 - lastScrYOffset, 0);
                     }
                 }
                 timer++;
@@ -1435,9 +1435,9 @@ public class GameScreen extends GameCanvas implements Runnable {
             case 16:
                 // pause menu box
                 graphics.setColor(0);
-                graphics.fillRect(24, 31 - (scrYOffset != lastScrYOffset ? lastScrYOffset : scrYOffset) - 2, 76, 68);
+                graphics.fillRect(24, 31 - lastScrYOffset - 2, 76, 68);
                 graphics.setColor(0x6060);
-                graphics.drawRect(24, 31 - (scrYOffset != lastScrYOffset ? lastScrYOffset : scrYOffset) - 2, 76, 68);
+                graphics.drawRect(24, 31 - lastScrYOffset - 2, 76, 68);
                 runMenu(graphics, 1);
                 break;
             default:
@@ -2069,7 +2069,7 @@ public class GameScreen extends GameCanvas implements Runnable {
             if (!hudOnTop) {
                 textY = 117 - ((6 - hudSlide) << 1) - 3 - 22;
             }
-            graphics.drawString(getText(4) + getText(5), 64, textY - (scrYOffset != lastScrYOffset ? lastScrYOffset : scrYOffset),
+            graphics.drawString(getText(4) + getText(5), 64, textY - lastScrYOffset,
                     Graphics.HCENTER | Graphics.BOTTOM);
             showLabel = false;
             labelBlink = 1 - labelBlink;
@@ -2161,14 +2161,14 @@ public class GameScreen extends GameCanvas implements Runnable {
         // one at -12; at 0 only the top one at 0 remains.
         if (hudOnTop) {
             if (hudSlide != 0) {
-                paintHUD(graphics, 117 - (hudSlide << 1) - (scrYOffset != lastScrYOffset ? lastScrYOffset : scrYOffset));
+                paintHUD(graphics, 117 - (hudSlide << 1) - lastScrYOffset);
             }
-            paintHUD(graphics, -(hudSlide << 1) - (scrYOffset != lastScrYOffset ? lastScrYOffset : scrYOffset));
+            paintHUD(graphics, -(hudSlide << 1) - lastScrYOffset);
         } else {
             if (hudSlide != 0) {
-                paintHUD(graphics, -((6 - hudSlide) << 1) - (scrYOffset != lastScrYOffset ? lastScrYOffset : scrYOffset));
+                paintHUD(graphics, -((6 - hudSlide) << 1) - lastScrYOffset);
             }
-            paintHUD(graphics, 117 - ((6 - hudSlide) << 1) - (scrYOffset != lastScrYOffset ? lastScrYOffset : scrYOffset));
+            paintHUD(graphics, 117 - ((6 - hudSlide) << 1) - lastScrYOffset);
         }
         // The slide only advances once one of the counters has started.
         if ((hudTopCount >= 1 || hudBottomCount >= 1) && hudSlide != 0) {
