@@ -230,15 +230,15 @@ public class Actor {
    void update() {
       switch (this.kind) {
          case 2:
-            this.updateState();   break;
+            this.updateGuard();   break;
          case 3:
             this.updateFiring();   break;
          case 5:
             this.pushPlayer();   break;
          case 6:
-            this.updateGrapple();   break;
+            this.updateBeam();   break;
          case 7:
-            this.updateAttached();   break;
+            this.updateZone();   break;
          case 8:
             this.saveCheckpoint();   break;
          case 9:
@@ -260,7 +260,7 @@ public class Actor {
       }
    }
 
-   void updateState() {
+   void updateGuard() {
       switch (this.state) {
          case 10:
             this.updateSettle();     break;
@@ -508,7 +508,7 @@ public class Actor {
 
    }
 
-   void updateGrapple() {
+   void updateBeam() {
       int cx = this.posX >> 8;
       int cy = this.posY >> 8;
       int range = this.params[0];
@@ -639,7 +639,7 @@ public class Actor {
       this.params[0] = range;
    }
 
-   void updateAttached() {
+   void updateZone() {
       int[] box = new int[4];
       int[] targetBounds = this.target.getBounds();
       box[0] = targetBounds[0] > this.posX ? targetBounds[0] : this.posX;
