@@ -296,7 +296,7 @@ public class Actor {
                   this.flags |= 1;
                   this.setAction(0);
                   int limit = this.params[0];
-                  // Both phase lengths are halved while player.alertTimer is non-zero.
+                  // Both phase lengths are halved while Sam's alertTimer is non-zero.
                   if (GameScreen.instance.sam.alertTimer != 0) {
                      limit /= 2;
                   }

@@ -1836,8 +1836,8 @@ public class GameScreen extends GameCanvas implements Runnable {
             visibleActors[i] = null;
         }
         int count = 0;
-        // visibleActors is rebuilt from the actors visible after the move whose category has bit 0 set, in
-        // slot order.
+        // visibleActors is rebuilt from the actors visible after the move whose category has bit 0
+        // set, in slot order.
         for (int i = 0; i < 64; i++) {
             if (actors[i] != null && actors[i].isOnScreen() && (actors[i].category & 1) != 0) {
                 visibleActors[count++] = actors[i];
